@@ -227,7 +227,7 @@ public class CartGUIHandler implements Listener {
 
         double deliveryCost = plugin.getConfig().getDouble("freecarts.fuel-can.delivery-cost", 50.0);
         double fuelcanCost = plugin.getConfig().getDouble("freecarts.fuel-can.cost", 25.0);
-        double repairkitCost = plugin.getConfig().getDouble("freecarts.health.repair-kit-cost", 50.0);
+        double repairkitCost = plugin.getConfig().getDouble("freecarts.repair-kit.cost", 50.0);
 
         List<String> lore = new ArrayList<>();
         lore.add(plugin.getMessage("main-gui-order-lore1"));

@@ -153,7 +153,7 @@ public class CartHandler implements Listener {
     }
 
     // Spawn a freecart in front of the player with the given display block
-    public void spawnFreecart(Player player, Material displayBlockType) {
+    public boolean spawnFreecart(Player player, Material displayBlockType) {
 
         // Check ownership limit
         if (ownershipHandler != null && !ownershipHandler.canOwnMoreCarts(player.getUniqueId())) {
@@ -161,7 +161,7 @@ public class CartHandler implements Listener {
             // message and defaults to 5.
             int maxCarts = plugin.getConfig().getInt("freecarts.ownership.max-carts-per-player", 5);
             player.sendMessage(plugin.getMessage("max-carts-reached", "max", String.valueOf(maxCarts)));
-            return;
+            return false;
         }
 
         org.bukkit.Location loc = player.getLocation();
@@ -181,11 +181,12 @@ public class CartHandler implements Listener {
             ownershipHandler.setOwner(cart.getUniqueId(), player.getUniqueId());
         }
         player.sendMessage(plugin.getMessage("cart-created"));
+        return true;
     }
 
     // Overload using the default display block
-    public void spawnFreecart(Player player) {
-        spawnFreecart(player, this.displayBlock);
+    public boolean spawnFreecart(Player player) {
+        return spawnFreecart(player, this.displayBlock);
     }
 
     // Place a cart using the data of the item in the player's main hand
@@ -591,13 +592,13 @@ public class CartHandler implements Listener {
 
         // Calculate velocity based on input
         if (movement.forward)
-            velocity.add(forward.multiply(effectiveSpeed));
+            velocity.add(forward.clone().multiply(effectiveSpeed));
         if (movement.backward)
-            velocity.add(forward.multiply(-effectiveSpeed * reverseMultiplier));
+            velocity.add(forward.clone().multiply(-effectiveSpeed * reverseMultiplier));
         if (movement.left)
-            velocity.add(right.multiply(-effectiveSpeed * strafeMultiplier));
+            velocity.add(right.clone().multiply(-effectiveSpeed * strafeMultiplier));
         if (movement.right)
-            velocity.add(right.multiply(effectiveSpeed * strafeMultiplier));
+            velocity.add(right.clone().multiply(effectiveSpeed * strafeMultiplier));
 
         // Preserve Y velocity for normal gravity
         Vector currentVel = cart.getVelocity();

@@ -2,9 +2,9 @@ package com.cysaro.freecarts;
 
 import com.github.retrooper.packetevents.PacketEvents;
 import com.cysaro.freecarts.autopilot.AutopilotHandler;
-import com.cysaro.freecarts.bstats.bukkit.Metrics;
-import com.cysaro.freecarts.bstats.charts.SimplePie;
-import com.cysaro.freecarts.bstats.charts.SingleLineChart;
+import org.bstats.bukkit.Metrics;
+import org.bstats.charts.SimplePie;
+import org.bstats.charts.SingleLineChart;
 import com.cysaro.freecarts.commands.CommandHandler;
 import com.cysaro.freecarts.commands.TabCompleteHandler;
 import com.cysaro.freecarts.packetevents.CartPacketListener;

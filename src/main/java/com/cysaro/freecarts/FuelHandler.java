@@ -125,6 +125,7 @@ public class FuelHandler implements Listener {
         this.pendingStationEntries = new ArrayList<>();
 
         loadConfig();
+        reloadHitboxConfig();
         setupEconomy();
         startFuelConsumptionTask();
         loadFuelStations();
@@ -167,8 +168,8 @@ public class FuelHandler implements Listener {
     }
 
     /**
-     * Reads the hitbox settings separately from loadConfig, so defaults change only when this
-     * method is called. Stations already placed keep the dimensions stored for them.
+     * Reads the hitbox settings separately from loadConfig, at construction and on reload.
+     * Stations already placed keep the dimensions stored for them.
      */
     public void reloadHitboxConfig() {
         this.hitboxWidthX = plugin.getConfig().getInt("freecarts.fuel.hitbox.width-x", 1);

@@ -377,11 +377,11 @@ public class AutopilotHandler implements Listener {
         for (int[] offset : offsets) {
             Location candidate = base.clone().add(offset[0], 0, offset[1]);
             int y = candidate.getWorld().getHighestBlockYAt(candidate);
-            candidate.setY(y + 0.1);
+            candidate.setY(y + 1);
             if (isSafe(candidate)) return candidate;
         }
         Location fallback = base.clone().add(2, 0, 0);
-        fallback.setY(fallback.getWorld().getHighestBlockYAt(fallback) + 0.1);
+        fallback.setY(fallback.getWorld().getHighestBlockYAt(fallback) + 1);
         return fallback;
     }
 

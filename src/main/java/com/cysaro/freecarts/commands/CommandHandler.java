@@ -148,6 +148,10 @@ public class CommandHandler implements CommandExecutor {
                 if (plugin.getActionBarHandler() != null) {
                     plugin.getActionBarHandler().reload();
                 }
+
+                if (plugin.getAutoGarageHandler() != null) {
+                    plugin.getAutoGarageHandler().loadConfig();
+                }
                 
                 sender.sendMessage(msg("config-reloaded"));
             } else {
@@ -406,12 +410,12 @@ public class CommandHandler implements CommandExecutor {
                 
                 if (displayBlock != null) {
                     // Spawn with custom display block
-                    cartHandler().spawnFreecart(player, displayBlock);
-                    player.sendMessage(msg("spawn-command-success") + color(" &7(Display: " + displayBlock.name() + ")"));
+                    if (cartHandler().spawnFreecart(player, displayBlock))
+                        player.sendMessage(msg("spawn-command-success") + color(" &7(Display: " + displayBlock.name() + ")"));
                 } else {
                     // Spawn normally
-                    cartHandler().spawnFreecart(player);
-                    player.sendMessage(msg("spawn-command-success") + color(" " + cartHandler().getDisplayInfo()));
+                    if (cartHandler().spawnFreecart(player))
+                        player.sendMessage(msg("spawn-command-success") + color(" " + cartHandler().getDisplayInfo()));
                 }
             } else if (!(sender instanceof Player)) {
                 sender.sendMessage(msg("player-only-command"));
@@ -424,8 +428,8 @@ public class CommandHandler implements CommandExecutor {
         // Spawn command (no arguments)
         if (args.length == 0) {
             if (sender instanceof Player player && sender.hasPermission("freecarts.spawn")) {
-                cartHandler().spawnFreecart(player);
-                player.sendMessage(msg("spawn-command-success"));
+                if (cartHandler().spawnFreecart(player))
+                    player.sendMessage(msg("spawn-command-success"));
             } else if (!(sender instanceof Player)) {
                 sender.sendMessage(msg("player-only-command"));
             } else {
@@ -452,7 +456,7 @@ public class CommandHandler implements CommandExecutor {
                 sender.sendMessage(msg("player-only-command"));
                 return true;
             } else {
-                sender.sendMessage(msg("no-permission-spawn"));
+                sender.sendMessage(msg("no-permission-admin"));
                 return true;
             }
         }
@@ -749,7 +753,7 @@ public class CommandHandler implements CommandExecutor {
                             // Try to get offline player
                             OfflinePlayer offlineTarget = Bukkit.getOfflinePlayer(targetName);
                             if (!offlineTarget.hasPlayedBefore()) {
-                                player.sendMessage(msg("player-not-found"));
+                                player.sendMessage(msg("player-not-found", "player", targetName));
                                 return true;
                             }
                             // Open garage for offline player
@@ -1033,7 +1037,7 @@ public class CommandHandler implements CommandExecutor {
                 }
                 Player targetPlayer = Bukkit.getPlayer(args[2]);
                 if (targetPlayer == null) {
-                    player.sendMessage(msg("player-not-found"));
+                    player.sendMessage(msg("player-not-found", "player", args[2]));
                     return true;
                 }
                 if (ownershipHandler().addAuthorizedPlayer(cartId, playerUuid, targetPlayer.getUniqueId())) {
@@ -1050,7 +1054,7 @@ public class CommandHandler implements CommandExecutor {
                 }
                 Player targetPlayer = Bukkit.getPlayer(args[2]);
                 if (targetPlayer == null) {
-                    player.sendMessage(msg("player-not-found"));
+                    player.sendMessage(msg("player-not-found", "player", args[2]));
                     return true;
                 }
                 if (ownershipHandler().removeAuthorizedPlayer(cartId, playerUuid, targetPlayer.getUniqueId())) {
@@ -1082,7 +1086,7 @@ public class CommandHandler implements CommandExecutor {
                 }
                 Player newOwner = Bukkit.getPlayer(args[2]);
                 if (newOwner == null) {
-                    player.sendMessage(msg("player-not-found"));
+                    player.sendMessage(msg("player-not-found", "player", args[2]));
                     return true;
                 }
                 if (ownershipHandler().transferOwnership(cartId, playerUuid, newOwner.getUniqueId())) {
@@ -1191,7 +1195,7 @@ public class CommandHandler implements CommandExecutor {
                 } else {
                     Player targetPlayer = Bukkit.getPlayer(args[2]);
                     if (targetPlayer == null) {
-                        player.sendMessage(msg("player-not-found"));
+                        player.sendMessage(msg("player-not-found", "player", args[2]));
                         return true;
                     }
                     ownershipHandler().adminTakeOwnership(cartId, targetPlayer.getUniqueId());
@@ -1284,9 +1288,9 @@ public class CommandHandler implements CommandExecutor {
         UUID ownerId = ownershipHandler().getOwner(targetCartId);
         String ownerName = ownerId != null ? ownershipHandler().getPlayerName(ownerId) : "Unknown";
         
-        int x = (int) loc.getX();
-        int y = (int) loc.getY();
-        int z = (int) loc.getZ();
+        int x = loc.getBlockX();
+        int y = loc.getBlockY();
+        int z = loc.getBlockZ();
         
         player.sendMessage(msg("cart-located"));
         player.sendMessage(msg("cart-located-name", "name", cartDisplayName));

@@ -1,9 +1,9 @@
 package com.cysaro.freecarts.util;
 
 import com.cysaro.freecarts.FreeCarts;
-import com.cysaro.freecarts.gson.JsonArray;
-import com.cysaro.freecarts.gson.JsonObject;
-import com.cysaro.freecarts.gson.JsonParser;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -101,7 +101,7 @@ public class UpdateChecker implements Listener {
      * featured version, or null on failure.
      */
     private String fetchLatestVersion() throws Exception {
-        URL url = new URL(MODRINTH_API_URL);
+        URL url = new URL(plugin.getConfig().getString("update-checker.url", MODRINTH_API_URL));
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
         conn.setRequestMethod("GET");
@@ -112,9 +112,9 @@ public class UpdateChecker implements Listener {
         conn.setReadTimeout(5000);
 
         int responseCode = conn.getResponseCode();
-        // A non-200 reply returns null. That leaves both updateAvailable and checkFailed false, so
-        // the console reports "up to date".
+        // A non-200 reply counts as a failed check.
         if (responseCode != 200) {
+            checkFailed = true;
             plugin.getLogger().warning(
                     "[UpdateChecker] Modrinth API returned HTTP " + responseCode);
             return null;

@@ -1,0 +1,5 @@
+// Stand-in for the PacketEvents API (com.github.retrooper.packetevents.protocol.packettype.PacketTypeCommon); not the real library.
+package com.github.retrooper.packetevents.protocol.packettype;
+
+public interface PacketTypeCommon {
+}

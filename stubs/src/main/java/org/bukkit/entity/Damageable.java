@@ -1,0 +1,13 @@
+// Stand-in for the Bukkit API (org.bukkit.entity.Damageable); not the real server.
+package org.bukkit.entity;
+
+public interface Damageable extends Entity {
+
+    void damage(double amount);
+
+    double getHealth();
+
+    void setHealth(double health);
+
+    double getMaxHealth();
+}

@@ -1,0 +1,40 @@
+// Stand-in for the Bukkit API (org.bukkit.entity.LivingEntity); not the real server.
+package org.bukkit.entity;
+
+import java.util.Collection;
+import org.bukkit.Location;
+import org.bukkit.inventory.EntityEquipment;
+import org.bukkit.potion.PotionEffect;
+import org.bukkit.potion.PotionEffectType;
+import org.bukkit.util.RayTraceResult;
+
+public interface LivingEntity extends Damageable {
+
+    double getEyeHeight();
+
+    Location getEyeLocation();
+
+    RayTraceResult rayTraceBlocks(double maxDistance);
+
+    boolean addPotionEffect(PotionEffect effect);
+
+    boolean hasPotionEffect(PotionEffectType type);
+
+    PotionEffect getPotionEffect(PotionEffectType type);
+
+    void removePotionEffect(PotionEffectType type);
+
+    Collection<PotionEffect> getActivePotionEffects();
+
+    EntityEquipment getEquipment();
+
+    boolean isLeashed();
+
+    Entity getLeashHolder() throws IllegalStateException;
+
+    boolean setLeashHolder(Entity holder);
+
+    void setAI(boolean ai);
+
+    boolean hasAI();
+}

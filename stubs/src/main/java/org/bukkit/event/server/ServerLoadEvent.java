@@ -1,0 +1,22 @@
+// Stand-in for the Bukkit API (org.bukkit.event.server.ServerLoadEvent); not the real server.
+package org.bukkit.event.server;
+
+import org.bukkit.event.Event;
+
+public class ServerLoadEvent extends Event {
+
+    private final LoadType type;
+
+    public ServerLoadEvent(LoadType type) {
+        this.type = type;
+    }
+
+    public LoadType getType() {
+        return type;
+    }
+
+    public enum LoadType {
+        STARTUP,
+        RELOAD
+    }
+}

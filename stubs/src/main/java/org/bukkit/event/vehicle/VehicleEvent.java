@@ -1,0 +1,18 @@
+// Stand-in for the Bukkit API (org.bukkit.event.vehicle.VehicleEvent); not the real server.
+package org.bukkit.event.vehicle;
+
+import org.bukkit.entity.Vehicle;
+import org.bukkit.event.Event;
+
+public abstract class VehicleEvent extends Event {
+
+    protected Vehicle vehicle;
+
+    public VehicleEvent(Vehicle vehicle) {
+        this.vehicle = vehicle;
+    }
+
+    public final Vehicle getVehicle() {
+        return vehicle;
+    }
+}

@@ -1,0 +1,35 @@
+// Stand-in for the Bukkit API (org.bukkit.inventory.Inventory); not the real server.
+package org.bukkit.inventory;
+
+import java.util.HashMap;
+
+import org.bukkit.event.inventory.InventoryType;
+
+public interface Inventory {
+
+    int getSize();
+
+    ItemStack getItem(int index);
+
+    void setItem(int index, ItemStack item);
+
+    HashMap<Integer, ItemStack> addItem(ItemStack... items) throws IllegalArgumentException;
+
+    HashMap<Integer, ItemStack> removeItem(ItemStack... items) throws IllegalArgumentException;
+
+    ItemStack[] getContents();
+
+    void setContents(ItemStack[] items) throws IllegalArgumentException;
+
+    ItemStack[] getStorageContents();
+
+    void setStorageContents(ItemStack[] items) throws IllegalArgumentException;
+
+    int firstEmpty();
+
+    void clear();
+
+    InventoryType getType();
+
+    InventoryHolder getHolder();
+}

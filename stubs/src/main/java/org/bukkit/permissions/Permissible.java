@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit API (org.bukkit.permissions.Permissible); not the real server.
+package org.bukkit.permissions;
+
+public interface Permissible extends ServerOperator {
+    boolean hasPermission(String name);
+}
