@@ -4,6 +4,7 @@ package standin;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.text.MessageFormat;
+import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -11,7 +12,7 @@ import java.util.logging.Logger;
 public class StandInLogger extends Logger {
     private final String prefix;
 
-    /** prefix null: the server's own log, lines without a "[Name] " tag. */
+    /** prefix null: the server's own log, lines without a "[Name] " tag. Added handlers receive each record too. */
     public StandInLogger(String prefix) {
         super(prefix == null ? "Server" : prefix, null);
         this.prefix = prefix == null ? "" : "[" + prefix + "] ";
@@ -38,5 +39,8 @@ public class StandInLogger extends Logger {
             line.append(System.lineSeparator()).append(trace.toString().trim());
         }
         System.out.println(line);
+        for (Handler handler : getHandlers()) {
+            handler.publish(record);
+        }
     }
 }

@@ -384,7 +384,10 @@ public class StandInServer implements Server {
         return console;
     }
 
-    /** Runs a plug-in command (name or alias, optional "plugin:" prefix); unknown commands tell the sender so. */
+    /**
+     * Runs a plug-in command (name or alias, optional "plugin:" prefix), or the vanilla summon /
+     * execute in (StandInSummon); unknown commands tell the sender so.
+     */
     @Override
     public boolean dispatchCommand(CommandSender sender, String commandLine) {
         String line = commandLine.startsWith("/") ? commandLine.substring(1) : commandLine;
@@ -394,6 +397,9 @@ public class StandInServer implements Server {
         }
         String label = parts[0].toLowerCase(Locale.ROOT);
         PluginCommand command = getPluginCommand(label);
+        if (command == null && StandInSummon.handles(label)) {
+            return StandInSummon.run(this, sender, line);
+        }
         if (command == null) {
             sender.sendMessage("Unknown command. Type \"/help\" for help.");
             return false;

@@ -2,8 +2,11 @@ package com.cysaro.freecarts;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.List;
+
+import org.bukkit.configuration.file.YamlConfiguration;
 
 import standin.StandInServer;
 import standin.entity.StandInPlayer;
@@ -22,13 +25,25 @@ public final class TestHost implements AutoCloseable {
         this.dir = dir;
         this.server = StandInServer.start(dir);
         this.plugin = (FreeCarts) server.loadPlugin(new File("target/classes"), TestHost.class.getClassLoader());
-        // Settings given as path/value pairs are saved into config.yml before the plug-in enables.
-        if (settings.length > 0) {
-            for (int i = 0; i < settings.length; i += 2) {
-                plugin.getConfig().set((String) settings[i], settings[i + 1]);
+        // Tests stay off the network: bStats is switched off as a server owner would, and the
+        // update check only runs where a test points it at its own server.
+        plugin.saveDefaultConfig();
+        File bstats = new File(dir, "plugins/bStats/config.yml");
+        if (!bstats.exists()) {
+            YamlConfiguration off = new YamlConfiguration();
+            off.set("enabled", false);
+            try {
+                off.save(bstats);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
             }
-            plugin.saveConfig();
+            plugin.getConfig().set("update-checker.enabled", false);
         }
+        // Settings given as path/value pairs are saved into config.yml before the plug-in enables.
+        for (int i = 0; i < settings.length; i += 2) {
+            plugin.getConfig().set((String) settings[i], settings[i + 1]);
+        }
+        plugin.saveConfig();
         server.enablePlugins();
     }
 

@@ -128,6 +128,9 @@ public abstract class StandInEntity implements Entity {
                 Location.locToBlock(nz)).isSolid()) {
             ny = Location.locToBlock(ny) + 1;
             landed = true;
+        } else if (velocity.getY() < 0 && isSupported(nx, ny, nz)) {
+            // Ending the move exactly on top of a solid block is a landing too.
+            landed = true;
         } else if (velocity.getY() > 0) {
             int headY = Location.locToBlock(ny + height());
             if (height() > 0 && world.getType(Location.locToBlock(nx), headY, Location.locToBlock(nz)).isSolid()) {

@@ -7,10 +7,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 
 import javax.imageio.ImageIO;
@@ -22,15 +20,13 @@ import org.bukkit.map.MapView;
 
 /**
  * A contextual map renderer: every viewing player gets their own canvas and their own session.
- * A canvas keeps its pixels between renders, so it is only redrawn after a layer was marked dirty
- * (or the background changed), and once for each player seen for the first time.
+ * The server renders each frame for every holder, and every render redraws the whole canvas, since
+ * the layers show state that changes without input on the map (cart name, owned paints).
  */
 public class MapDisplay extends MapRenderer {
     private final FreeCarts plugin;
     private final List<MapLayer> layers;
     private final Map<UUID, PlayerSession> sessions;
-    // Players whose canvas shows the current state. Emptied whenever a redraw is needed.
-    private final Set<UUID> upToDate;
     private BufferedImage background;
 
     public MapDisplay(FreeCarts plugin) {
@@ -38,7 +34,6 @@ public class MapDisplay extends MapRenderer {
         this.plugin = plugin;
         this.layers = new ArrayList<>();
         this.sessions = new HashMap<>();
-        this.upToDate = new HashSet<>();
     }
 
     /**
@@ -52,7 +47,6 @@ public class MapDisplay extends MapRenderer {
                 return;
             }
             background = ImageIO.read(in);
-            upToDate.clear();
         } catch (IOException e) {
             plugin.getLogger().warning("Failed to load map texture " + path + ": " + e.getMessage());
         }
@@ -60,7 +54,6 @@ public class MapDisplay extends MapRenderer {
 
     public void addLayer(MapLayer layer) {
         layers.add(layer);
-        upToDate.clear();
     }
 
     /**
@@ -72,17 +65,6 @@ public class MapDisplay extends MapRenderer {
 
     @Override
     public void render(MapView map, MapCanvas canvas, Player player) {
-        for (MapLayer layer : layers) {
-            if (layer.isDirty()) {
-                upToDate.clear();
-                layer.clearDirty();
-            }
-        }
-
-        if (!upToDate.add(player.getUniqueId())) {
-            return;
-        }
-
         if (background != null) {
             canvas.drawImage(0, 0, background);
         } else {

@@ -68,8 +68,8 @@ public class MapInputHandler implements Listener {
     }
 
     /**
-     * A right click on an entity counts as a right click on the map, instead of e.g. entering a
-     * cart.
+     * A right click on an entity counts as a right click on the map too. Cancelling does not stop
+     * CartHandler, which was registered first and ignores the cancel, from e.g. entering a cart.
      */
     @EventHandler
     public void onPlayerInteractEntity(PlayerInteractEntityEvent event) {

@@ -8,8 +8,6 @@ import org.bukkit.map.MapCanvas;
  * on top of the display's background.
  */
 public abstract class MapLayer {
-    // Starts dirty so the first render draws the layer.
-    private boolean dirty = true;
 
     public abstract void render(MapCanvas canvas, Player player, MapDisplay.PlayerSession session);
 
@@ -26,17 +24,8 @@ public abstract class MapLayer {
     public abstract boolean handleKeyPress(Player player, MapDisplay.PlayerSession session, String key);
 
     /**
-     * Requests a redraw: the display redraws every viewer's canvas on its next render.
+     * Nothing to do: the display redraws every viewer's canvas on each render anyway.
      */
     public void markDirty() {
-        dirty = true;
-    }
-
-    boolean isDirty() {
-        return dirty;
-    }
-
-    void clearDirty() {
-        dirty = false;
     }
 }

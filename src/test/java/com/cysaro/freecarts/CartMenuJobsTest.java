@@ -1,0 +1,350 @@
+package com.cysaro.freecarts;
+
+import static org.bukkit.Material.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.UUID;
+
+import org.bukkit.Bukkit;
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.NamespacedKey;
+import org.bukkit.entity.Minecart;
+import org.bukkit.entity.Player;
+import org.bukkit.event.inventory.ClickType;
+import org.bukkit.event.inventory.InventoryAction;
+import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.inventory.InventoryType.SlotType;
+import org.bukkit.event.player.PlayerInteractEntityEvent;
+import org.bukkit.inventory.EquipmentSlot;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.persistence.PersistentDataType;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import standin.entity.StandInPlayer;
+
+class CartMenuJobsTest {
+
+    private TestHost host;
+
+    @AfterEach
+    void stop() {
+        if (host != null) host.close();
+    }
+
+    private Minecart spawnCart(StandInPlayer player) {
+        List<Minecart> before = List.copyOf(player.getWorld().getEntitiesByClass(Minecart.class));
+        host.run(player, "freecart spawn");
+        for (Minecart m : player.getWorld().getEntitiesByClass(Minecart.class)) {
+            if (!before.contains(m)) return m;
+        }
+        return fail("no cart spawned");
+    }
+
+    private static void look(Player player, Minecart cart) {
+        Location target = cart.getLocation().add(0, 0.35, 0);
+        player.teleport(player.getLocation().setDirection(
+                target.toVector().subtract(player.getEyeLocation().toVector())));
+    }
+
+    private static InventoryClickEvent click(Player player, int rawSlot, ClickType type) {
+        InventoryClickEvent event = new InventoryClickEvent(player.getOpenInventory(), SlotType.CONTAINER, rawSlot,
+                type, InventoryAction.PICKUP_ALL);
+        Bukkit.getPluginManager().callEvent(event);
+        return event;
+    }
+
+    private static InventoryClickEvent click(Player player, int rawSlot) {
+        return click(player, rawSlot, ClickType.LEFT);
+    }
+
+    private String title(Player player) {
+        return player.getOpenInventory().getTitle();
+    }
+
+    /** The open menu's buttons (glass filler left out) by slot. */
+    private static Map<Integer, Material> buttons(Player player) {
+        Map<Integer, Material> result = new TreeMap<>();
+        var top = player.getOpenInventory().getTopInventory();
+        for (int i = 0; i < top.getSize(); i++) {
+            ItemStack item = top.getItem(i);
+            if (item != null && item.getType() != GRAY_STAINED_GLASS_PANE) result.put(i, item.getType());
+        }
+        return result;
+    }
+
+    private static List<String> lore(Player player, int slot) {
+        return player.getOpenInventory().getTopInventory().getItem(slot).getItemMeta().getLore();
+    }
+
+    private String name(Minecart cart) {
+        return host.plugin.getOwnershipHandler().getCartName(cart.getUniqueId());
+    }
+
+    @Test
+    void menuOpensForOwnerRiderAndAdminWithTheirButtons() throws Exception {
+        host = TestHost.start("freecarts.repair-kit.cost", 30.0);
+        StandInPlayer alex = host.join("Alex", false);
+        StandInPlayer bob = host.join("Bob", false);
+        StandInPlayer steve = host.join("Steve", true);
+        StandInPlayer eve = host.join("Eve", false);
+        Minecart cart = spawnCart(alex);
+        assertTrue(host.plugin.getOwnershipHandler().addAuthorizedPlayer(cart.getUniqueId(), alex.getUniqueId(), bob.getUniqueId()));
+
+        host.run(alex, "freecart gui " + name(cart));
+        assertEquals(host.text("main-gui-menu-name"), title(alex));
+        assertEquals(Map.of(4, BOOK, 10, LIME_DYE, 12, ENDER_CHEST, 14, NAME_TAG, 16, IRON_DOOR, 18, ANVIL, 20, COMPASS,
+                22, BARRIER, 24, HOPPER), buttons(alex));
+        assertEquals(List.of(host.text("main-gui-cart-info-lore1", "cartName", name(cart)),
+                host.text("main-gui-cart-info-lore3", "cartHealth", "100"),
+                host.text("main-gui-cart-info-lore4", "ownerName", "Alex")), lore(alex, 4));
+        // The delivery slip shows the repair-kit price that is charged (freecarts.repair-kit.cost).
+        assertEquals(host.text("main-gui-order-lore5", "repairkitCost", "30.0"), lore(alex, 12).get(5));
+
+        // A rider opens it by sneak-right-clicking the cart.
+        look(bob, cart);
+        bob.setSneaking(true);
+        Bukkit.getPluginManager().callEvent(new PlayerInteractEntityEvent(bob, cart, EquipmentSlot.HAND));
+        assertEquals(Map.of(4, BOOK, 10, LIME_DYE, 12, ENDER_CHEST, 20, COMPASS, 22, BARRIER, 24, HOPPER), buttons(bob));
+
+        host.run(steve, "freecart gui " + name(cart));
+        assertEquals(Map.of(4, BOOK, 11, COMMAND_BLOCK, 12, WRITABLE_BOOK, 13, BLAZE_POWDER, 14, ANVIL, 20, COMPASS,
+                22, BARRIER, 24, HOPPER), buttons(steve));
+
+        // Anyone else is refused, by name, by sneak-click and by looking at the cart.
+        host.run(eve, "freecart gui " + name(cart));
+        assertEquals(host.text("gui-no-permission-access"), TestHost.last(eve));
+        look(eve, cart);
+        eve.setSneaking(true);
+        Bukkit.getPluginManager().callEvent(new PlayerInteractEntityEvent(eve, cart, EquipmentSlot.HAND));
+        assertEquals(host.text("not-owner"), TestHost.last(eve));
+        host.run(eve, "freecart gui");
+        assertEquals(host.text("gui-no-permission-manage"), TestHost.last(eve));
+    }
+
+    @Test
+    void ownerButtonsOrderDeliveryCloseAndPickUp() throws Exception {
+        host = TestHost.start("freecarts.repair-kit.cost", 30.0);
+        StandInPlayer alex = host.join("Alex", false);
+        Minecart cart = spawnCart(alex);
+        String name = name(cart);
+        String menu = host.text("main-gui-menu-name");
+
+        // Shift-right-click orders five repair kits at the price the slip shows: 50 + 5 * 30.
+        host.server.economy().setBalance(alex.getUniqueId(), 200);
+        host.run(alex, "freecart gui " + name);
+        assertTrue(click(alex, 12, ClickType.SHIFT_RIGHT).isCancelled());
+        assertEquals(0, host.server.economy().getBalance(alex.getUniqueId()), 1e-6);
+        assertEquals(host.text("fuelcan-delivery-ordered", "time", "10"), TestHost.last(alex));
+        assertNotEquals(menu, title(alex));
+
+        host.run(alex, "freecart gui " + name);
+        assertTrue(click(alex, 40).isCancelled(), "own inventory locked while the menu is open");
+        assertEquals(menu, title(alex));
+        click(alex, 22);
+        assertNotEquals(menu, title(alex));
+
+        host.run(alex, "freecart gui " + name);
+        click(alex, 24);
+        assertFalse(cart.isValid());
+        ItemStack item = alex.getInventory().getItem(0);
+        assertEquals(MINECART, item.getType());
+        assertEquals(name, item.getItemMeta().getPersistentDataContainer().get(
+                new NamespacedKey(host.plugin, "cart_name"), PersistentDataType.STRING));
+
+        // A menu left open on a cart that is gone does nothing but say so.
+        Minecart other = spawnCart(alex);
+        host.run(alex, "freecart gui " + name(other));
+        other.remove();
+        click(alex, 22);
+        assertEquals(host.text("cart-not-found"), TestHost.last(alex));
+        assertNotEquals(menu, title(alex));
+    }
+
+    @Test
+    void adminButtonsRefuelRepairTransferAndTakeOver() throws Exception {
+        host = TestHost.start();
+        StandInPlayer alex = host.join("Alex", false);
+        StandInPlayer bob = host.join("Bob", false);
+        StandInPlayer steve = host.join("Steve", true);
+        Minecart cart = spawnCart(alex);
+        UUID id = cart.getUniqueId();
+        String name = name(cart);
+        look(steve, cart);
+        host.plugin.getFuelHandler().setCartFuelLevel(id, 10);
+        host.plugin.getHealthHandler().setCartHealth(id, 40);
+
+        host.run(steve, "freecart gui " + name);
+        click(steve, 13);
+        assertEquals(100, host.plugin.getFuelHandler().getCartFuelLevel(id));
+        host.run(steve, "freecart gui " + name);
+        click(steve, 14);
+        assertEquals(100, host.plugin.getHealthHandler().getCartHealth(id));
+        assertEquals(host.text("admin-repair", "old", "40", "new", "100"), TestHost.last(steve));
+
+        host.run(steve, "freecart gui " + name);
+        click(steve, 12);
+        assertEquals(host.text("gui-type-name-to-transfer"), TestHost.last(steve));
+        steve.chat("Bob");
+        host.tick(1);
+        assertEquals(bob.getUniqueId(), host.plugin.getOwnershipHandler().getOwner(id));
+        assertEquals(host.text("admin-ownership-transferred"), TestHost.last(steve));
+        assertEquals(host.text("admin-ownership-given"), TestHost.last(bob));
+
+        host.run(steve, "freecart gui " + name);
+        click(steve, 11);
+        assertEquals(steve.getUniqueId(), host.plugin.getOwnershipHandler().getOwner(id));
+        assertEquals(host.text("admin-takeover"), TestHost.last(steve));
+    }
+
+    @Test
+    void customizeRenamesByChatAndHandsOutToolsAndLore() throws Exception {
+        host = TestHost.start("freecarts.garage.upgrades.enabled", false);
+        StandInPlayer alex = host.join("Alex", false);
+        StandInPlayer bob = host.join("Bob", false);
+        Minecart cart = spawnCart(alex);
+        String oldName = name(cart);
+        host.run(alex, "freecart gui " + oldName);
+        click(alex, 14);
+        assertEquals(host.text("main-gui-customize"), title(alex));
+        assertEquals(Map.of(10, WRITABLE_BOOK, 12, PAINTING, 14, OAK_SIGN, 16, RED_DYE, 22, ARROW), buttons(alex));
+
+        // A name over 32 characters is refused and ends the prompt: the next line is public chat.
+        click(alex, 10);
+        assertEquals(host.text("type-new-name"), TestHost.last(alex));
+        alex.chat("A name that is much too long for it");
+        host.tick(1);
+        assertEquals(host.text("name-too-long"), TestHost.last(alex));
+        alex.chat("Rocket");
+        host.tick(1);
+        assertEquals("<Alex> Rocket", TestHost.last(bob));
+        assertEquals(oldName, name(cart));
+
+        host.run(alex, "freecart gui " + oldName);
+        click(alex, 14);
+        click(alex, 10);
+        alex.chat(" Cancel ");
+        assertEquals(host.text("main-gui-cancelled"), TestHost.last(alex));
+        host.run(alex, "freecart gui " + oldName);
+        click(alex, 14);
+        click(alex, 10);
+        alex.chat("Rocket");
+        host.tick(1);
+        assertEquals(host.text("gui-rename-success", "input", "Rocket"), TestHost.last(alex));
+        assertEquals("Rocket", name(cart));
+        assertEquals("Rocket", cart.getPersistentDataContainer().get(
+                new NamespacedKey(host.plugin, "cart_name"), PersistentDataType.STRING));
+
+        host.run(alex, "freecart gui Rocket");
+        click(alex, 14);
+        click(alex, 12);
+        assertEquals(host.text("customization-tool-given"), TestHost.last(alex));
+        ItemStack tool = alex.getInventory().getItem(0);
+        assertEquals(FILLED_MAP, tool.getType());
+        assertEquals(cart.getUniqueId().toString(), tool.getItemMeta().getPersistentDataContainer().get(
+                new NamespacedKey(host.plugin, "customization_tool"), PersistentDataType.STRING));
+
+        host.run(alex, "freecart gui Rocket");
+        click(alex, 14);
+        click(alex, 14);
+        assertTrue(alex.received.contains(host.text("customize-lore-message1")));
+        alex.chat("cancel");
+        assertEquals(host.text("lore-customization-cancelled"), TestHost.last(alex));
+
+        host.run(alex, "freecart gui Rocket");
+        click(alex, 14);
+        click(alex, 16);
+        assertEquals(host.text("cart-no-custom-model"), TestHost.last(alex));
+
+        host.run(alex, "freecart gui Rocket");
+        click(alex, 14);
+        click(alex, 22);
+        assertEquals(host.text("main-gui-menu-name"), title(alex));
+    }
+
+    @Test
+    void renameIsRefusedWhileTheGarageHasNotUnlockedIt() throws Exception {
+        host = TestHost.start();
+        StandInPlayer alex = host.join("Alex", false);
+        Minecart cart = spawnCart(alex);
+        String oldName = name(cart);
+        host.run(alex, "freecart gui " + oldName);
+        click(alex, 14);
+        click(alex, 10);
+        alex.chat("Rocket");
+        host.tick(1);
+        List<String> seen = alex.received;
+        assertEquals(host.text("garage-feature-locked-rename"), seen.get(seen.size() - 2));
+        assertEquals(host.text("gui-rename-failed"), TestHost.last(alex));
+        assertEquals(oldName, name(cart));
+    }
+
+    @Test
+    void accessPromptsAddRemoveAndTransferAndActionBarToggles() throws Exception {
+        host = TestHost.start();
+        StandInPlayer alex = host.join("Alex", false);
+        StandInPlayer bob = host.join("Bob", false);
+        Minecart cart = spawnCart(alex);
+        UUID id = cart.getUniqueId();
+        String name = name(cart);
+        OwnershipHandler owners = host.plugin.getOwnershipHandler();
+
+        host.run(alex, "freecart gui " + name);
+        click(alex, 16);
+        host.tick(1);
+        assertEquals(host.text("main-gui-access"), title(alex));
+        assertEquals(Map.of(37, EMERALD, 39, NETHER_STAR, 40, ARROW), buttons(alex));
+        click(alex, 37);
+        assertEquals(host.text("gui-cart-access-typename"), TestHost.last(alex));
+        alex.chat("Nobody");
+        host.tick(1);
+        assertEquals(host.text("player-not-found", "player", "Nobody"), TestHost.last(alex));
+
+        host.run(alex, "freecart gui " + name);
+        click(alex, 16);
+        host.tick(1);
+        click(alex, 37);
+        alex.chat("Bob");
+        host.tick(1);
+        assertEquals(host.text("gui-access-granted", "player", "Bob"), TestHost.last(alex));
+        assertEquals(host.text("access-granted"), TestHost.last(bob));
+        assertTrue(owners.canRide(id, bob.getUniqueId()));
+
+        // Bob's head removes him again; the menu comes back without it.
+        host.run(alex, "freecart gui " + name);
+        click(alex, 16);
+        host.tick(1);
+        assertEquals(PLAYER_HEAD, buttons(alex).get(10));
+        click(alex, 10);
+        assertEquals(host.text("gui-cart-access-removed"), TestHost.last(alex));
+        assertFalse(owners.canRide(id, bob.getUniqueId()));
+        host.tick(1);
+        assertNull(buttons(alex).get(10));
+
+        click(alex, 39);
+        alex.chat("Bob");
+        host.tick(1);
+        assertEquals(host.text("ownership-transferred", "player", "Bob"), TestHost.last(alex));
+        assertEquals(host.text("ownership-new-owner"), TestHost.last(bob));
+        assertTrue(owners.isOwner(id, bob.getUniqueId()));
+
+        // The new owner hides the health part of his action bar.
+        host.run(bob, "freecart gui " + name);
+        click(bob, 20);
+        host.tick(1);
+        assertEquals(host.text("main-gui-actionbar-menu-name"), title(bob));
+        assertEquals(Map.of(10, LIME_CONCRETE, 12, LIME_CONCRETE, 14, LIME_CONCRETE, 22, ARROW), buttons(bob));
+        click(bob, 12);
+        host.tick(1);
+        assertEquals(RED_CONCRETE, buttons(bob).get(12));
+        ActionBarHandler bar = host.plugin.getActionBarHandler();
+        assertTrue(bar.isStatHidden(bob, bar.getStats().get(1)));
+        assertFalse(bar.isStatHidden(alex, bar.getStats().get(1)));
+        click(bob, 22);
+        assertEquals(host.text("main-gui-menu-name"), title(bob));
+    }
+}

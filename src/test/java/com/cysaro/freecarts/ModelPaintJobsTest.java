@@ -1,0 +1,202 @@
+package com.cysaro.freecarts;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.bukkit.Bukkit;
+import org.bukkit.GameMode;
+import org.bukkit.block.BlockFace;
+import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.entity.ArmorStand;
+import org.bukkit.entity.Minecart;
+import org.bukkit.event.block.Action;
+import org.bukkit.event.inventory.ClickType;
+import org.bukkit.event.inventory.InventoryAction;
+import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.inventory.InventoryType.SlotType;
+import org.bukkit.event.player.PlayerInteractEntityEvent;
+import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.inventory.EquipmentSlot;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.util.Vector;
+import org.junit.jupiter.api.Test;
+
+import standin.entity.StandInPlayer;
+
+/** Jobs 7 (cart models), 8 (paint) and 9 (action bar). */
+class ModelPaintJobsTest {
+
+    static void click(StandInPlayer player, int slot) {
+        Bukkit.getPluginManager().callEvent(new InventoryClickEvent(player.getOpenInventory(), SlotType.CONTAINER,
+                slot, ClickType.LEFT, InventoryAction.PICKUP_ALL));
+    }
+
+    /** The console gives the player a cart item with the model; the player places it on the block at x 2, z 0. */
+    static Minecart placeModelCart(TestHost host, StandInPlayer player, String modelId) {
+        host.server.dispatchCommand(host.server.getConsoleSender(), "freecart give cart " + player.getName() + " --model " + modelId);
+        List<Minecart> before = new ArrayList<>(player.getWorld().getEntitiesByClass(Minecart.class));
+        ItemStack item = player.getInventory().getItemInMainHand();
+        Bukkit.getPluginManager().callEvent(new PlayerInteractEvent(player, Action.RIGHT_CLICK_BLOCK, item,
+                player.getWorld().getBlockAt(2, 64, 0), BlockFace.UP, EquipmentSlot.HAND));
+        List<Minecart> carts = new ArrayList<>(player.getWorld().getEntitiesByClass(Minecart.class));
+        carts.removeAll(before);
+        return carts.get(0);
+    }
+
+    private static int modelData(Minecart cart) {
+        ArmorStand stand = (ArmorStand) cart.getPassengers().get(0);
+        return stand.getEquipment().getHelmet().getItemMeta().getCustomModelData();
+    }
+
+    private static void mount(StandInPlayer player, Minecart cart) {
+        Bukkit.getPluginManager().callEvent(new PlayerInteractEntityEvent(player, cart, EquipmentSlot.HAND));
+    }
+
+    @Test
+    void modelStandRidesTheCartTurnsWithItAndCarriesTheRider() throws Exception {
+        TestHost host = TestHost.start();
+        StandInPlayer steve = host.join("Steve", true);
+        StandInPlayer alex = host.join("Alex", false);
+        Minecart cart = placeModelCart(host, alex, "simple_blue");
+        assertEquals(11189801, modelData(cart));
+
+        CustomizeJobsTest.lookAt(steve, cart);
+        host.run(steve, "freecart model set simple_red");
+        assertEquals(host.text("cart-model-apply-success"), TestHost.last(steve));
+        assertEquals(1, cart.getPassengers().size());
+        ArmorStand stand = (ArmorStand) cart.getPassengers().get(0);
+        assertEquals(11189804, modelData(cart));
+
+        mount(alex, cart);
+        assertEquals(stand, alex.getVehicle());
+        cart.setVelocity(new Vector(-0.5, 0, 0));
+        host.tick(1);
+        assertEquals(90.0f, stand.getLocation().getYaw(), 0.01f);
+        cart.setVelocity(new Vector(0, 0, 0.5));
+        host.tick(1);
+        assertEquals(0.0f, stand.getLocation().getYaw(), 0.01f);
+
+        cart.setVelocity(new Vector());
+        CustomizeJobsTest.lookAt(steve, cart);
+        host.run(steve, "freecart model remove");
+        assertEquals(host.text("cart-model-remove"), TestHost.last(steve));
+        assertFalse(stand.isValid());
+        assertEquals(cart, alex.getVehicle());
+        assertNull(host.plugin.getCartModelHandler().getModelId(cart));
+        host.close();
+    }
+
+    @Test
+    void modelCommandsRefuseUnknownModelsAndPlayersWithoutPermissionAndReloadReadsModelsYml() throws Exception {
+        TestHost host = TestHost.start();
+        StandInPlayer steve = host.join("Steve", true);
+        StandInPlayer alex = host.join("Alex", false);
+        Minecart cart = CustomizeJobsTest.spawnCart(host, steve);
+
+        host.run(steve, "freecart model set nosuch");
+        assertEquals(host.text("cart-model-apply-failed"), TestHost.last(steve));
+        host.run(steve, "freecart give cart Steve --model nosuch");
+        assertNull(steve.getInventory().getItem(0));
+        host.run(alex, "freecart model list");
+        assertEquals(host.text("no-permission"), TestHost.last(alex));
+
+        File modelsFile = new File(host.plugin.getDataFolder(), "models/carts/models.yml");
+        YamlConfiguration models = YamlConfiguration.loadConfiguration(modelsFile);
+        assertEquals(12, models.getConfigurationSection("models").getKeys(false).size());
+        assertEquals(11189801, models.getInt("models.simple_blue.custom-model-data"));
+        models.set("models.rocket.name", "Rocket");
+        models.set("models.rocket.custom-model-data", 42);
+        models.save(modelsFile);
+        host.run(steve, "freecart reload");
+        host.run(steve, "freecart model list");
+        assertTrue(steve.received.stream().anyMatch(line -> line.contains("Rocket") && line.contains("rocket")));
+        host.run(steve, "freecart model set rocket");
+        assertEquals(42, modelData(cart));
+        host.close();
+    }
+
+    @Test
+    void paintMenuBuysAColourWithMoneyAndRecordsIt() throws Exception {
+        TestHost host = TestHost.start();
+        StandInPlayer alex = host.join("Alex", false);
+        Minecart cart = placeModelCart(host, alex, "simple_blue");
+        PaintOwnershipHandler paints = host.plugin.getPaintOwnershipHandler();
+        host.server.economy().setBalance(alex.getUniqueId(), 1500);
+
+        CustomizeJobsTest.lookAt(alex, cart);
+        host.run(alex, "freecart variant");
+        assertEquals(host.text("paint-buy-colors"), alex.getOpenInventory().getTitle());
+        assertTrue(paints.hasColorUnlocked(alex.getUniqueId(), "simple", "blue"));
+        assertFalse(paints.hasColorUnlocked(alex.getUniqueId(), "simple", "red"));
+
+        click(alex, 13);
+        assertEquals(host.text("paint-purchased", "color", "Red", "cost", "1000.0"), TestHost.last(alex));
+        assertEquals(500, host.server.economy().getBalance(alex.getUniqueId()), 0.001);
+        YamlConfiguration owned = YamlConfiguration.loadConfiguration(
+                new File(host.plugin.getDataFolder(), "models/carts/player-owned-paints.yml"));
+        assertTrue(owned.getStringList(alex.getUniqueId() + ".owned_paints").containsAll(List.of("simple_blue", "simple_red")));
+
+        host.tick(1);
+        assertEquals(host.text("paint-buy-colors"), alex.getOpenInventory().getTitle());
+        click(alex, 13);
+        assertEquals(host.text("paint-already-owned"), TestHost.last(alex));
+        click(alex, 14);
+        assertEquals(host.text("paint-cannot-afford", "cost", "1000.0"), TestHost.last(alex));
+        assertEquals(500, host.server.economy().getBalance(alex.getUniqueId()), 0.001);
+        assertFalse(paints.hasColorUnlocked(alex.getUniqueId(), "simple", "yellow"));
+
+        host = host.restart();
+        assertTrue(host.plugin.getPaintOwnershipHandler().hasColorUnlocked(alex.getUniqueId(), "simple", "red"));
+        host.close();
+    }
+
+    @Test
+    void variantNeedsAModelAndTheOwner() throws Exception {
+        TestHost host = TestHost.start();
+        StandInPlayer alex = host.join("Alex", false);
+        StandInPlayer bob = host.join("Bob", false);
+        Minecart plainCart = CustomizeJobsTest.spawnCart(host, bob);
+        Minecart modelCart = placeModelCart(host, alex, "simple_blue");
+        CustomizeJobsTest.lookAt(bob, modelCart);
+        host.run(bob, "freecart variant");
+        assertEquals(host.text("not-owner"), TestHost.last(bob));
+        CustomizeJobsTest.lookAt(bob, plainCart);
+        host.run(bob, "freecart variant");
+        assertEquals(host.text("cart-no-custom-model"), TestHost.last(bob));
+        host.close();
+    }
+
+    @Test
+    void ridersSeeFuelHealthEverySecondAndTheMenuHidesAPart() throws Exception {
+        TestHost host = TestHost.start();
+        StandInPlayer alex = host.join("Alex", false);
+        Minecart cart = CustomizeJobsTest.spawnCart(host, alex);
+        mount(alex, cart);
+        alex.received.clear();
+        host.tick(20);
+        List<String> bars = alex.received.stream().filter(line -> line.startsWith("[actionbar] ")).toList();
+        assertEquals(1, bars.size());
+        assertEquals("[actionbar] §a⛽ §e100% §7| §a❤ 100%", bars.get(0));
+
+        host.run(alex, "freecart gui " + host.plugin.getOwnershipHandler().getCartName(cart.getUniqueId()));
+        click(alex, 20);
+        host.tick(1);
+        assertEquals(host.text("main-gui-actionbar-menu-name"), alex.getOpenInventory().getTitle());
+        click(alex, 10);
+        host.tick(20);
+        assertEquals("[actionbar] §a❤ 100%", TestHost.last(alex));
+        click(alex, 10);
+        host.tick(20);
+        assertTrue(TestHost.last(alex).startsWith("[actionbar] §a⛽"));
+
+        // Players in creative mode get no action bar.
+        alex.setGameMode(GameMode.CREATIVE);
+        alex.received.clear();
+        host.tick(40);
+        assertTrue(alex.received.isEmpty());
+        host.close();
+    }
+}
