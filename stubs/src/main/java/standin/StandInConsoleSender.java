@@ -23,14 +23,4 @@ public class StandInConsoleSender implements ConsoleCommandSender {
     public boolean hasPermission(String name) {
         return true;
     }
-
-    @Override
-    public boolean isOp() {
-        return true;
-    }
-
-    @Override
-    public void setOp(boolean value) {
-        throw new UnsupportedOperationException("Cannot change operator status of server console");
-    }
 }

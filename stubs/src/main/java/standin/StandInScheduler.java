@@ -55,11 +55,6 @@ public class StandInScheduler implements BukkitScheduler {
         }
 
         @Override
-        public boolean isCancelled() {
-            return cancelled;
-        }
-
-        @Override
         public void cancel() {
             cancelTask(id);
         }
@@ -161,11 +156,6 @@ public class StandInScheduler implements BukkitScheduler {
     }
 
     @Override
-    public BukkitTask runTaskLaterAsynchronously(Plugin plugin, Runnable task, long delay) {
-        return schedule(plugin, task, false, delay, -1);
-    }
-
-    @Override
     public BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period) {
         return schedule(plugin, task, false, delay, period);
     }
@@ -178,7 +168,6 @@ public class StandInScheduler implements BukkitScheduler {
         }
     }
 
-    @Override
     public synchronized void cancelTasks(Plugin plugin) {
         for (Iterator<Task> it = tasks.values().iterator(); it.hasNext(); ) {
             Task task = it.next();

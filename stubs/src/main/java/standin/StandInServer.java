@@ -256,7 +256,6 @@ public class StandInServer implements Server {
         return online.get(id);
     }
 
-    @Override
     public synchronized Player getPlayerExact(String name) {
         for (Player p : online.values()) {
             if (p.getName().equalsIgnoreCase(name)) {
@@ -326,16 +325,6 @@ public class StandInServer implements Server {
     public World getWorld(String name) {
         for (World w : worlds) {
             if (w.getName().equals(name)) {
-                return w;
-            }
-        }
-        return null;
-    }
-
-    @Override
-    public World getWorld(UUID uid) {
-        for (World w : worlds) {
-            if (w.getUID().equals(uid)) {
                 return w;
             }
         }
@@ -455,7 +444,6 @@ public class StandInServer implements Server {
         return false;
     }
 
-    @Override
     public Logger getLogger() {
         return logger;
     }

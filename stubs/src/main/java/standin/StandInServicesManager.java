@@ -12,12 +12,10 @@ import org.bukkit.plugin.ServicesManager;
 public class StandInServicesManager implements ServicesManager {
     private final List<RegisteredServiceProvider<?>> providers = new ArrayList<>();
 
-    @Override
     public synchronized <T> void register(Class<T> service, T provider, Plugin plugin, ServicePriority priority) {
         providers.add(new RegisteredServiceProvider<>(service, provider, priority, plugin));
     }
 
-    @Override
     public synchronized void unregisterAll(Plugin plugin) {
         providers.removeIf(p -> p.getPlugin() == plugin);
     }

@@ -195,32 +195,15 @@ public class DatabaseManager {
     }
 
     /**
-     * Re-reads the database settings after a config reload. The pool is rebuilt only when a
-     * setting it depends on changed; turning the database off closes it.
+     * Re-reads the database settings after a config reload and reconnects with them.
      */
     public void reloadConfig() {
-        String oldSettings = connectionSettings();
-        loadConfig();
-
-        boolean connected = dataSource != null && !dataSource.isClosed();
-        if (!configEnabled) {
-            if (connected) {
-                disconnect();
-            }
-            return;
-        }
-
-        if (connected && oldSettings.equals(connectionSettings())) {
-            return;
-        }
-
         disconnect();
-        connect();
-        migrateGarageLevel();
-    }
-
-    private String connectionSettings() {
-        return host + ":" + port + "/" + database + "|" + username + "|" + password + "|" + tablePrefix + "|" + poolSize;
+        loadConfig();
+        if (configEnabled) {
+            connect();
+            migrateGarageLevel();
+        }
     }
 
     public void disconnect() {

@@ -1,17 +1,16 @@
 package com.cysaro.freecarts;
 
+import static com.cysaro.freecarts.TestHost.lookAt;
+import static com.cysaro.freecarts.TestHost.rightClick;
+import static com.cysaro.freecarts.TestHost.seen;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.UUID;
 
-import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Material;
-import org.bukkit.NamespacedKey;
 import org.bukkit.entity.Minecart;
 import org.bukkit.entity.Player;
-import org.bukkit.event.player.PlayerInteractEntityEvent;
-import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.persistence.PersistentDataType;
 import org.bukkit.util.Vector;
 import org.junit.jupiter.api.AfterEach;
@@ -32,33 +31,23 @@ class AutopilotJobsTest {
         if (host != null) host.close();
     }
 
-    /** Spawns a cart for the player through /freecart spawn and turns the player to look at it. */
-    private Minecart spawnCart(StandInPlayer player) {
-        host.run(player, "freecart spawn");
-        Minecart cart = null;
-        for (Minecart m : player.getWorld().getEntitiesByClass(Minecart.class)) {
-            if (host.plugin.getOwnershipHandler().isOwner(m.getUniqueId(), player.getUniqueId())) cart = m;
-        }
-        assertNotNull(cart);
-        look(player, cart);
-        return cart;
-    }
-
-    private static void look(Player player, Minecart cart) {
-        Location target = cart.getLocation().add(0, 0.35, 0);
-        Location at = player.getLocation().setDirection(target.toVector().subtract(player.getEyeLocation().toVector()));
-        player.teleport(at);
-    }
-
     private void moveTo(Player player, double dx, double dz) {
         player.teleport(player.getLocation().add(dx, 0, dz));
+    }
+
+    /** The owner walks 20 blocks east; returns how far east the cart went in the next tick. */
+    private double stepAfterOwnerMoves(Player owner, Minecart cart) {
+        moveTo(owner, 20, 0);
+        double x = cart.getLocation().getX();
+        host.tick(1);
+        return cart.getLocation().getX() - x;
     }
 
     @Test
     void followTheOwnerThenStatusAndOff() throws Exception {
         host = TestHost.start();
         StandInPlayer steve = host.join("Steve", true);
-        Minecart cart = spawnCart(steve);
+        Minecart cart = host.spawnAndLook(steve);
         UUID id = cart.getUniqueId();
         AutopilotHandler autopilot = host.plugin.getAutopilotHandler();
 
@@ -69,13 +58,10 @@ class AutopilotJobsTest {
         host.run(steve, "freecart autopilot status");
         assertEquals(host.text("autopilot-status-active", "mode", host.text("autopilot-mode-follow")), TestHost.last(steve));
         assertEquals("FOLLOW_OWNER", cart.getPersistentDataContainer().get(
-                new NamespacedKey(host.plugin, "autopilot_mode"), PersistentDataType.STRING));
+                host.key("autopilot_mode"), PersistentDataType.STRING));
 
         // Owner walks 20 blocks east: the cart steers toward them at the follow speed and uses fuel.
-        moveTo(steve, 20, 0);
-        double x = cart.getLocation().getX();
-        host.tick(1);
-        assertEquals(0.35, cart.getLocation().getX() - x, 0.01);
+        assertEquals(0.35, stepAfterOwnerMoves(steve, cart), 0.01);
         host.tick(59);
         assertTrue(cart.getLocation().distance(steve.getLocation()) < 4.5, "cart caught up");
         assertTrue(host.plugin.getFuelHandler().getCartFuelLevel(id) < 100, "fuel used");
@@ -85,7 +71,7 @@ class AutopilotJobsTest {
         assertEquals(0, cart.getVelocity().getX(), 0.01);
 
         // follow toggles it off.
-        look(steve, cart);
+        lookAt(steve, cart);
         host.run(steve, "freecart autopilot follow");
         assertEquals(host.text("autopilot-disabled"), TestHost.last(steve));
         host.run(steve, "freecart autopilot off");
@@ -94,7 +80,7 @@ class AutopilotJobsTest {
         host.run(steve, "freecart autopilot off");
         assertEquals(host.text("autopilot-disabled"), TestHost.last(steve));
         assertFalse(autopilot.isActive(id));
-        assertFalse(cart.getPersistentDataContainer().has(new NamespacedKey(host.plugin, "autopilot_mode"),
+        assertFalse(cart.getPersistentDataContainer().has(host.key("autopilot_mode"),
                 PersistentDataType.STRING));
     }
 
@@ -102,7 +88,7 @@ class AutopilotJobsTest {
     void farOwnerGetsTheCartBesideThemOnTheGroundAndMountingEndsIt() throws Exception {
         host = TestHost.start();
         StandInPlayer steve = host.join("Steve", true);
-        Minecart cart = spawnCart(steve);
+        Minecart cart = host.spawnAndLook(steve);
         host.run(steve, "freecart autopilot follow");
 
         // Beyond the teleport distance (48): put 2 blocks east of the owner, standing on the ground (top y=64).
@@ -121,8 +107,8 @@ class AutopilotJobsTest {
         assertEquals(steve.getLocation().getZ(), cart.getLocation().getZ(), 1e-9);
 
         // The owner getting in ends the autopilot.
-        look(steve, cart);
-        Bukkit.getPluginManager().callEvent(new PlayerInteractEntityEvent(steve, cart, EquipmentSlot.HAND));
+        lookAt(steve, cart);
+        rightClick(steve, cart);
         assertSame(cart, steve.getVehicle());
         assertTrue(steve.received.contains(host.text("autopilot-cancelled-mounted")));
         assertFalse(host.plugin.getAutopilotHandler().isActive(cart.getUniqueId()));
@@ -132,7 +118,7 @@ class AutopilotJobsTest {
     void stepsUpABlockAndSlowsWhenDamaged() throws Exception {
         host = TestHost.start();
         StandInPlayer steve = host.join("Steve", true);
-        Minecart cart = spawnCart(steve);
+        Minecart cart = host.spawnAndLook(steve);
         host.run(steve, "freecart autopilot follow");
         Location start = cart.getLocation();
         // A one-block-high platform starting two blocks east of the cart, where the owner stands.
@@ -148,17 +134,14 @@ class AutopilotJobsTest {
 
         // At or below the health threshold (20) the follow speed is halved.
         host.plugin.getHealthHandler().setCartHealth(cart.getUniqueId(), 10);
-        moveTo(steve, 20, 0);
-        double x = cart.getLocation().getX();
-        host.tick(1);
-        assertEquals(0.175, cart.getLocation().getX() - x, 0.01);
+        assertEquals(0.175, stepAfterOwnerMoves(steve, cart), 0.01);
     }
 
     @Test
     void outOfFuelWarnsAndQuittingEndsIt() throws Exception {
         host = TestHost.start();
         StandInPlayer steve = host.join("Steve", true);
-        Minecart cart = spawnCart(steve);
+        Minecart cart = host.spawnAndLook(steve);
         UUID id = cart.getUniqueId();
         host.run(steve, "freecart autopilot follow");
         host.plugin.getFuelHandler().setCartFuelLevel(id, 0);
@@ -166,12 +149,12 @@ class AutopilotJobsTest {
         Location before = cart.getLocation();
         host.tick(5);
         assertEquals(before.getX(), cart.getLocation().getX(), 1e-9);
-        assertEquals(1, steve.received.stream().filter(host.text("autopilot-out-of-fuel")::equals).count());
+        assertEquals(1, seen(steve, host.text("autopilot-out-of-fuel")));
         assertTrue(host.plugin.getAutopilotHandler().isActive(id));
 
         host.server.quit(steve);
         assertFalse(host.plugin.getAutopilotHandler().isActive(id));
-        assertFalse(cart.getPersistentDataContainer().has(new NamespacedKey(host.plugin, "autopilot_mode"),
+        assertFalse(cart.getPersistentDataContainer().has(host.key("autopilot_mode"),
                 PersistentDataType.STRING));
     }
 
@@ -179,16 +162,13 @@ class AutopilotJobsTest {
     void storedModeIsRestoredOnEnableWithTheOwnerOnline() throws Exception {
         host = TestHost.start();
         StandInPlayer steve = host.join("Steve", true);
-        Minecart cart = spawnCart(steve);
+        Minecart cart = host.spawnAndLook(steve);
         host.run(steve, "freecart autopilot follow");
         // The plug-in stops and enables again while the cart stays loaded and its owner online.
         host.server.disablePlugins();
         host.server.enablePlugins();
         assertTrue(host.plugin.getAutopilotHandler().isActive(cart.getUniqueId()));
-        moveTo(steve, 20, 0);
-        double x = cart.getLocation().getX();
-        host.tick(1);
-        assertTrue(cart.getLocation().getX() > x);
+        assertTrue(stepAfterOwnerMoves(steve, cart) > 0);
     }
 
     @Test
@@ -196,7 +176,7 @@ class AutopilotJobsTest {
         host = TestHost.start("freecarts.autopilot.require-permission", true);
         StandInPlayer steve = host.join("Steve", true);
         StandInPlayer alex = host.join("Alex", false);
-        Minecart cart = spawnCart(steve);
+        Minecart cart = host.spawnAndLook(steve);
         UUID id = cart.getUniqueId();
 
         host.run(steve, "freecart autopilot");
@@ -207,7 +187,7 @@ class AutopilotJobsTest {
         steve.teleport(steve.getLocation().setDirection(new Vector(0, 1, 0)));
         host.run(steve, "freecart autopilot follow");
         assertEquals(host.text("autopilot-must-look-at-cart"), TestHost.last(steve));
-        look(steve, cart);
+        lookAt(steve, cart);
 
         // The configured permission when required.
         alex.teleport(steve.getLocation());

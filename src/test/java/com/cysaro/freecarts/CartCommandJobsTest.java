@@ -1,19 +1,18 @@
 package com.cysaro.freecarts;
 
+import static com.cysaro.freecarts.TestHost.NO_GARAGE_LOCKS;
+import static com.cysaro.freecarts.TestHost.lookAt;
+import static com.cysaro.freecarts.TestHost.rightClick;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
-import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Material;
-import org.bukkit.NamespacedKey;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.Minecart;
-import org.bukkit.event.player.PlayerInteractEntityEvent;
-import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.persistence.PersistentDataType;
@@ -26,32 +25,11 @@ import standin.world.StandInWorld;
 /** Issue 4, jobs 6-9 and 11: pick, access, customize, admin and the ownership rules, run as commands. */
 class CartCommandJobsTest {
 
-    /** Garage upgrades lock renaming and the tools until a garage level (a later issue); off here. */
-    private static final Object[] NO_GARAGE_LOCKS = {"freecarts.garage.upgrades.enabled", false};
-
     private TestHost host;
 
     @AfterEach
     void stop() {
         if (host != null) host.close();
-    }
-
-    /** The player spawns a freecart (two blocks ahead) and looks down at it. */
-    private Minecart spawnAndLook(StandInPlayer player) {
-        List<Minecart> before = player.getWorld().getEntitiesByClass(Minecart.class).stream().toList();
-        host.run(player, "freecart spawn");
-        Minecart cart = player.getWorld().getEntitiesByClass(Minecart.class).stream()
-                .filter(c -> !before.contains(c)).findFirst().orElseThrow();
-        lookAt(player, cart);
-        return cart;
-    }
-
-    private static void lookAt(StandInPlayer player, Minecart cart) {
-        Location eye = player.getEyeLocation();
-        Location target = cart.getLocation().add(0, 0.3, 0);
-        Location look = eye.clone();
-        look.setDirection(target.toVector().subtract(eye.toVector()));
-        player.setRotation(look.getYaw(), look.getPitch());
     }
 
     private String color(String text) {
@@ -62,22 +40,18 @@ class CartCommandJobsTest {
         return item.getItemMeta().getPersistentDataContainer();
     }
 
-    private NamespacedKey key(String name) {
-        return new NamespacedKey(host.plugin, name);
-    }
-
     @Test
     void pickTurnsTheLookedAtCartIntoAnItemKeepingItsData() throws Exception {
         host = TestHost.start(NO_GARAGE_LOCKS);
         StandInPlayer steve = host.join("Steve", false);
         StandInPlayer alex = host.join("Alex", false);
-        Minecart cart = spawnAndLook(steve);
+        Minecart cart = host.spawnAndLook(steve);
         UUID id = cart.getUniqueId();
         host.run(steve, "freecart customize name set Red Rocket");
         host.run(steve, "freecart access add Alex");
         host.plugin.getFuelHandler().setCartFuelLevel(id, 40);
         host.plugin.getHealthHandler().setCartHealth(id, 70);
-        cart.getPersistentDataContainer().set(key("name_color_index"), PersistentDataType.INTEGER, 3);
+        cart.getPersistentDataContainer().set(host.key("name_color_index"), PersistentDataType.INTEGER, 3);
         host.run(steve, "freecart customize lore");
         steve.chat("Fast|Red");
         host.tick(2);
@@ -93,15 +67,15 @@ class CartCommandJobsTest {
         ItemStack item = steve.getInventory().getItem(0);
         assertEquals(Material.MINECART, item.getType());
         assertEquals(color("&eRed Rocket"), item.getItemMeta().getDisplayName());
-        assertEquals("Red Rocket", pdc(item).get(key("cart_name"), PersistentDataType.STRING));
-        assertEquals(40, pdc(item).get(key("fuel_level"), PersistentDataType.INTEGER));
-        assertEquals(70, pdc(item).get(key("cart_health"), PersistentDataType.INTEGER));
-        assertEquals(steve.getUniqueId().toString(), pdc(item).get(key("owner"), PersistentDataType.STRING));
-        assertEquals(alex.getUniqueId().toString(), pdc(item).get(key("authorized"), PersistentDataType.STRING));
-        assertEquals("Fast|Red", pdc(item).get(key("custom_lore"), PersistentDataType.STRING));
+        assertEquals("Red Rocket", pdc(item).get(host.key("cart_name"), PersistentDataType.STRING));
+        assertEquals(40, pdc(item).get(host.key("fuel_level"), PersistentDataType.INTEGER));
+        assertEquals(70, pdc(item).get(host.key("cart_health"), PersistentDataType.INTEGER));
+        assertEquals(steve.getUniqueId().toString(), pdc(item).get(host.key("owner"), PersistentDataType.STRING));
+        assertEquals(alex.getUniqueId().toString(), pdc(item).get(host.key("authorized"), PersistentDataType.STRING));
+        assertEquals("Fast|Red", pdc(item).get(host.key("custom_lore"), PersistentDataType.STRING));
         assertTrue(item.getItemMeta().getLore().contains(color("Fast")));
-        assertEquals(model, pdc(item).get(key("cart_model_id"), PersistentDataType.STRING));
-        assertNotNull(pdc(item).get(key("upgrades"), PersistentDataType.STRING));
+        assertEquals(model, pdc(item).get(host.key("cart_model_id"), PersistentDataType.STRING));
+        assertNotNull(pdc(item).get(host.key("upgrades"), PersistentDataType.STRING));
         assertNull(host.plugin.getOwnershipHandler().getOwner(id));
     }
 
@@ -112,7 +86,7 @@ class CartCommandJobsTest {
         StandInPlayer alex = host.join("Alex", false);
         host.run(steve, "freecart pick");
         assertEquals(color("&cYou must be looking at a freecart or fuel station to pick it up!"), TestHost.last(steve));
-        Minecart cart = spawnAndLook(steve);
+        Minecart cart = host.spawnAndLook(steve);
         host.run(steve, "freecart customize name set Blue");
         host.run(alex, "freecart pick Blue");
         assertEquals(host.text("not-your-cart-pick"), TestHost.last(alex));
@@ -132,7 +106,8 @@ class CartCommandJobsTest {
         assertEquals(host.text("no-space-inventory"), TestHost.last(alex));
         assertFalse(cart.isValid());
         Item dropped = alex.getWorld().getEntitiesByClass(Item.class).iterator().next();
-        assertEquals(steve.getUniqueId().toString(), pdc(dropped.getItemStack()).get(key("owner"), PersistentDataType.STRING));
+        assertEquals(steve.getUniqueId().toString(),
+                pdc(dropped.getItemStack()).get(host.key("owner"), PersistentDataType.STRING));
         assertTrue(dropped.getLocation().distance(alex.getLocation()) < 1);
     }
 
@@ -141,7 +116,7 @@ class CartCommandJobsTest {
         host = TestHost.start(NO_GARAGE_LOCKS);
         StandInPlayer steve = host.join("Steve", false);
         StandInPlayer alex = host.join("Alex", false);
-        Minecart cart = spawnAndLook(steve);
+        Minecart cart = host.spawnAndLook(steve);
         UUID id = cart.getUniqueId();
         OwnershipHandler ownership = host.plugin.getOwnershipHandler();
 
@@ -171,7 +146,7 @@ class CartCommandJobsTest {
         StandInPlayer alex = host.join("Alex", false);
         host.run(steve, "freecart access add Alex");
         assertEquals(host.text("must-look-at-cart-command"), TestHost.last(steve));
-        Minecart cart = spawnAndLook(steve);
+        Minecart cart = host.spawnAndLook(steve);
         host.run(steve, "freecart access add Bob");
         assertEquals(host.text("player-not-found", "player", "Bob"), TestHost.last(steve));
         host.run(steve, "freecart access nonsense");
@@ -192,7 +167,7 @@ class CartCommandJobsTest {
         host = TestHost.start(NO_GARAGE_LOCKS);
         StandInPlayer steve = host.join("Steve", false);
         StandInPlayer alex = host.join("Alex", false);
-        Minecart cart = spawnAndLook(steve);
+        Minecart cart = host.spawnAndLook(steve);
         host.run(steve, "freecart customize name show");
         String spawnName = "Freecart-" + cart.getUniqueId().toString().substring(0, 4).toUpperCase();
         assertEquals(host.text("cart-name-shown", "name", spawnName), TestHost.last(steve));
@@ -200,13 +175,15 @@ class CartCommandJobsTest {
         assertEquals(host.text("cart-named", "name", "Red Rocket"), TestHost.last(steve));
         host.run(steve, "freecart customize name show");
         assertEquals(host.text("cart-name-shown", "name", "Red Rocket"), TestHost.last(steve));
-        assertEquals("Red Rocket", cart.getPersistentDataContainer().get(key("cart_name"), PersistentDataType.STRING));
+        assertEquals("Red Rocket",
+                cart.getPersistentDataContainer().get(host.key("cart_name"), PersistentDataType.STRING));
 
         host.run(steve, "freecart customize color");
         assertEquals(host.text("customization-tool-given"), TestHost.last(steve));
         ItemStack tool = steve.getInventory().getItem(0);
         assertEquals(Material.FILLED_MAP, tool.getType());
-        assertEquals(cart.getUniqueId().toString(), pdc(tool).get(key("customization_tool"), PersistentDataType.STRING));
+        assertEquals(cart.getUniqueId().toString(),
+                pdc(tool).get(host.key("customization_tool"), PersistentDataType.STRING));
         host.run(steve, "freecart customize lore");
         assertTrue(steve.received.contains(host.text("customize-lore-message12")));
         host.run(steve, "freecart customize paint");
@@ -218,7 +195,7 @@ class CartCommandJobsTest {
         host.run(steve, "freecart customize paint");
         assertEquals(host.text("customization-tool-given"), TestHost.last(steve));
         assertEquals(cart.getUniqueId().toString(),
-                pdc(steve.getInventory().getItem(1)).get(key("paint_customization_tool"), PersistentDataType.STRING));
+                pdc(steve.getInventory().getItem(1)).get(host.key("paint_customization_tool"), PersistentDataType.STRING));
 
         lookAt(alex, cart);
         host.run(alex, "freecart customize name set Mine");
@@ -235,7 +212,7 @@ class CartCommandJobsTest {
         host = TestHost.start(NO_GARAGE_LOCKS);
         StandInPlayer steve = host.join("Steve", true);
         StandInPlayer alex = host.join("Alex", false);
-        Minecart cart = spawnAndLook(steve);
+        Minecart cart = host.spawnAndLook(steve);
         UUID id = cart.getUniqueId();
         OwnershipHandler ownership = host.plugin.getOwnershipHandler();
 
@@ -298,7 +275,7 @@ class CartCommandJobsTest {
         host.run(steve, "freecart admin refuel");
         assertEquals(color("&cYou must be looking at a freecart to refuel it!"), TestHost.last(steve));
 
-        Minecart cart = spawnAndLook(steve);
+        Minecart cart = host.spawnAndLook(steve);
         host.run(steve, "freecart admin takeover Bob");
         assertEquals(host.text("player-not-found", "player", "Bob"), TestHost.last(steve));
         assertEquals(steve.getUniqueId(), host.plugin.getOwnershipHandler().getOwner(cart.getUniqueId()));
@@ -311,16 +288,16 @@ class CartCommandJobsTest {
         host = TestHost.start(NO_GARAGE_LOCKS);
         StandInPlayer steve = host.join("Steve", false);
         StandInPlayer alex = host.join("Alex", false);
-        Minecart cart = spawnAndLook(steve);
+        Minecart cart = host.spawnAndLook(steve);
         UUID id = cart.getUniqueId();
         host.run(steve, "freecart customize name set Red Rocket");
         host.run(steve, "freecart access add Alex");
 
-        Bukkit.getPluginManager().callEvent(new PlayerInteractEntityEvent(steve, cart, EquipmentSlot.HAND));
+        rightClick(steve, cart);
         assertEquals(List.of(steve), cart.getPassengers());
         assertFalse(steve.received.contains(host.text("owner-notification", "player", "Steve")));
         cart.eject();
-        Bukkit.getPluginManager().callEvent(new PlayerInteractEntityEvent(alex, cart, EquipmentSlot.HAND));
+        rightClick(alex, cart);
         assertEquals(List.of(alex), cart.getPassengers());
         assertEquals(host.text("owner-notification", "player", "Alex"), TestHost.last(steve));
 

@@ -1,14 +1,14 @@
 package com.cysaro.freecarts;
 
+import static com.cysaro.freecarts.TestHost.rightClick;
+import static com.cysaro.freecarts.TestHost.seen;
+import static com.cysaro.freecarts.TestHost.title;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.UUID;
 
-import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.entity.Minecart;
-import org.bukkit.event.player.PlayerInteractEntityEvent;
-import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.util.Vector;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -28,21 +28,6 @@ class CartDrivingTest {
         }
     }
 
-    /** The player spawns a cart (2 blocks ahead, facing +Z) and gets the cart back. */
-    private Minecart spawn(StandInPlayer player) {
-        host.run(player, "freecart spawn");
-        return (Minecart) player.getWorld().getEntities().stream()
-                .filter(e -> e instanceof Minecart
-                        && host.plugin.getOwnershipHandler().isOwner(e.getUniqueId(), player.getUniqueId()))
-                .reduce((a, b) -> b).orElseThrow();
-    }
-
-    private PlayerInteractEntityEvent click(StandInPlayer player, Minecart cart) {
-        PlayerInteractEntityEvent event = new PlayerInteractEntityEvent(player, cart, EquipmentSlot.HAND);
-        Bukkit.getPluginManager().callEvent(event);
-        return event;
-    }
-
     /** Sends PLAYER_INPUT and runs one tick; returns the cart's velocity after it. */
     private Vector drive(StandInPlayer player, Minecart cart, boolean w, boolean s, boolean a, boolean d) {
         assertTrue(StandInPackets.playerInput(player, w, s, a, d, false, false).isCancelled());
@@ -59,9 +44,9 @@ class CartDrivingTest {
     void ownerMountsWithInstructionsAndDrivesAlongTheLook() throws Exception {
         host = TestHost.start();
         StandInPlayer steve = host.join("Steve", false);
-        Minecart cart = spawn(steve);
+        Minecart cart = host.spawnCart(steve);
 
-        assertTrue(click(steve, cart).isCancelled());
+        assertTrue(rightClick(steve, cart).isCancelled());
         assertEquals(cart, steve.getVehicle());
         assertEquals(host.text("enter-instructions"), TestHost.last(steve));
 
@@ -91,8 +76,8 @@ class CartDrivingTest {
     void speedIsClampedToMaxAndNoFuelOrHealthMeansNoDrive() throws Exception {
         host = TestHost.start("freecarts.speed.base", 3.0);
         StandInPlayer steve = host.join("Steve", false);
-        Minecart cart = spawn(steve);
-        click(steve, cart);
+        Minecart cart = host.spawnCart(steve);
+        rightClick(steve, cart);
 
         assertVector(0, 2.0, drive(steve, cart, true, false, false, false));
         // Forward plus strafe (-2.4, 3.0) is scaled down to length 2.0.
@@ -114,8 +99,8 @@ class CartDrivingTest {
     void aHeldKeyStepsUpOntoOneBlockButNotATwoBlockWall() throws Exception {
         host = TestHost.start();
         StandInPlayer steve = host.join("Steve", false);
-        Minecart cart = spawn(steve);
-        click(steve, cart);
+        Minecart cart = host.spawnCart(steve);
+        rightClick(steve, cart);
         int x = cart.getLocation().getBlockX();
         int z = cart.getLocation().getBlockZ() + 1;
 
@@ -131,31 +116,31 @@ class CartDrivingTest {
         host = TestHost.start();
         StandInPlayer steve = host.join("Steve", false);
         StandInPlayer alex = host.join("Alex", false);
-        Minecart cart = spawn(steve);
+        Minecart cart = host.spawnCart(steve);
 
-        assertTrue(click(alex, cart).isCancelled());
+        assertTrue(rightClick(alex, cart).isCancelled());
         assertNull(alex.getVehicle());
         assertEquals(host.text("not-owner"), TestHost.last(alex));
         alex.setSneaking(true);
-        click(alex, cart);
+        rightClick(alex, cart);
         assertEquals(host.text("not-owner"), TestHost.last(alex));
-        assertNotEquals(host.text("main-gui-menu-name"), alex.getOpenInventory().getTitle());
+        assertNotEquals(host.text("main-gui-menu-name"), title(alex));
 
         host.plugin.getOwnershipHandler().addAuthorizedPlayer(cart.getUniqueId(), steve.getUniqueId(),
                 alex.getUniqueId());
         alex.setSneaking(false);
-        click(alex, cart);
+        rightClick(alex, cart);
         assertEquals(cart, alex.getVehicle());
         // An occupied cart takes no second rider.
-        click(steve, cart);
+        rightClick(steve, cart);
         assertNull(steve.getVehicle());
 
         host.close();
         host = TestHost.start("freecarts.ownership.allow-guest-riding", true);
         steve = host.join("Steve", false);
         StandInPlayer bob = host.join("Bob", false);
-        cart = spawn(steve);
-        click(bob, cart);
+        cart = host.spawnCart(steve);
+        rightClick(bob, cart);
         assertEquals(cart, bob.getVehicle());
     }
 
@@ -163,33 +148,31 @@ class CartDrivingTest {
     void sneakRightClickOpensTheCartMenu() throws Exception {
         host = TestHost.start();
         StandInPlayer steve = host.join("Steve", false);
-        Minecart cart = spawn(steve);
+        Minecart cart = host.spawnCart(steve);
         steve.setRotation(0, 35);
         steve.setSneaking(true);
 
-        assertTrue(click(steve, cart).isCancelled());
+        assertTrue(rightClick(steve, cart).isCancelled());
         assertNull(steve.getVehicle());
-        assertEquals(host.text("main-gui-menu-name"), steve.getOpenInventory().getTitle());
+        assertEquals(host.text("main-gui-menu-name"), title(steve));
     }
 
     @Test
     void bedrockRidersGetTheirInstructionsAndLeaveWithJump() throws Exception {
         host = TestHost.start();
         StandInPlayer bob = host.server.join("Bob", false, true);
-        Minecart cart = spawn(bob);
+        Minecart cart = host.spawnCart(bob);
         host.plugin.getUpgradeHandler().getOrCreateUpgrades(cart.getUniqueId()).nitroLevel = 1;
 
-        click(bob, cart);
+        rightClick(bob, cart);
         int n = bob.received.size();
         assertEquals(host.text("enter-instructions-geyser"), bob.received.get(n - 2));
         assertEquals(host.text("nitro-instructions-geyser"), bob.received.get(n - 1));
 
         // Shift does not unmount a Bedrock rider; jump does.
-        StandInPackets.playerInput(bob, false, false, false, false, false, true);
-        host.tick(1);
+        host.input(bob, false, false, false, false, false, true);
         assertEquals(cart, bob.getVehicle());
-        StandInPackets.playerInput(bob, false, false, false, false, true, false);
-        host.tick(1);
+        host.input(bob, false, false, false, false, true, false);
         assertNull(bob.getVehicle());
     }
 
@@ -197,31 +180,27 @@ class CartDrivingTest {
     void javaJumpFiresNitroOrWarnsOnceAndShiftLeavesAndClearsTheInput() throws Exception {
         host = TestHost.start();
         StandInPlayer steve = host.join("Steve", false);
-        Minecart cart = spawn(steve);
-        click(steve, cart);
+        Minecart cart = host.spawnCart(steve);
+        rightClick(steve, cart);
         assertEquals(host.text("enter-instructions"), TestHost.last(steve));
 
-        StandInPackets.playerInput(steve, false, false, false, false, true, false);
-        host.tick(1);
-        StandInPackets.playerInput(steve, false, false, false, false, true, false);
-        host.tick(1);
-        assertEquals(1, steve.received.stream().filter(host.text("upgrade-dont-have-nitro")::equals).count());
+        host.input(steve, false, false, false, false, true, false);
+        host.input(steve, false, false, false, false, true, false);
+        assertEquals(1, seen(steve, host.text("upgrade-dont-have-nitro")));
 
         host.plugin.getUpgradeHandler().getOrCreateUpgrades(cart.getUniqueId()).nitroLevel = 1;
-        StandInPackets.playerInput(steve, true, false, false, false, true, false);
-        host.tick(1);
+        host.input(steve, true, false, false, false, true, false);
         assertEquals(host.text("upgrade-nitro-activated"), TestHost.last(steve));
         assertVector(0, 0.45, drive(steve, cart, true, false, false, false));
 
         // Shift leaves the cart; leaving drops the held input, so re-mounting in the same tick
         // does not drive along the new look.
-        StandInPackets.playerInput(steve, true, false, false, false, false, true);
-        host.tick(1);
+        host.input(steve, true, false, false, false, false, true);
         assertNull(steve.getVehicle());
-        click(steve, cart);
+        rightClick(steve, cart);
         StandInPackets.playerInput(steve, true, false, false, false, false, false);
         steve.leaveVehicle();
-        click(steve, cart);
+        rightClick(steve, cart);
         steve.setRotation(-90, 0);
         host.tick(1);
         assertEquals(0, cart.getVelocity().getX(), 1e-9);

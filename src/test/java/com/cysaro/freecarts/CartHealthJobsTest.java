@@ -1,5 +1,6 @@
 package com.cysaro.freecarts;
 
+import static com.cysaro.freecarts.TestHost.rightClick;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
@@ -16,9 +17,7 @@ import org.bukkit.entity.Minecart;
 import org.bukkit.entity.TNTPrimed;
 import org.bukkit.event.entity.EntityExplodeEvent;
 import org.bukkit.event.entity.ProjectileHitEvent;
-import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.event.vehicle.VehicleDamageEvent;
-import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -37,15 +36,9 @@ class CartHealthJobsTest {
 
     /** A new freecart through /freecart spawn, moved to x, y, 20 (ground top is y 64). */
     private Minecart cartAt(StandInPlayer owner, double x, double y) {
-        List<Minecart> before = List.copyOf(owner.getWorld().getEntitiesByClass(Minecart.class));
-        host.run(owner, "freecart spawn");
-        for (Minecart m : owner.getWorld().getEntitiesByClass(Minecart.class)) {
-            if (!before.contains(m)) {
-                assertTrue(m.teleport(new Location(m.getWorld(), x + 0.5, y, 20.5)));
-                return m;
-            }
-        }
-        return fail("no cart spawned");
+        Minecart cart = host.spawnCart(owner);
+        assertTrue(cart.teleport(new Location(cart.getWorld(), x + 0.5, y, 20.5)));
+        return cart;
     }
 
     private int health(Minecart cart) {
@@ -65,10 +58,6 @@ class CartHealthJobsTest {
         rightClick(rider, cart);
         assertSame(cart, rider.getVehicle());
         host.tick(30);
-    }
-
-    private static void rightClick(StandInPlayer player, Minecart cart) {
-        Bukkit.getPluginManager().callEvent(new PlayerInteractEntityEvent(player, cart, EquipmentSlot.HAND));
     }
 
     @Test
@@ -111,7 +100,7 @@ class CartHealthJobsTest {
         assertEquals(90, health(nearBlast));
         assertEquals(100, health(farBlast));
         assertEquals(90, nearBlast.getPersistentDataContainer().get(
-                new org.bukkit.NamespacedKey(host.plugin, "cart_health"), org.bukkit.persistence.PersistentDataType.INTEGER));
+                host.key("cart_health"), org.bukkit.persistence.PersistentDataType.INTEGER));
     }
 
     @Test

@@ -1,17 +1,15 @@
 package com.cysaro.freecarts;
 
+import static com.cysaro.freecarts.TestHost.count;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.List;
 import java.util.Set;
 import java.util.UUID;
-import java.util.stream.Collectors;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
 import org.bukkit.Location;
 import org.bukkit.Material;
-import org.bukkit.NamespacedKey;
 import org.bukkit.block.BlockFace;
 import org.bukkit.entity.ArmorStand;
 import org.bukkit.entity.Minecart;
@@ -44,25 +42,6 @@ class CartJobsTest {
         }
     }
 
-    private NamespacedKey key(String name) {
-        return new NamespacedKey(host.plugin, name);
-    }
-
-    private List<Minecart> carts() {
-        return host.server.getWorlds().get(0).getEntities().stream()
-                .filter(e -> e instanceof Minecart).map(e -> (Minecart) e).collect(Collectors.toList());
-    }
-
-    private int count(StandInPlayer player, ItemStack like) {
-        int n = 0;
-        for (ItemStack item : player.getInventory().getContents()) {
-            if (item != null && item.isSimilar(like)) {
-                n += item.getAmount();
-            }
-        }
-        return n;
-    }
-
     private PlayerInteractEvent rightClickBlock(StandInPlayer player, int x, int z, EquipmentSlot hand) {
         PlayerInteractEvent event = new PlayerInteractEvent(player, Action.RIGHT_CLICK_BLOCK,
                 player.getInventory().getItemInMainHand(), player.getWorld().getBlockAt(x, 64, z), BlockFace.UP, hand);
@@ -78,15 +57,15 @@ class CartJobsTest {
 
         host.run(steve, "freecart give cart");
         ItemStack own = steve.getInventory().getItem(0);
-        assertTrue(own.getItemMeta().getPersistentDataContainer().has(key("freecart"), VersionUtil.BOOLEAN));
+        assertTrue(own.getItemMeta().getPersistentDataContainer().has(host.key("freecart"), VersionUtil.BOOLEAN));
         assertEquals(host.text("item-given") + " " + host.plugin.translateColors("&7(Display: Vanilla)"),
                 TestHost.last(steve));
 
         host.run(steve, "freecart give cart Alex --block stone --model simple_red");
         ItemMeta meta = alex.getInventory().getItem(0).getItemMeta();
         PersistentDataContainer pdc = meta.getPersistentDataContainer();
-        assertEquals("STONE", pdc.get(key("display_block"), PersistentDataType.STRING));
-        assertEquals("simple_red", pdc.get(key("cart_model_id"), PersistentDataType.STRING));
+        assertEquals("STONE", pdc.get(host.key("display_block"), PersistentDataType.STRING));
+        assertEquals("simple_red", pdc.get(host.key("cart_model_id"), PersistentDataType.STRING));
         assertEquals(11189804, meta.getCustomModelData());
         String info = host.plugin.translateColors(" &7(Display: STONE) &7(Model: simple_red)");
         assertEquals(host.text("item-given-to-other", "player", "Alex") + info, TestHost.last(steve));
@@ -146,17 +125,17 @@ class CartJobsTest {
         StandInPlayer steve = host.join("Steve", true);
 
         host.run(steve, "freecart spawn --block stone");
-        Minecart cart = carts().get(0);
+        Minecart cart = host.carts().get(0);
         Location expected = steve.getLocation().add(steve.getLocation().getDirection().multiply(2));
         assertEquals(expected.getX(), cart.getLocation().getX(), 1e-9);
         assertEquals(expected.getZ(), cart.getLocation().getZ(), 1e-9);
         assertEquals(StandInWorld.GROUND_Y + 1, cart.getLocation().getY(), 1e-9);
         assertEquals(steve.getUniqueId(), host.plugin.getOwnershipHandler().getOwner(cart.getUniqueId()));
         PersistentDataContainer pdc = cart.getPersistentDataContainer();
-        assertTrue(pdc.has(key("freecart"), VersionUtil.BOOLEAN));
+        assertTrue(pdc.has(host.key("freecart"), VersionUtil.BOOLEAN));
         assertEquals("Freecart-" + cart.getUniqueId().toString().substring(0, 4).toUpperCase(),
-                pdc.get(key("cart_name"), PersistentDataType.STRING));
-        assertEquals("STONE", pdc.get(key("display_block"), PersistentDataType.STRING));
+                pdc.get(host.key("cart_name"), PersistentDataType.STRING));
+        assertEquals("STONE", pdc.get(host.key("display_block"), PersistentDataType.STRING));
         assertEquals(Material.STONE, cart.getDisplayBlockData().getMaterial());
         assertEquals(2.0, cart.getMaxSpeed(), 1e-9);
         int n = steve.received.size();
@@ -165,19 +144,19 @@ class CartJobsTest {
                 steve.received.get(n - 1));
 
         host.run(steve, "freecart");
-        assertEquals(2, carts().size());
+        assertEquals(2, host.carts().size());
         assertEquals(host.text("spawn-command-success"), TestHost.last(steve));
 
         // An unknown --block falls back to the configured look; the console cannot spawn.
         host.run(steve, "freecart spawn --block nope");
-        assertEquals(3, carts().size());
+        assertEquals(3, host.carts().size());
         assertEquals(host.text("spawn-command-success") + host.plugin.translateColors(" &7(Display: Vanilla)"),
                 TestHost.last(steve));
         StandInConsoleSender console = (StandInConsoleSender) host.server.getConsoleSender();
         host.server.dispatchCommand(console, "freecart spawn");
         assertEquals(ChatColor.stripColor(host.text("player-only-command")),
                 console.received.get(console.received.size() - 1));
-        assertEquals(3, carts().size());
+        assertEquals(3, host.carts().size());
     }
 
     @Test
@@ -186,27 +165,27 @@ class CartJobsTest {
         StandInPlayer alex = host.join("Alex", false);
 
         host.run(alex, "freecart");
-        assertEquals(1, carts().size());
+        assertEquals(1, host.carts().size());
         host.run(alex, "freecart spawn");
-        assertEquals(1, carts().size());
+        assertEquals(1, host.carts().size());
         assertEquals(host.text("max-carts-reached", "max", "1"), TestHost.last(alex));
         host.run(alex, "freecart");
         assertEquals(host.text("max-carts-reached", "max", "1"), TestHost.last(alex));
 
         alex.getInventory().setItemInMainHand(host.plugin.getCartHandler().getFreecartItem());
         rightClickBlock(alex, 5, 5, EquipmentSlot.HAND);
-        assertEquals(1, carts().size());
+        assertEquals(1, host.carts().size());
         assertEquals(host.text("max-carts-reached", "max", "1"), TestHost.last(alex));
         assertNotNull(alex.getInventory().getItemInMainHand());
 
         alex.grant("freecarts.bypass.cartlimit", true);
         host.run(alex, "freecart spawn");
-        assertEquals(2, carts().size());
+        assertEquals(2, host.carts().size());
 
         alex.grant("freecarts.spawn", false);
         host.run(alex, "freecart spawn");
         assertEquals(host.text("no-permission-spawn"), TestHost.last(alex));
-        assertEquals(2, carts().size());
+        assertEquals(2, host.carts().size());
     }
 
     @Test
@@ -222,24 +201,24 @@ class CartJobsTest {
         ItemStack item = host.plugin.getCartHandler().createFreecartItem(null, Material.OAK_PLANKS, "Zoom", 4, 40, 30,
                 alex, Set.of(bob));
         ItemMeta meta = item.getItemMeta();
-        meta.getPersistentDataContainer().set(key("upgrades"), PersistentDataType.STRING, upgrades.serialize());
-        meta.getPersistentDataContainer().set(key("cart_model_id"), PersistentDataType.STRING, "simple_red");
-        meta.getPersistentDataContainer().set(key("custom_lore"), PersistentDataType.STRING, "Fast|Red");
+        meta.getPersistentDataContainer().set(host.key("upgrades"), PersistentDataType.STRING, upgrades.serialize());
+        meta.getPersistentDataContainer().set(host.key("cart_model_id"), PersistentDataType.STRING, "simple_red");
+        meta.getPersistentDataContainer().set(host.key("custom_lore"), PersistentDataType.STRING, "Fast|Red");
         item.setItemMeta(meta);
         item.setAmount(2);
         steve.getInventory().setItemInMainHand(item);
 
         assertFalse(rightClickBlock(steve, 5, 7, EquipmentSlot.OFF_HAND).isCancelled());
-        assertTrue(carts().isEmpty());
+        assertTrue(host.carts().isEmpty());
         assertTrue(rightClickBlock(steve, 5, 7, EquipmentSlot.HAND).isCancelled());
 
-        Minecart cart = carts().get(0);
+        Minecart cart = host.carts().get(0);
         UUID id = cart.getUniqueId();
         assertEquals(new Location(cart.getWorld(), 5, 65, 7), cart.getLocation());
         PersistentDataContainer pdc = cart.getPersistentDataContainer();
-        assertEquals("Zoom", pdc.get(key("cart_name"), PersistentDataType.STRING));
+        assertEquals("Zoom", pdc.get(host.key("cart_name"), PersistentDataType.STRING));
         assertEquals("Zoom", host.plugin.getOwnershipHandler().getCartName(id));
-        assertEquals(4, pdc.get(key("name_color_index"), PersistentDataType.INTEGER));
+        assertEquals(4, pdc.get(host.key("name_color_index"), PersistentDataType.INTEGER));
         assertEquals(Material.OAK_PLANKS, cart.getDisplayBlockData().getMaterial());
         assertEquals(40, host.plugin.getFuelHandler().getCartFuelLevel(id));
         assertEquals(30, host.plugin.getHealthHandler().getCartHealth(id));
@@ -248,7 +227,7 @@ class CartJobsTest {
         CartUpgradeHandler.CartUpgrades placed = host.plugin.getUpgradeHandler().getOrCreateUpgrades(id);
         assertEquals(3, placed.engineLevel);
         assertEquals(1, placed.nitroLevel);
-        assertEquals("simple_red", pdc.get(key("cart_model_id"), PersistentDataType.STRING));
+        assertEquals("simple_red", pdc.get(host.key("cart_model_id"), PersistentDataType.STRING));
         assertTrue(cart.getPassengers().get(0) instanceof ArmorStand);
         assertEquals("Fast|Red", host.plugin.getCartLoreHandler().getCartLore(id));
         assertEquals(host.text("cart-placed"), TestHost.last(steve));
@@ -257,7 +236,7 @@ class CartJobsTest {
         // An item without an owner makes the placing player the owner; the last item is used up.
         steve.getInventory().setItemInMainHand(host.plugin.getCartHandler().getFreecartItem());
         rightClickBlock(steve, 9, 9, EquipmentSlot.HAND);
-        Minecart second = carts().stream().filter(c -> c != cart).findFirst().orElseThrow();
+        Minecart second = host.carts().stream().filter(c -> c != cart).findFirst().orElseThrow();
         assertEquals(steve.getUniqueId(), host.plugin.getOwnershipHandler().getOwner(second.getUniqueId()));
         ItemStack hand = steve.getInventory().getItemInMainHand();
         assertTrue(hand == null || hand.getType() == Material.AIR);
@@ -270,7 +249,7 @@ class CartJobsTest {
         host.run(steve, "freecart give cart Steve --block stone --model simple_red");
         steve.getInventory().setItemInMainHand(steve.getInventory().getItem(0));
         rightClickBlock(steve, 40, 40, EquipmentSlot.HAND);
-        Minecart cart = carts().get(0);
+        Minecart cart = host.carts().get(0);
 
         VehicleDestroyEvent byPlayer = new VehicleDestroyEvent(cart, steve);
         Bukkit.getPluginManager().callEvent(byPlayer);
@@ -295,7 +274,8 @@ class CartJobsTest {
         assertEquals(2.0, cart.getMaxSpeed(), 1e-9);
         assertEquals(Material.STONE, cart.getDisplayBlockData().getMaterial());
         ArmorStand stand = (ArmorStand) cart.getPassengers().get(0);
-        assertEquals("simple_red", stand.getPersistentDataContainer().get(key("cart_model"), PersistentDataType.STRING));
+        assertEquals("simple_red",
+                stand.getPersistentDataContainer().get(host.key("cart_model"), PersistentDataType.STRING));
         assertEquals(stand, host.plugin.getCartModelHandler().getModelStand(cart.getUniqueId()));
     }
 }

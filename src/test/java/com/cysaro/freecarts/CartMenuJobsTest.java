@@ -1,5 +1,11 @@
 package com.cysaro.freecarts;
 
+import static com.cysaro.freecarts.TestHost.NO_GARAGE_LOCKS;
+import static com.cysaro.freecarts.TestHost.click;
+import static com.cysaro.freecarts.TestHost.lookAt;
+import static com.cysaro.freecarts.TestHost.rightClick;
+import static com.cysaro.freecarts.TestHost.title;
+import static com.cysaro.freecarts.TestHost.top;
 import static org.bukkit.Material.*;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -8,18 +14,10 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
 
-import org.bukkit.Bukkit;
-import org.bukkit.Location;
 import org.bukkit.Material;
-import org.bukkit.NamespacedKey;
 import org.bukkit.entity.Minecart;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.ClickType;
-import org.bukkit.event.inventory.InventoryAction;
-import org.bukkit.event.inventory.InventoryClickEvent;
-import org.bukkit.event.inventory.InventoryType.SlotType;
-import org.bukkit.event.player.PlayerInteractEntityEvent;
-import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.persistence.PersistentDataType;
 import org.junit.jupiter.api.AfterEach;
@@ -36,36 +34,6 @@ class CartMenuJobsTest {
         if (host != null) host.close();
     }
 
-    private Minecart spawnCart(StandInPlayer player) {
-        List<Minecart> before = List.copyOf(player.getWorld().getEntitiesByClass(Minecart.class));
-        host.run(player, "freecart spawn");
-        for (Minecart m : player.getWorld().getEntitiesByClass(Minecart.class)) {
-            if (!before.contains(m)) return m;
-        }
-        return fail("no cart spawned");
-    }
-
-    private static void look(Player player, Minecart cart) {
-        Location target = cart.getLocation().add(0, 0.35, 0);
-        player.teleport(player.getLocation().setDirection(
-                target.toVector().subtract(player.getEyeLocation().toVector())));
-    }
-
-    private static InventoryClickEvent click(Player player, int rawSlot, ClickType type) {
-        InventoryClickEvent event = new InventoryClickEvent(player.getOpenInventory(), SlotType.CONTAINER, rawSlot,
-                type, InventoryAction.PICKUP_ALL);
-        Bukkit.getPluginManager().callEvent(event);
-        return event;
-    }
-
-    private static InventoryClickEvent click(Player player, int rawSlot) {
-        return click(player, rawSlot, ClickType.LEFT);
-    }
-
-    private String title(Player player) {
-        return player.getOpenInventory().getTitle();
-    }
-
     /** The open menu's buttons (glass filler left out) by slot. */
     private static Map<Integer, Material> buttons(Player player) {
         Map<Integer, Material> result = new TreeMap<>();
@@ -78,11 +46,19 @@ class CartMenuJobsTest {
     }
 
     private static List<String> lore(Player player, int slot) {
-        return player.getOpenInventory().getTopInventory().getItem(slot).getItemMeta().getLore();
+        return top(player, slot).getItemMeta().getLore();
     }
 
     private String name(Minecart cart) {
         return host.plugin.getOwnershipHandler().getCartName(cart.getUniqueId());
+    }
+
+    /** Opens the cart menu by the cart's name and clicks the slots in turn. */
+    private void openMenuAndClick(StandInPlayer player, String cartName, int... slots) {
+        host.run(player, "freecart gui " + cartName);
+        for (int slot : slots) {
+            click(player, slot);
+        }
     }
 
     @Test
@@ -92,7 +68,7 @@ class CartMenuJobsTest {
         StandInPlayer bob = host.join("Bob", false);
         StandInPlayer steve = host.join("Steve", true);
         StandInPlayer eve = host.join("Eve", false);
-        Minecart cart = spawnCart(alex);
+        Minecart cart = host.spawnCart(alex);
         assertTrue(host.plugin.getOwnershipHandler().addAuthorizedPlayer(cart.getUniqueId(), alex.getUniqueId(), bob.getUniqueId()));
 
         host.run(alex, "freecart gui " + name(cart));
@@ -106,9 +82,9 @@ class CartMenuJobsTest {
         assertEquals(host.text("main-gui-order-lore5", "repairkitCost", "30.0"), lore(alex, 12).get(5));
 
         // A rider opens it by sneak-right-clicking the cart.
-        look(bob, cart);
+        lookAt(bob, cart);
         bob.setSneaking(true);
-        Bukkit.getPluginManager().callEvent(new PlayerInteractEntityEvent(bob, cart, EquipmentSlot.HAND));
+        rightClick(bob, cart);
         assertEquals(Map.of(4, BOOK, 10, LIME_DYE, 12, ENDER_CHEST, 20, COMPASS, 22, BARRIER, 24, HOPPER), buttons(bob));
 
         host.run(steve, "freecart gui " + name(cart));
@@ -118,9 +94,9 @@ class CartMenuJobsTest {
         // Anyone else is refused, by name, by sneak-click and by looking at the cart.
         host.run(eve, "freecart gui " + name(cart));
         assertEquals(host.text("gui-no-permission-access"), TestHost.last(eve));
-        look(eve, cart);
+        lookAt(eve, cart);
         eve.setSneaking(true);
-        Bukkit.getPluginManager().callEvent(new PlayerInteractEntityEvent(eve, cart, EquipmentSlot.HAND));
+        rightClick(eve, cart);
         assertEquals(host.text("not-owner"), TestHost.last(eve));
         host.run(eve, "freecart gui");
         assertEquals(host.text("gui-no-permission-manage"), TestHost.last(eve));
@@ -130,7 +106,7 @@ class CartMenuJobsTest {
     void ownerButtonsOrderDeliveryCloseAndPickUp() throws Exception {
         host = TestHost.start("freecarts.repair-kit.cost", 30.0);
         StandInPlayer alex = host.join("Alex", false);
-        Minecart cart = spawnCart(alex);
+        Minecart cart = host.spawnCart(alex);
         String name = name(cart);
         String menu = host.text("main-gui-menu-name");
 
@@ -148,16 +124,15 @@ class CartMenuJobsTest {
         click(alex, 22);
         assertNotEquals(menu, title(alex));
 
-        host.run(alex, "freecart gui " + name);
-        click(alex, 24);
+        openMenuAndClick(alex, name, 24);
         assertFalse(cart.isValid());
         ItemStack item = alex.getInventory().getItem(0);
         assertEquals(MINECART, item.getType());
         assertEquals(name, item.getItemMeta().getPersistentDataContainer().get(
-                new NamespacedKey(host.plugin, "cart_name"), PersistentDataType.STRING));
+                host.key("cart_name"), PersistentDataType.STRING));
 
         // A menu left open on a cart that is gone does nothing but say so.
-        Minecart other = spawnCart(alex);
+        Minecart other = host.spawnCart(alex);
         host.run(alex, "freecart gui " + name(other));
         other.remove();
         click(alex, 22);
@@ -171,23 +146,20 @@ class CartMenuJobsTest {
         StandInPlayer alex = host.join("Alex", false);
         StandInPlayer bob = host.join("Bob", false);
         StandInPlayer steve = host.join("Steve", true);
-        Minecart cart = spawnCart(alex);
+        Minecart cart = host.spawnCart(alex);
         UUID id = cart.getUniqueId();
         String name = name(cart);
-        look(steve, cart);
+        lookAt(steve, cart);
         host.plugin.getFuelHandler().setCartFuelLevel(id, 10);
         host.plugin.getHealthHandler().setCartHealth(id, 40);
 
-        host.run(steve, "freecart gui " + name);
-        click(steve, 13);
+        openMenuAndClick(steve, name, 13);
         assertEquals(100, host.plugin.getFuelHandler().getCartFuelLevel(id));
-        host.run(steve, "freecart gui " + name);
-        click(steve, 14);
+        openMenuAndClick(steve, name, 14);
         assertEquals(100, host.plugin.getHealthHandler().getCartHealth(id));
         assertEquals(host.text("admin-repair", "old", "40", "new", "100"), TestHost.last(steve));
 
-        host.run(steve, "freecart gui " + name);
-        click(steve, 12);
+        openMenuAndClick(steve, name, 12);
         assertEquals(host.text("gui-type-name-to-transfer"), TestHost.last(steve));
         steve.chat("Bob");
         host.tick(1);
@@ -195,21 +167,19 @@ class CartMenuJobsTest {
         assertEquals(host.text("admin-ownership-transferred"), TestHost.last(steve));
         assertEquals(host.text("admin-ownership-given"), TestHost.last(bob));
 
-        host.run(steve, "freecart gui " + name);
-        click(steve, 11);
+        openMenuAndClick(steve, name, 11);
         assertEquals(steve.getUniqueId(), host.plugin.getOwnershipHandler().getOwner(id));
         assertEquals(host.text("admin-takeover"), TestHost.last(steve));
     }
 
     @Test
     void customizeRenamesByChatAndHandsOutToolsAndLore() throws Exception {
-        host = TestHost.start("freecarts.garage.upgrades.enabled", false);
+        host = TestHost.start(NO_GARAGE_LOCKS);
         StandInPlayer alex = host.join("Alex", false);
         StandInPlayer bob = host.join("Bob", false);
-        Minecart cart = spawnCart(alex);
+        Minecart cart = host.spawnCart(alex);
         String oldName = name(cart);
-        host.run(alex, "freecart gui " + oldName);
-        click(alex, 14);
+        openMenuAndClick(alex, oldName, 14);
         assertEquals(host.text("main-gui-customize"), title(alex));
         assertEquals(Map.of(10, WRITABLE_BOOK, 12, PAINTING, 14, OAK_SIGN, 16, RED_DYE, 22, ARROW), buttons(alex));
 
@@ -224,45 +194,33 @@ class CartMenuJobsTest {
         assertEquals("<Alex> Rocket", TestHost.last(bob));
         assertEquals(oldName, name(cart));
 
-        host.run(alex, "freecart gui " + oldName);
-        click(alex, 14);
-        click(alex, 10);
+        openMenuAndClick(alex, oldName, 14, 10);
         alex.chat(" Cancel ");
         assertEquals(host.text("main-gui-cancelled"), TestHost.last(alex));
-        host.run(alex, "freecart gui " + oldName);
-        click(alex, 14);
-        click(alex, 10);
+        openMenuAndClick(alex, oldName, 14, 10);
         alex.chat("Rocket");
         host.tick(1);
         assertEquals(host.text("gui-rename-success", "input", "Rocket"), TestHost.last(alex));
         assertEquals("Rocket", name(cart));
         assertEquals("Rocket", cart.getPersistentDataContainer().get(
-                new NamespacedKey(host.plugin, "cart_name"), PersistentDataType.STRING));
+                host.key("cart_name"), PersistentDataType.STRING));
 
-        host.run(alex, "freecart gui Rocket");
-        click(alex, 14);
-        click(alex, 12);
+        openMenuAndClick(alex, "Rocket", 14, 12);
         assertEquals(host.text("customization-tool-given"), TestHost.last(alex));
         ItemStack tool = alex.getInventory().getItem(0);
         assertEquals(FILLED_MAP, tool.getType());
         assertEquals(cart.getUniqueId().toString(), tool.getItemMeta().getPersistentDataContainer().get(
-                new NamespacedKey(host.plugin, "customization_tool"), PersistentDataType.STRING));
+                host.key("customization_tool"), PersistentDataType.STRING));
 
-        host.run(alex, "freecart gui Rocket");
-        click(alex, 14);
-        click(alex, 14);
+        openMenuAndClick(alex, "Rocket", 14, 14);
         assertTrue(alex.received.contains(host.text("customize-lore-message1")));
         alex.chat("cancel");
         assertEquals(host.text("lore-customization-cancelled"), TestHost.last(alex));
 
-        host.run(alex, "freecart gui Rocket");
-        click(alex, 14);
-        click(alex, 16);
+        openMenuAndClick(alex, "Rocket", 14, 16);
         assertEquals(host.text("cart-no-custom-model"), TestHost.last(alex));
 
-        host.run(alex, "freecart gui Rocket");
-        click(alex, 14);
-        click(alex, 22);
+        openMenuAndClick(alex, "Rocket", 14, 22);
         assertEquals(host.text("main-gui-menu-name"), title(alex));
     }
 
@@ -270,11 +228,9 @@ class CartMenuJobsTest {
     void renameIsRefusedWhileTheGarageHasNotUnlockedIt() throws Exception {
         host = TestHost.start();
         StandInPlayer alex = host.join("Alex", false);
-        Minecart cart = spawnCart(alex);
+        Minecart cart = host.spawnCart(alex);
         String oldName = name(cart);
-        host.run(alex, "freecart gui " + oldName);
-        click(alex, 14);
-        click(alex, 10);
+        openMenuAndClick(alex, oldName, 14, 10);
         alex.chat("Rocket");
         host.tick(1);
         List<String> seen = alex.received;
@@ -288,13 +244,12 @@ class CartMenuJobsTest {
         host = TestHost.start();
         StandInPlayer alex = host.join("Alex", false);
         StandInPlayer bob = host.join("Bob", false);
-        Minecart cart = spawnCart(alex);
+        Minecart cart = host.spawnCart(alex);
         UUID id = cart.getUniqueId();
         String name = name(cart);
         OwnershipHandler owners = host.plugin.getOwnershipHandler();
 
-        host.run(alex, "freecart gui " + name);
-        click(alex, 16);
+        openMenuAndClick(alex, name, 16);
         host.tick(1);
         assertEquals(host.text("main-gui-access"), title(alex));
         assertEquals(Map.of(37, EMERALD, 39, NETHER_STAR, 40, ARROW), buttons(alex));
@@ -304,8 +259,7 @@ class CartMenuJobsTest {
         host.tick(1);
         assertEquals(host.text("player-not-found", "player", "Nobody"), TestHost.last(alex));
 
-        host.run(alex, "freecart gui " + name);
-        click(alex, 16);
+        openMenuAndClick(alex, name, 16);
         host.tick(1);
         click(alex, 37);
         alex.chat("Bob");
@@ -315,8 +269,7 @@ class CartMenuJobsTest {
         assertTrue(owners.canRide(id, bob.getUniqueId()));
 
         // Bob's head removes him again; the menu comes back without it.
-        host.run(alex, "freecart gui " + name);
-        click(alex, 16);
+        openMenuAndClick(alex, name, 16);
         host.tick(1);
         assertEquals(PLAYER_HEAD, buttons(alex).get(10));
         click(alex, 10);
@@ -333,8 +286,7 @@ class CartMenuJobsTest {
         assertTrue(owners.isOwner(id, bob.getUniqueId()));
 
         // The new owner hides the health part of his action bar.
-        host.run(bob, "freecart gui " + name);
-        click(bob, 20);
+        openMenuAndClick(bob, name, 20);
         host.tick(1);
         assertEquals(host.text("main-gui-actionbar-menu-name"), title(bob));
         assertEquals(Map.of(10, LIME_CONCRETE, 12, LIME_CONCRETE, 14, LIME_CONCRETE, 22, ARROW), buttons(bob));

@@ -1,25 +1,22 @@
 package com.cysaro.freecarts;
 
+import static com.cysaro.freecarts.TestHost.NO_GARAGE_LOCKS;
+import static com.cysaro.freecarts.TestHost.click;
+import static com.cysaro.freecarts.TestHost.lookAt;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Color;
-import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
 import javax.imageio.ImageIO;
 
 import org.bukkit.Bukkit;
-import org.bukkit.Location;
 import org.bukkit.Material;
-import org.bukkit.NamespacedKey;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.ArmorStand;
-import org.bukkit.entity.Entity;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.Minecart;
-import org.bukkit.entity.Player;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.player.PlayerDropItemEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
@@ -38,33 +35,17 @@ import standin.extra.StandInMapView;
 /** Jobs 5 (cart lore) and 6 (name-colour and paint map tools). */
 class CustomizeJobsTest {
 
-    /** Spawns a freecart in front of the player and turns the player to look at it. */
-    static Minecart spawnCart(TestHost host, StandInPlayer player) {
-        List<Minecart> carts = new ArrayList<>(player.getWorld().getEntitiesByClass(Minecart.class));
-        host.run(player, "freecart spawn");
-        Minecart cart = player.getWorld().getEntitiesByClass(Minecart.class).stream()
-                .filter(m -> !carts.contains(m)).findFirst().get();
-        lookAt(player, cart);
-        return cart;
-    }
-
-    static void lookAt(Player player, Entity target) {
-        Location to = player.getLocation();
-        to.setDirection(target.getLocation().add(0, 0.3, 0).toVector().subtract(player.getEyeLocation().toVector()));
-        player.teleport(to);
-    }
-
-    static MapCanvas render(StandInPlayer player, ItemStack map) {
+    private static MapCanvas render(StandInPlayer player, ItemStack map) {
         return ((StandInMapView) ((MapMeta) map.getItemMeta()).getMapView()).render(player);
     }
 
-    static void mapInput(StandInPlayer player, Action action) {
+    private static void mapInput(StandInPlayer player, Action action) {
         Bukkit.getPluginManager().callEvent(new PlayerInteractEvent(player, action,
                 player.getInventory().getItemInMainHand(), null, null, EquipmentSlot.HAND));
     }
 
     /** Drops the held item as the server does: out of the hand, onto the ground, then the event. */
-    static Item dropHeld(StandInPlayer player) {
+    private static Item dropHeld(StandInPlayer player) {
         ItemStack held = player.getInventory().getItemInMainHand();
         player.getInventory().setItemInMainHand(null);
         Item item = player.getWorld().dropItem(player.getLocation(), held);
@@ -78,9 +59,9 @@ class CustomizeJobsTest {
 
     @Test
     void loreTypedInChatBecomesTheCartsLoreAndItsItemLore() throws Exception {
-        TestHost host = TestHost.start("freecarts.garage.upgrades.enabled", false);
+        TestHost host = TestHost.start(NO_GARAGE_LOCKS);
         StandInPlayer steve = host.join("Steve", true);
-        Minecart cart = spawnCart(host, steve);
+        Minecart cart = host.spawnAndLook(steve);
 
         host.run(steve, "freecart customize lore");
         assertTrue(steve.received.contains(host.text("customize-lore-message1")));
@@ -99,10 +80,10 @@ class CustomizeJobsTest {
 
     @Test
     void loreRefusesTooManyOrTooLongLinesClearsCancelsAndChecksOwnerAndGarage() throws Exception {
-        TestHost host = TestHost.start("freecarts.garage.upgrades.enabled", false);
+        TestHost host = TestHost.start(NO_GARAGE_LOCKS);
         StandInPlayer steve = host.join("Steve", true);
         StandInPlayer alex = host.join("Alex", false);
-        Minecart cart = spawnCart(host, steve);
+        Minecart cart = host.spawnAndLook(steve);
         CartLoreHandler lore = host.plugin.getCartLoreHandler();
 
         host.run(steve, "freecart customize lore");
@@ -138,12 +119,12 @@ class CustomizeJobsTest {
         // Garage upgrades on (the default): lore needs garage level 3.
         host = TestHost.start();
         steve = host.join("Steve", true);
-        cart = spawnCart(host, steve);
+        cart = host.spawnAndLook(steve);
         host.run(steve, "freecart customize lore");
         assertEquals(host.text("garage-feature-locked-lore"), TestHost.last(steve));
         YamlConfiguration level = new YamlConfiguration();
         level.set("garage-level", 3);
-        level.save(new File(host.plugin.getDataFolder(), "garage/playerdata/" + steve.getUniqueId() + ".yml"));
+        level.save(host.garageFile(steve));
         host.run(steve, "freecart customize lore");
         assertEquals(host.text("customize-lore-message12"), steve.received.get(steve.received.size() - 2));
         host.close();
@@ -151,9 +132,9 @@ class CustomizeJobsTest {
 
     @Test
     void colourToolDrawsTheMapChangesOnClicksAndScrollsAndDropSavesTheNameColour() throws Exception {
-        TestHost host = TestHost.start("freecarts.garage.upgrades.enabled", false);
+        TestHost host = TestHost.start(NO_GARAGE_LOCKS);
         StandInPlayer steve = host.join("Steve", true);
-        Minecart cart = spawnCart(host, steve);
+        Minecart cart = host.spawnAndLook(steve);
 
         host.run(steve, "freecart customize color");
         assertEquals(host.text("customization-tool-given"), TestHost.last(steve));
@@ -179,7 +160,7 @@ class CustomizeJobsTest {
         Item dropped = dropHeld(steve);
         assertEquals(host.text("customization-saved"), TestHost.last(steve));
         assertFalse(dropped.isValid());
-        assertEquals(2, cart.getPersistentDataContainer().get(new NamespacedKey(host.plugin, "name_color_index"),
+        assertEquals(2, cart.getPersistentDataContainer().get(host.key("name_color_index"),
                 PersistentDataType.INTEGER));
         host.run(steve, "freecart pick");
         assertTrue(steve.getInventory().getItem(0).getItemMeta().getDisplayName().startsWith("§6"));
@@ -188,9 +169,9 @@ class CustomizeJobsTest {
 
     @Test
     void paintToolShowsOwnedColoursAsBoughtAndSwapsTheModel() throws Exception {
-        TestHost host = TestHost.start("freecarts.garage.upgrades.enabled", false);
+        TestHost host = TestHost.start(NO_GARAGE_LOCKS);
         StandInPlayer alex = host.join("Alex", false);
-        Minecart cart = ModelPaintJobsTest.placeModelCart(host, alex, "simple_red");
+        Minecart cart = host.placeModelCart(alex, "simple_red");
         lookAt(alex, cart);
         byte red = MapPalette.matchColor(Color.decode("#DC143C"));
         byte blue = MapPalette.matchColor(Color.decode("#1E90FF"));
@@ -204,7 +185,7 @@ class CustomizeJobsTest {
         // Buying blue (the current red comes for free) shows on the held map without any input on it.
         host.server.economy().setBalance(alex.getUniqueId(), 1000);
         host.run(alex, "freecart variant");
-        ModelPaintJobsTest.click(alex, 10);
+        click(alex, 10);
         alex.closeInventory();
         canvas = render(alex, tool);
         byte centre = canvas.getPixel(60, 50);
@@ -227,9 +208,9 @@ class CustomizeJobsTest {
 
     @Test
     void mapToolsAreRefusedWithoutAModelWhenHeldTwiceOrWithAFullInventory() throws Exception {
-        TestHost host = TestHost.start("freecarts.garage.upgrades.enabled", false);
+        TestHost host = TestHost.start(NO_GARAGE_LOCKS);
         StandInPlayer steve = host.join("Steve", true);
-        spawnCart(host, steve);
+        host.spawnAndLook(steve);
 
         host.run(steve, "freecart customize paint");
         assertEquals(host.text("cart-no-custom-model"), TestHost.last(steve));

@@ -1,7 +1,8 @@
 package com.cysaro.freecarts;
 
-import static com.cysaro.freecarts.FuelStationJobsTest.rightClick;
-import static com.cysaro.freecarts.FuelStationJobsTest.spawnCart;
+import static com.cysaro.freecarts.TestHost.click;
+import static com.cysaro.freecarts.TestHost.rightClick;
+import static com.cysaro.freecarts.TestHost.seen;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
@@ -29,7 +30,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import standin.entity.StandInPlayer;
-import standin.extra.StandInPackets;
 import standin.inventory.StandInCraftingInventory;
 import standin.inventory.StandInInventoryView;
 import standin.world.StandInWorld;
@@ -46,10 +46,6 @@ class FuelJobsTest {
         }
     }
 
-    private long seen(StandInPlayer player, String line) {
-        return player.received.stream().filter(line::equals).count();
-    }
-
     private ItemStack cans(int amount) {
         ItemStack can = host.plugin.getFuelCanHandler().createFuelCanItem();
         can.setAmount(amount);
@@ -62,7 +58,7 @@ class FuelJobsTest {
     void aMovingCartBurnsFuelWarnsOnceAndStopsWhenDry() throws Exception {
         host = TestHost.start("freecarts.fuel.consumption-rate", 2.5);
         StandInPlayer alex = host.join("Alex", false);
-        Minecart cart = spawnCart(host, alex);
+        Minecart cart = host.spawnCart(alex);
         UUID id = cart.getUniqueId();
         FuelHandler fuel = host.plugin.getFuelHandler();
         fuel.setCartFuelLevel(id, 24);
@@ -93,8 +89,7 @@ class FuelJobsTest {
         for (int level : new int[] {0, 50}) {
             fuel.setCartFuelLevel(id, level);
             for (int i = 0; i < 5; i++) {
-                StandInPackets.playerInput(alex, true, false, false, false, false, false);
-                host.tick(1);
+                host.input(alex, true, false, false, false, false, false);
             }
             assertEquals(level > 0, cart.getVelocity().length() > 0.1);
         }
@@ -106,7 +101,7 @@ class FuelJobsTest {
     void aFuelCanRefuelsACartItsHolderMayRide() throws Exception {
         host = TestHost.start();
         StandInPlayer alex = host.join("Alex", false);
-        Minecart cart = spawnCart(host, alex);
+        Minecart cart = host.spawnCart(alex);
         UUID id = cart.getUniqueId();
         FuelHandler fuel = host.plugin.getFuelHandler();
         fuel.setCartFuelLevel(id, 30);
@@ -211,10 +206,10 @@ class FuelJobsTest {
 
         alex.openInventory(chest.getInventory());
         alex.getOpenInventory().setCursor(new ItemStack(Material.DIRT));
-        assertTrue(FuelStationJobsTest.click(alex, 0).isCancelled());
+        assertTrue(click(alex, 0).isCancelled());
         assertEquals(host.text("item-cant-place"), TestHost.last(alex));
         alex.getOpenInventory().setCursor(null);
-        assertFalse(FuelStationJobsTest.click(alex, 0).isCancelled());
+        assertFalse(click(alex, 0).isCancelled());
         alex.closeInventory();
 
         host.tick(41);
@@ -230,11 +225,11 @@ class FuelJobsTest {
         host = TestHost.start();
         StandInPlayer alex = host.join("Alex", false);
         alex.teleport(new Location(alex.getWorld(), 0.5, 65, 0.5, 0, 30));
-        Minecart cart = spawnCart(host, alex);
+        Minecart cart = host.spawnCart(alex);
         host.server.economy().setBalance(alex.getUniqueId(), 80);
         alex.setSneaking(true);
         rightClick(alex, cart);
-        FuelStationJobsTest.click(alex, 12);
+        click(alex, 12);
         assertEquals(host.text("fuelcan-delivery-ordered", "time", "10"), TestHost.last(alex));
         assertEquals(5, host.server.economy().getBalance(alex.getUniqueId()), 1e-9);
     }

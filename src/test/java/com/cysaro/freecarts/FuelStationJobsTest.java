@@ -1,17 +1,19 @@
 package com.cysaro.freecarts;
 
+import static com.cysaro.freecarts.TestHost.click;
+import static com.cysaro.freecarts.TestHost.count;
+import static com.cysaro.freecarts.TestHost.rightClick;
+import static com.cysaro.freecarts.TestHost.title;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.List;
 
 import org.bukkit.Bukkit;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.Material;
-import org.bukkit.NamespacedKey;
 import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
@@ -20,15 +22,8 @@ import org.bukkit.entity.BlockDisplay;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.Minecart;
-import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
-import org.bukkit.event.inventory.ClickType;
-import org.bukkit.event.inventory.InventoryAction;
-import org.bukkit.event.inventory.InventoryClickEvent;
-import org.bukkit.event.inventory.InventoryType.SlotType;
-import org.bukkit.event.player.PlayerInteractEntityEvent;
-import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerRespawnEvent;
 import org.bukkit.event.vehicle.VehicleBlockCollisionEvent;
 import org.bukkit.inventory.EquipmentSlot;
@@ -57,7 +52,7 @@ class FuelStationJobsTest {
     // ---- what the server does for a player ----
 
     /** Places the main-hand item at x,65,z as the server does (block set, event, undone when cancelled). */
-    static boolean place(StandInPlayer player, int x, int z) {
+    private static boolean place(StandInPlayer player, int x, int z) {
         Block block = player.getWorld().getBlockAt(x, 65, z);
         BlockState replaced = block.getState();
         ItemStack item = player.getInventory().getItemInMainHand();
@@ -74,21 +69,7 @@ class FuelStationJobsTest {
         return true;
     }
 
-    static PlayerInteractEvent rightClick(StandInPlayer player, Block block) {
-        ItemStack hand = player.getInventory().getItemInMainHand();
-        PlayerInteractEvent event = new PlayerInteractEvent(player, Action.RIGHT_CLICK_BLOCK,
-                hand.getType().isAir() ? null : hand, block, BlockFace.UP, EquipmentSlot.HAND);
-        Bukkit.getPluginManager().callEvent(event);
-        return event;
-    }
-
-    static PlayerInteractEntityEvent rightClick(StandInPlayer player, Entity entity) {
-        PlayerInteractEntityEvent event = new PlayerInteractEntityEvent(player, entity, EquipmentSlot.HAND);
-        Bukkit.getPluginManager().callEvent(event);
-        return event;
-    }
-
-    static boolean breakBlock(StandInPlayer player, Block block) {
+    private static boolean breakBlock(StandInPlayer player, Block block) {
         BlockBreakEvent event = new BlockBreakEvent(block, player);
         Bukkit.getPluginManager().callEvent(event);
         if (!event.isCancelled()) {
@@ -97,21 +78,7 @@ class FuelStationJobsTest {
         return !event.isCancelled();
     }
 
-    /** A left click on a raw slot of the open view. */
-    static InventoryClickEvent click(StandInPlayer player, int slot) {
-        InventoryClickEvent event = new InventoryClickEvent(player.getOpenInventory(), SlotType.CONTAINER, slot,
-                ClickType.LEFT, InventoryAction.PICKUP_ALL);
-        Bukkit.getPluginManager().callEvent(event);
-        return event;
-    }
-
-    static Minecart spawnCart(TestHost host, StandInPlayer player) {
-        host.run(player, "freecart spawn");
-        List<Minecart> carts = List.copyOf(player.getWorld().getEntitiesByClass(Minecart.class));
-        return carts.get(carts.size() - 1);
-    }
-
-    static void moveTo(StandInPlayer player, double x, double z) {
+    private static void moveTo(StandInPlayer player, double x, double z) {
         player.teleport(new Location(player.getWorld(), x, 65, z));
     }
 
@@ -140,7 +107,7 @@ class FuelStationJobsTest {
 
     private String hitboxOf(ItemStack item) {
         return item.getItemMeta().getPersistentDataContainer()
-                .get(new NamespacedKey(host.plugin, "fuel_station_hitbox"), PersistentDataType.STRING);
+                .get(host.key("fuel_station_hitbox"), PersistentDataType.STRING);
     }
 
     // ---- fuel stations ----
@@ -280,7 +247,7 @@ class FuelStationJobsTest {
     void aCartHittingAStationFastEnoughBlowsItUp() throws Exception {
         host = TestHost.start("freecarts.fuel.respawn.delay-seconds", 1);
         StandInPlayer steve = stationAt10("1,1,2");
-        Minecart cart = spawnCart(host, steve);
+        Minecart cart = host.spawnCart(steve);
         // A cart running diagonally into the station's side: the server has already stopped it on x.
         cart.setVelocity(new Vector(0, 0, 0.3));
         Bukkit.getPluginManager().callEvent(new VehicleBlockCollisionEvent(cart, block(10, 65, 10)));
@@ -324,7 +291,7 @@ class FuelStationJobsTest {
         assertEquals(8, root.getPassengers().size());
         assertEquals(new Location(nether, 3, 65, 3), root.getLocation());
         assertEquals("world_nether,3,65,3", root.getPersistentDataContainer()
-                .get(new NamespacedKey(host.plugin, "fuel_station_model"), PersistentDataType.STRING));
+                .get(host.key("fuel_station_model"), PersistentDataType.STRING));
         assertEquals(0, modelParts(host.server.getWorlds().get(0)));
     }
 
@@ -335,7 +302,7 @@ class FuelStationJobsTest {
         rightClick(alex, block(10, 65, 10));
         assertEquals(host.text("refuel-click-cart"), TestHost.last(alex));
         rightClick(alex, cart);
-        assertEquals(host.text("refuel-menu-title"), alex.getOpenInventory().getTitle());
+        assertEquals(host.text("refuel-menu-title"), title(alex));
     }
 
     @Test
@@ -344,7 +311,7 @@ class FuelStationJobsTest {
         StandInPlayer steve = stationAt10("1,1,2");
         StandInPlayer alex = host.join("Alex", false);
         moveTo(alex, 10.5, 7.5);
-        Minecart cart = spawnCart(host, alex);
+        Minecart cart = host.spawnCart(alex);
         FuelHandler fuel = host.plugin.getFuelHandler();
         fuel.setCartFuelLevel(cart.getUniqueId(), 30);
         host.server.economy().setBalance(alex.getUniqueId(), 60);
@@ -399,7 +366,7 @@ class FuelStationJobsTest {
         stationAt10("1,1,2");
         StandInPlayer alex = host.join("Alex", false);
         moveTo(alex, 10.5, 7.5);
-        Minecart cart = spawnCart(host, alex);
+        Minecart cart = host.spawnCart(alex);
 
         rightClick(alex, block(10, 65, 10));
         moveTo(alex, 10.5, 2.5);
@@ -412,7 +379,7 @@ class FuelStationJobsTest {
         moveTo(alex, 10.5, 2.5);
         host.tick(10);
         assertEquals(host.text("refuel-pipe-disconnected"), TestHost.last(alex));
-        assertEquals("Crafting", alex.getOpenInventory().getTitle());
+        assertEquals("Crafting", title(alex));
     }
 
     @Test
@@ -431,7 +398,7 @@ class FuelStationJobsTest {
         assertEquals(host.text("bottle-filled-to-fuelcan"), TestHost.last(alex));
         assertEquals(1, alex.getInventory().getItemInMainHand().getAmount());
         ItemStack can = host.plugin.getFuelCanHandler().createFuelCanItem();
-        assertTrue(Arrays.stream(alex.getInventory().getContents()).anyMatch(i -> i != null && i.isSimilar(can)));
+        assertTrue(count(alex, can) > 0);
         assertEquals(5, host.server.economy().getBalance(alex.getUniqueId()), 1e-9);
     }
 

@@ -1,26 +1,21 @@
 package com.cysaro.freecarts;
 
+import static com.cysaro.freecarts.TestHost.click;
+import static com.cysaro.freecarts.TestHost.lookAt;
+import static com.cysaro.freecarts.TestHost.title;
+import static com.cysaro.freecarts.TestHost.top;
+import static com.cysaro.freecarts.TestHost.useOnBlock;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.util.List;
 import java.util.UUID;
 
-import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Material;
-import org.bukkit.block.BlockFace;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Minecart;
-import org.bukkit.event.block.Action;
-import org.bukkit.event.inventory.ClickType;
-import org.bukkit.event.inventory.InventoryAction;
-import org.bukkit.event.inventory.InventoryClickEvent;
-import org.bukkit.event.inventory.InventoryType.SlotType;
-import org.bukkit.event.player.PlayerInteractEvent;
-import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
-import org.bukkit.util.Vector;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -38,45 +33,8 @@ class GarageJobsTest {
         if (host != null) host.close();
     }
 
-    /** Types a command: as in the game, the chat line closes an open window first. */
-    static void type(TestHost host, StandInPlayer player, String line) {
-        player.closeInventory();
-        host.run(player, line);
-    }
-
-    static void click(StandInPlayer player, int slot) {
-        Bukkit.getPluginManager().callEvent(new InventoryClickEvent(player.getOpenInventory(), SlotType.CONTAINER, slot,
-                ClickType.LEFT, InventoryAction.PICKUP_ALL));
-    }
-
-    /** Right-clicks the ground under the player with the item in the main hand. */
-    static void useOnBlock(StandInPlayer player) {
-        ItemStack hand = player.getInventory().getItemInMainHand();
-        Bukkit.getPluginManager().callEvent(new PlayerInteractEvent(player, Action.RIGHT_CLICK_BLOCK, hand,
-                player.getLocation().getBlock().getRelative(BlockFace.DOWN), BlockFace.UP, EquipmentSlot.HAND));
-    }
-
-    static void lookAt(StandInPlayer player, Minecart cart) {
-        Vector to = cart.getLocation().add(0, 0.3, 0).toVector().subtract(player.getEyeLocation().toVector());
-        Location view = player.getLocation().setDirection(to);
-        player.setRotation(view.getYaw(), view.getPitch());
-    }
-
-    static List<Minecart> carts(TestHost host) {
-        return host.server.getWorlds().get(0).getEntitiesByClass(Minecart.class).stream().map(m -> (Minecart) m).toList();
-    }
-
-    static String title(StandInPlayer player) {
-        return player.getOpenInventory().getTitle();
-    }
-
-    static ItemStack top(StandInPlayer player, int slot) {
-        return player.getOpenInventory().getTopInventory().getItem(slot);
-    }
-
-    YamlConfiguration garageFile(StandInPlayer player) {
-        return YamlConfiguration.loadConfiguration(new File(host.plugin.getDataFolder(),
-                "garage/playerdata/" + player.getUniqueId() + ".yml"));
+    private YamlConfiguration garageData(StandInPlayer player) {
+        return YamlConfiguration.loadConfiguration(host.garageFile(player));
     }
 
     @Test
@@ -84,7 +42,7 @@ class GarageJobsTest {
         host = TestHost.start("freecarts.garage.enabled", true);
         StandInPlayer steve = host.join("Steve", true);
 
-        type(host, steve, "freecart garage Nobody");
+        host.type(steve, "freecart garage Nobody");
         assertEquals(host.text("player-not-found", "player", "Nobody"), TestHost.last(steve));
 
         // A cart item used on a block goes into the first slot
@@ -93,7 +51,7 @@ class GarageJobsTest {
         assertEquals(host.text("garage-cart-stored"), TestHost.last(steve));
         assertTrue(steve.getInventory().getItemInMainHand() == null
                 || steve.getInventory().getItemInMainHand().getType() == Material.AIR);
-        assertTrue(garageFile(steve).contains("carts.0"));
+        assertTrue(garageData(steve).contains("carts.0"));
 
         // One free slot only: the next one is refused and the item stays in hand
         host.run(steve, "freecart give");
@@ -102,18 +60,18 @@ class GarageJobsTest {
         assertEquals(Material.MINECART, steve.getInventory().getItemInMainHand().getType());
 
         // The garage window shows the stored cart, then a click takes it out in front of the player
-        type(host, steve, "freecart garage");
+        host.type(steve, "freecart garage");
         assertEquals(host.text("garage-player"), title(steve));
         assertEquals(Material.MINECART, top(steve, 0).getType());
         assertEquals(Material.RED_STAINED_GLASS_PANE, top(steve, 1).getType());
         assertEquals(Material.BARRIER, top(steve, 22).getType());
-        int before = carts(host).size();
+        int before = host.carts().size();
         click(steve, 0);
         host.tick(1);
-        assertEquals(before + 1, carts(host).size());
-        assertFalse(garageFile(steve).contains("carts.0"));
+        assertEquals(before + 1, host.carts().size());
+        assertFalse(garageData(steve).contains("carts.0"));
 
-        Minecart cart = carts(host).get(carts(host).size() - 1);
+        Minecart cart = host.carts().get(host.carts().size() - 1);
         Location ahead = steve.getLocation().add(steve.getLocation().getDirection().multiply(2));
         assertTrue(cart.getLocation().distance(ahead) < 0.5, cart.getLocation() + " vs " + ahead);
 
@@ -123,7 +81,7 @@ class GarageJobsTest {
         host.run(steve, "freecart pick");
         assertEquals(host.text("garage-cart-stored"), TestHost.last(steve));
         assertTrue(cart.isDead());
-        assertTrue(garageFile(steve).contains("carts.0"));
+        assertTrue(garageData(steve).contains("carts.0"));
     }
 
     @Test
@@ -132,7 +90,7 @@ class GarageJobsTest {
         StandInPlayer steve = host.join("Steve", true);
         String iron = CustomItemUtil.formatRequirement(Material.IRON_BLOCK, -1, null, null);
 
-        type(host, steve, "freecart garage");
+        host.type(steve, "freecart garage");
         click(steve, 2);
         assertEquals(host.text("garage-slot-unlock", "slotNumber", "2"), TestHost.last(steve));
         click(steve, 1);
@@ -146,7 +104,7 @@ class GarageJobsTest {
         assertEquals(host.text("garage-slot-unlocked", "slot", "2"), TestHost.last(steve));
         assertEquals(100, host.server.economy().getBalance(steve.getUniqueId()), 0.001);
         assertFalse(holds(steve, Material.IRON_BLOCK));
-        assertEquals(2, garageFile(steve).getInt("unlocked-slots"));
+        assertEquals(2, garageData(steve).getInt("unlocked-slots"));
         host.tick(1);
         assertEquals(host.text("garage-player"), title(steve));
         assertEquals(Material.LIGHT_GRAY_STAINED_GLASS_PANE, top(steve, 1).getType());
@@ -156,10 +114,10 @@ class GarageJobsTest {
         // Without freecarts.garage.slots.N the slot is shown restricted; a permission lost while
         // the window is open is checked again at the click
         StandInPlayer alex = host.join("Alex", false);
-        type(host, alex, "freecart garage");
+        host.type(alex, "freecart garage");
         assertEquals(Material.BLACK_STAINED_GLASS_PANE, top(alex, 1).getType());
         alex.grant("freecarts.garage.slots.2", true);
-        type(host, alex, "freecart garage");
+        host.type(alex, "freecart garage");
         assertEquals(Material.RED_STAINED_GLASS_PANE, top(alex, 1).getType());
         assertEquals(Material.BLACK_STAINED_GLASS_PANE, top(alex, 2).getType());
         alex.grant("freecarts.garage.slots.2", false);
@@ -169,7 +127,7 @@ class GarageJobsTest {
 
         // Someone else's garage: its locked slots are not for the viewer to unlock
         alex.grant("freecarts.garage.slots.2", true);
-        type(host, steve, "freecart garage Alex");
+        host.type(steve, "freecart garage Alex");
         assertEquals(host.text("garage-another-player", "ownerName", "Alex"), title(steve));
         assertEquals(Material.RED_STAINED_GLASS_PANE, top(steve, 1).getType());
         int seen = steve.received.size();
@@ -182,12 +140,12 @@ class GarageJobsTest {
         host = TestHost.start("freecarts.garage.enabled", true);
         StandInPlayer steve = host.join("Steve", true);
         host.run(steve, "freecart");
-        Minecart cart = carts(host).get(0);
+        Minecart cart = host.carts().get(0);
         lookAt(steve, cart);
         host.run(steve, "freecart customize name set Rusty");
         assertEquals(host.text("garage-feature-locked-rename"), steve.received.get(steve.received.size() - 2));
 
-        type(host, steve, "freecart garage");
+        host.type(steve, "freecart garage");
         assertEquals(Material.ANVIL, top(steve, 20).getType());
         click(steve, 20);
         assertEquals(host.text("garage-upgrade-need-material", "amount", "5",
@@ -199,7 +157,7 @@ class GarageJobsTest {
         for (int level = 1; level <= 4; level++) {
             steve.getInventory().addItem(new ItemStack(blocks[level - 1], amounts[level - 1]));
             host.server.economy().setBalance(steve.getUniqueId(), 10000);
-            type(host, steve, "freecart garage");
+            host.type(steve, "freecart garage");
             click(steve, 20);
             assertEquals(host.text("garage-upgraded", "level", String.valueOf(level), "feature", features[level - 1]),
                     TestHost.last(steve));
@@ -207,7 +165,7 @@ class GarageJobsTest {
             host.tick(5);
             assertEquals(host.text("garage-player"), title(steve));
         }
-        assertEquals(4, garageFile(steve).getInt("garage-level"));
+        assertEquals(4, garageData(steve).getInt("garage-level"));
         assertEquals(0, host.server.economy().getBalance(steve.getUniqueId()), 0.001);
         assertTrue(top(steve, 20).getItemMeta().getLore().contains(host.text("garage-max-level")));
         click(steve, 20);
@@ -230,7 +188,7 @@ class GarageJobsTest {
         new File(folder, "not-a-player.yml").createNewFile();
         StandInPlayer steve = host.join("Steve", true);
 
-        type(host, steve, "freecart garage");
+        host.type(steve, "freecart garage");
         click(steve, 24);
         host.tick(1);
         String finder = host.plugin.translateColors("&8&lGarage Finder");
@@ -252,11 +210,11 @@ class GarageJobsTest {
                 String.valueOf(host.plugin.getOwnershipHandler().getPlayerName(owner))), title(steve));
     }
 
-    static boolean holds(StandInPlayer player, Material material) {
+    private static boolean holds(StandInPlayer player, Material material) {
         return java.util.Arrays.stream(player.getInventory().getContents()).anyMatch(i -> i != null && i.getType() == material);
     }
 
-    static int heads(StandInPlayer player) {
+    private static int heads(StandInPlayer player) {
         int n = 0;
         for (int i = 0; i < 54; i++) {
             if (top(player, i) != null && top(player, i).getType() == Material.PLAYER_HEAD) n++;
@@ -269,15 +227,15 @@ class GarageJobsTest {
         host = TestHost.start("freecarts.garage.enabled", true, "freecarts.garage.auto-garage.enabled", true);
         StandInPlayer steve = host.join("Steve", true);
         host.run(steve, "freecart");
-        Minecart cart = carts(host).get(0);
+        Minecart cart = host.carts().get(0);
 
         host.server.quit(steve);
         assertTrue(cart.isDead());
-        assertTrue(carts(host).isEmpty());
-        assertTrue(garageFile(steve).contains("carts.0"));
+        assertTrue(host.carts().isEmpty());
+        assertTrue(garageData(steve).contains("carts.0"));
 
         steve = host.join("Steve", true);
-        type(host, steve, "freecart garage");
+        host.type(steve, "freecart garage");
         assertEquals(Material.MINECART, top(steve, 0).getType());
     }
 
@@ -294,10 +252,10 @@ class GarageJobsTest {
         for (int i = 0; i < 2; i++) {
             steve.teleport(steve.getLocation().add(5 * i, 0, 0));
             host.run(steve, "freecart");
-            lookAt(steve, carts(host).get(i));
+            lookAt(steve, host.carts().get(i));
             host.run(steve, "freecart access add Alex");
         }
-        List<Minecart> both = carts(host);
+        List<Minecart> both = host.carts();
         String name = host.plugin.getOwnershipHandler().getCartName(both.get(1).getUniqueId());
 
         host.server.quit(steve);
@@ -317,7 +275,7 @@ class GarageJobsTest {
         host.tick(1);
         assertFalse(both.get(0).isDead());
         assertTrue(both.get(1).isDead());
-        assertTrue(garageFile(steve).contains("carts.0"));
+        assertTrue(garageData(steve).contains("carts.0"));
 
         host.run(alex, "freecart _autogarage_keep " + both.get(1).getUniqueId());
         assertEquals(host.text("auto-garage-keep-expired"), TestHost.last(alex));

@@ -1,5 +1,6 @@
 package com.cysaro.freecarts;
 
+import static com.cysaro.freecarts.TestHost.lookAt;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
@@ -25,7 +26,6 @@ import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.block.BlockState;
 import org.bukkit.configuration.file.YamlConfiguration;
-import org.bukkit.entity.Entity;
 import org.bukkit.entity.Minecart;
 import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.inventory.EquipmentSlot;
@@ -92,20 +92,6 @@ class LifecycleJobsTest {
         return fail("the update check logged no outcome");
     }
 
-    private Minecart spawnCart(StandInPlayer player) {
-        host.run(player, "freecart spawn");
-        Minecart found = null;
-        for (Minecart m : player.getWorld().getEntitiesByClass(Minecart.class)) {
-            if (host.plugin.getOwnershipHandler().isOwner(m.getUniqueId(), player.getUniqueId())) found = m;
-        }
-        return found;
-    }
-
-    private static void look(StandInPlayer player, Entity target) {
-        Location at = target.getLocation().add(0, 0.35, 0);
-        player.teleport(player.getLocation().setDirection(at.toVector().subtract(player.getEyeLocation().toVector())));
-    }
-
     @Test
     void reloadReadsConfigAndLanguageAgainIntoEveryHandler() throws Exception {
         host = TestHost.start();
@@ -141,12 +127,12 @@ class LifecycleJobsTest {
         assertTrue(host.plugin.getGarageHandler().isGarageEnabled());
         assertTrue(host.plugin.getCartModelHandler().getAvailableModels().containsKey("test_green"));
 
-        Minecart cart = spawnCart(alex);
+        Minecart cart = host.spawnCart(alex);
         assertEquals(40, host.plugin.getHealthHandler().getCartHealth(cart.getUniqueId()));
         host.run(alex, "freecart spawn");
         assertEquals(host.text("max-carts-reached", "max", "1"), TestHost.last(alex));
 
-        look(alex, cart);
+        lookAt(alex, cart);
         host.run(alex, "freecart autopilot follow");
         alex.teleport(alex.getLocation().add(20, 0, 0));
         double x = cart.getLocation().getX();
@@ -203,8 +189,8 @@ class LifecycleJobsTest {
     void metricsChartsReportLanguageEconomyAndCarts() throws Exception {
         host = TestHost.start();
         StandInPlayer steve = host.join("Steve", true);
-        spawnCart(steve);
-        spawnCart(steve);
+        host.spawnCart(steve);
+        host.spawnCart(steve);
 
         Field metricsField = FreeCarts.class.getDeclaredField("metrics");
         metricsField.setAccessible(true);
@@ -247,8 +233,7 @@ class LifecycleJobsTest {
         host = TestHost.start();
         StandInPlayer steve = host.join("Steve", true);
         StandInPlayer alex = host.join("Alex", false);
-        Minecart cart = spawnCart(alex);
-        look(alex, cart);
+        Minecart cart = host.spawnAndLook(alex);
         String name = host.plugin.getOwnershipHandler().getCartName(cart.getUniqueId());
         steve.teleport(alex.getLocation());
         host.run(steve, "freecart model set simple_blue");

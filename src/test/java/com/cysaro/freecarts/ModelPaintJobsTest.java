@@ -1,26 +1,18 @@
 package com.cysaro.freecarts;
 
+import static com.cysaro.freecarts.TestHost.click;
+import static com.cysaro.freecarts.TestHost.lookAt;
+import static com.cysaro.freecarts.TestHost.rightClick;
+import static com.cysaro.freecarts.TestHost.title;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
-import org.bukkit.Bukkit;
 import org.bukkit.GameMode;
-import org.bukkit.block.BlockFace;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.ArmorStand;
 import org.bukkit.entity.Minecart;
-import org.bukkit.event.block.Action;
-import org.bukkit.event.inventory.ClickType;
-import org.bukkit.event.inventory.InventoryAction;
-import org.bukkit.event.inventory.InventoryClickEvent;
-import org.bukkit.event.inventory.InventoryType.SlotType;
-import org.bukkit.event.player.PlayerInteractEntityEvent;
-import org.bukkit.event.player.PlayerInteractEvent;
-import org.bukkit.inventory.EquipmentSlot;
-import org.bukkit.inventory.ItemStack;
 import org.bukkit.util.Vector;
 import org.junit.jupiter.api.Test;
 
@@ -29,30 +21,9 @@ import standin.entity.StandInPlayer;
 /** Jobs 7 (cart models), 8 (paint) and 9 (action bar). */
 class ModelPaintJobsTest {
 
-    static void click(StandInPlayer player, int slot) {
-        Bukkit.getPluginManager().callEvent(new InventoryClickEvent(player.getOpenInventory(), SlotType.CONTAINER,
-                slot, ClickType.LEFT, InventoryAction.PICKUP_ALL));
-    }
-
-    /** The console gives the player a cart item with the model; the player places it on the block at x 2, z 0. */
-    static Minecart placeModelCart(TestHost host, StandInPlayer player, String modelId) {
-        host.server.dispatchCommand(host.server.getConsoleSender(), "freecart give cart " + player.getName() + " --model " + modelId);
-        List<Minecart> before = new ArrayList<>(player.getWorld().getEntitiesByClass(Minecart.class));
-        ItemStack item = player.getInventory().getItemInMainHand();
-        Bukkit.getPluginManager().callEvent(new PlayerInteractEvent(player, Action.RIGHT_CLICK_BLOCK, item,
-                player.getWorld().getBlockAt(2, 64, 0), BlockFace.UP, EquipmentSlot.HAND));
-        List<Minecart> carts = new ArrayList<>(player.getWorld().getEntitiesByClass(Minecart.class));
-        carts.removeAll(before);
-        return carts.get(0);
-    }
-
     private static int modelData(Minecart cart) {
         ArmorStand stand = (ArmorStand) cart.getPassengers().get(0);
         return stand.getEquipment().getHelmet().getItemMeta().getCustomModelData();
-    }
-
-    private static void mount(StandInPlayer player, Minecart cart) {
-        Bukkit.getPluginManager().callEvent(new PlayerInteractEntityEvent(player, cart, EquipmentSlot.HAND));
     }
 
     @Test
@@ -60,17 +31,17 @@ class ModelPaintJobsTest {
         TestHost host = TestHost.start();
         StandInPlayer steve = host.join("Steve", true);
         StandInPlayer alex = host.join("Alex", false);
-        Minecart cart = placeModelCart(host, alex, "simple_blue");
+        Minecart cart = host.placeModelCart(alex, "simple_blue");
         assertEquals(11189801, modelData(cart));
 
-        CustomizeJobsTest.lookAt(steve, cart);
+        lookAt(steve, cart);
         host.run(steve, "freecart model set simple_red");
         assertEquals(host.text("cart-model-apply-success"), TestHost.last(steve));
         assertEquals(1, cart.getPassengers().size());
         ArmorStand stand = (ArmorStand) cart.getPassengers().get(0);
         assertEquals(11189804, modelData(cart));
 
-        mount(alex, cart);
+        rightClick(alex, cart);
         assertEquals(stand, alex.getVehicle());
         cart.setVelocity(new Vector(-0.5, 0, 0));
         host.tick(1);
@@ -80,7 +51,7 @@ class ModelPaintJobsTest {
         assertEquals(0.0f, stand.getLocation().getYaw(), 0.01f);
 
         cart.setVelocity(new Vector());
-        CustomizeJobsTest.lookAt(steve, cart);
+        lookAt(steve, cart);
         host.run(steve, "freecart model remove");
         assertEquals(host.text("cart-model-remove"), TestHost.last(steve));
         assertFalse(stand.isValid());
@@ -94,7 +65,7 @@ class ModelPaintJobsTest {
         TestHost host = TestHost.start();
         StandInPlayer steve = host.join("Steve", true);
         StandInPlayer alex = host.join("Alex", false);
-        Minecart cart = CustomizeJobsTest.spawnCart(host, steve);
+        Minecart cart = host.spawnAndLook(steve);
 
         host.run(steve, "freecart model set nosuch");
         assertEquals(host.text("cart-model-apply-failed"), TestHost.last(steve));
@@ -122,13 +93,13 @@ class ModelPaintJobsTest {
     void paintMenuBuysAColourWithMoneyAndRecordsIt() throws Exception {
         TestHost host = TestHost.start();
         StandInPlayer alex = host.join("Alex", false);
-        Minecart cart = placeModelCart(host, alex, "simple_blue");
+        Minecart cart = host.placeModelCart(alex, "simple_blue");
         PaintOwnershipHandler paints = host.plugin.getPaintOwnershipHandler();
         host.server.economy().setBalance(alex.getUniqueId(), 1500);
 
-        CustomizeJobsTest.lookAt(alex, cart);
+        lookAt(alex, cart);
         host.run(alex, "freecart variant");
-        assertEquals(host.text("paint-buy-colors"), alex.getOpenInventory().getTitle());
+        assertEquals(host.text("paint-buy-colors"), title(alex));
         assertTrue(paints.hasColorUnlocked(alex.getUniqueId(), "simple", "blue"));
         assertFalse(paints.hasColorUnlocked(alex.getUniqueId(), "simple", "red"));
 
@@ -140,7 +111,7 @@ class ModelPaintJobsTest {
         assertTrue(owned.getStringList(alex.getUniqueId() + ".owned_paints").containsAll(List.of("simple_blue", "simple_red")));
 
         host.tick(1);
-        assertEquals(host.text("paint-buy-colors"), alex.getOpenInventory().getTitle());
+        assertEquals(host.text("paint-buy-colors"), title(alex));
         click(alex, 13);
         assertEquals(host.text("paint-already-owned"), TestHost.last(alex));
         click(alex, 14);
@@ -158,12 +129,12 @@ class ModelPaintJobsTest {
         TestHost host = TestHost.start();
         StandInPlayer alex = host.join("Alex", false);
         StandInPlayer bob = host.join("Bob", false);
-        Minecart plainCart = CustomizeJobsTest.spawnCart(host, bob);
-        Minecart modelCart = placeModelCart(host, alex, "simple_blue");
-        CustomizeJobsTest.lookAt(bob, modelCart);
+        Minecart plainCart = host.spawnAndLook(bob);
+        Minecart modelCart = host.placeModelCart(alex, "simple_blue");
+        lookAt(bob, modelCart);
         host.run(bob, "freecart variant");
         assertEquals(host.text("not-owner"), TestHost.last(bob));
-        CustomizeJobsTest.lookAt(bob, plainCart);
+        lookAt(bob, plainCart);
         host.run(bob, "freecart variant");
         assertEquals(host.text("cart-no-custom-model"), TestHost.last(bob));
         host.close();
@@ -173,8 +144,8 @@ class ModelPaintJobsTest {
     void ridersSeeFuelHealthEverySecondAndTheMenuHidesAPart() throws Exception {
         TestHost host = TestHost.start();
         StandInPlayer alex = host.join("Alex", false);
-        Minecart cart = CustomizeJobsTest.spawnCart(host, alex);
-        mount(alex, cart);
+        Minecart cart = host.spawnAndLook(alex);
+        rightClick(alex, cart);
         alex.received.clear();
         host.tick(20);
         List<String> bars = alex.received.stream().filter(line -> line.startsWith("[actionbar] ")).toList();
@@ -184,7 +155,7 @@ class ModelPaintJobsTest {
         host.run(alex, "freecart gui " + host.plugin.getOwnershipHandler().getCartName(cart.getUniqueId()));
         click(alex, 20);
         host.tick(1);
-        assertEquals(host.text("main-gui-actionbar-menu-name"), alex.getOpenInventory().getTitle());
+        assertEquals(host.text("main-gui-actionbar-menu-name"), title(alex));
         click(alex, 10);
         host.tick(20);
         assertEquals("[actionbar] §a❤ 100%", TestHost.last(alex));

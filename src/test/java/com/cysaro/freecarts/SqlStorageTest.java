@@ -1,9 +1,8 @@
 package com.cysaro.freecarts;
 
-import static com.cysaro.freecarts.GarageJobsTest.click;
-import static com.cysaro.freecarts.GarageJobsTest.top;
-import static com.cysaro.freecarts.GarageJobsTest.type;
-import static com.cysaro.freecarts.GarageJobsTest.useOnBlock;
+import static com.cysaro.freecarts.TestHost.click;
+import static com.cysaro.freecarts.TestHost.top;
+import static com.cysaro.freecarts.TestHost.useOnBlock;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
@@ -115,10 +114,6 @@ class SqlStorageTest {
         assertTrue(done.getAsBoolean());
     }
 
-    File yaml(StandInPlayer player) {
-        return new File(host.plugin.getDataFolder(), "garage/playerdata/" + player.getUniqueId() + ".yml");
-    }
-
     @Test
     void garageSlotsCartsAndLevelsLiveInSqlAndDbstatsReportsThePool() throws Exception {
         startSql();
@@ -134,16 +129,16 @@ class SqlStorageTest {
 
         steve.getInventory().addItem(new ItemStack(Material.IRON_BLOCK, 6));
         host.server.economy().setBalance(steve.getUniqueId(), 1500);
-        type(host, steve, "freecart garage");
+        host.type(steve, "freecart garage");
         click(steve, 1);
         assertEquals(host.text("garage-slot-unlocked", "slot", "2"), TestHost.last(steve));
         host.tick(1);
         click(steve, 20);
         assertEquals(host.text("garage-upgraded", "level", "1", "feature", "Cart Renaming"), TestHost.last(steve));
         assertEquals(List.of("2|1"), rows("SELECT unlocked_slots, garage_level FROM " + SLOTS + " WHERE player_uuid = ?", id));
-        assertFalse(yaml(steve).exists());
+        assertFalse(host.garageFile(steve).exists());
 
-        type(host, steve, "freecart admin dbstats");
+        host.type(steve, "freecart admin dbstats");
         List<String> seen = steve.received.subList(steve.received.size() - 3, steve.received.size());
         assertTrue(seen.get(1).startsWith(host.plugin.translateColors("&7Connection Pool: &eActive: ")), seen.get(1));
         assertEquals(host.plugin.translateColors("&7Connection Test: &e✓ Success"), seen.get(2));
@@ -151,7 +146,7 @@ class SqlStorageTest {
         // Still there after a restart; taking the cart out deletes its row
         host = host.restart();
         steve = host.join("Steve", true);
-        type(host, steve, "freecart garage");
+        host.type(steve, "freecart garage");
         assertEquals(Material.MINECART, top(steve, 0).getType());
         assertEquals(Material.LIGHT_GRAY_STAINED_GLASS_PANE, top(steve, 1).getType());
         click(steve, 0);
@@ -167,7 +162,7 @@ class SqlStorageTest {
         useOnBlock(steve);
         String id = steve.getUniqueId().toString();
         String data = rows("SELECT cart_data FROM " + CARTS).get(0);
-        type(host, steve, "freecart garage");
+        host.type(steve, "freecart garage");
         assertEquals(Material.MINECART, top(steve, 0).getType());
 
         // Another server takes the cart out
@@ -215,7 +210,7 @@ class SqlStorageTest {
         assertEquals(host.text("db-migrate"), TestHost.last(steve));
         String exported = host.plugin.translateColors("&a✓ Exported 1 players and 1 carts to YAML");
         tickUntil(() -> exported.equals(TestHost.last(steve)));
-        YamlConfiguration file = YamlConfiguration.loadConfiguration(yaml(steve));
+        YamlConfiguration file = YamlConfiguration.loadConfiguration(host.garageFile(steve));
         assertEquals(3, file.getInt("unlocked-slots"));
         assertEquals(rows("SELECT cart_data FROM " + CARTS).get(0), file.getString("carts.0"));
 
@@ -224,7 +219,7 @@ class SqlStorageTest {
         rows("DELETE FROM " + SLOTS);
         YamlConfiguration broken = new YamlConfiguration();
         broken.set("carts.first", "item: {}");
-        broken.save(new File(yaml(steve).getParentFile(), "broken.yml"));
+        broken.save(new File(host.garageFile(steve).getParentFile(), "broken.yml"));
         host.run(steve, "freecart import");
         String imported = host.plugin.translateColors("&a✓ Imported 2 players and 1 carts from YAML with 1 errors");
         tickUntil(() -> steve.received.contains(imported));
@@ -255,7 +250,7 @@ class SqlStorageTest {
         useOnBlock(steve);
         steve.getInventory().addItem(new ItemStack(Material.IRON_BLOCK, 6));
         host.server.economy().setBalance(steve.getUniqueId(), 1500);
-        type(host, steve, "freecart garage");
+        host.type(steve, "freecart garage");
         click(steve, 1);
         host.tick(1);
         click(steve, 20);
@@ -266,7 +261,7 @@ class SqlStorageTest {
 
         host = host.restart();
         steve = host.join("Steve", true);
-        type(host, steve, "freecart garage");
+        host.type(steve, "freecart garage");
         assertEquals(Material.MINECART, top(steve, 0).getType());
         assertEquals(Material.LIGHT_GRAY_STAINED_GLASS_PANE, top(steve, 1).getType());
         assertEquals(1, host.plugin.getGarageHandler().getUpgradeHandler().getGarageLevel(steve.getUniqueId()));

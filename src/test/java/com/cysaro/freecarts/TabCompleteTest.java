@@ -24,7 +24,7 @@ class TabCompleteTest {
 
     @BeforeEach
     void start() throws Exception {
-        host = TestHost.start("freecarts.garage.upgrades.enabled", false);
+        host = TestHost.start(TestHost.NO_GARAGE_LOCKS);
         op = host.join("Steve", true);
         alex = host.join("Alex", false);
     }
@@ -95,8 +95,7 @@ class TabCompleteTest {
 
     @Test
     void cartNamesOnlyWhereThePlayerMayUseThem() {
-        host.run(op, "freecart spawn");
-        Minecart cart = op.getWorld().getEntitiesByClass(Minecart.class).iterator().next();
+        Minecart cart = host.spawnCart(op);
         host.plugin.getOwnershipHandler().setCartName(cart.getUniqueId(), op.getUniqueId(), "Red Rocket");
         assertEquals(List.of("Red Rocket"), complete(op, "pick red"));
         assertEquals(List.of("Red Rocket"), complete(op, "gui Red R"));

@@ -1,26 +1,20 @@
 package com.cysaro.freecarts;
 
+import static com.cysaro.freecarts.TestHost.click;
+import static com.cysaro.freecarts.TestHost.lookAt;
+import static com.cysaro.freecarts.TestHost.rightClick;
+import static com.cysaro.freecarts.TestHost.title;
+import static com.cysaro.freecarts.TestHost.top;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Material;
-import org.bukkit.NamespacedKey;
-import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Minecart;
 import org.bukkit.entity.Player;
-import org.bukkit.event.block.Action;
-import org.bukkit.event.inventory.ClickType;
-import org.bukkit.event.inventory.InventoryAction;
-import org.bukkit.event.inventory.InventoryClickEvent;
-import org.bukkit.event.inventory.InventoryType.SlotType;
-import org.bukkit.event.player.PlayerInteractEntityEvent;
-import org.bukkit.event.player.PlayerInteractEvent;
-import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.persistence.PersistentDataType;
@@ -28,7 +22,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import standin.entity.StandInPlayer;
-import standin.extra.StandInPackets;
 
 class UpgradeJobsTest {
 
@@ -53,31 +46,11 @@ class UpgradeJobsTest {
         return settings.toArray();
     }
 
-    private Minecart spawnCart(StandInPlayer player) {
-        List<Minecart> before = List.copyOf(player.getWorld().getEntitiesByClass(Minecart.class));
-        host.run(player, "freecart spawn");
-        for (Minecart m : player.getWorld().getEntitiesByClass(Minecart.class)) {
-            if (!before.contains(m)) return m;
-        }
-        return fail("no cart spawned");
-    }
-
-    private static void look(Player player, Minecart cart) {
-        Location target = cart.getLocation().add(0, 0.35, 0);
-        player.teleport(player.getLocation().setDirection(
-                target.toVector().subtract(player.getEyeLocation().toVector())));
-    }
-
-    private static void click(Player player, int rawSlot) {
-        Bukkit.getPluginManager().callEvent(new InventoryClickEvent(player.getOpenInventory(), SlotType.CONTAINER,
-                rawSlot, ClickType.LEFT, InventoryAction.PICKUP_ALL));
-    }
-
     /** Opens the cart menu by name and its upgrade menu. */
     private void openUpgrades(Player player, Minecart cart) {
         player.performCommand("freecart gui " + host.plugin.getOwnershipHandler().getCartName(cart.getUniqueId()));
         click(player, 18);
-        assertEquals(host.text("gui-upgrade"), player.getOpenInventory().getTitle());
+        assertEquals(host.text("gui-upgrade"), title(player));
     }
 
     /** Clicks the upgrade menu slots in turn, letting the menu reopen after each purchase. */
@@ -88,21 +61,17 @@ class UpgradeJobsTest {
         }
     }
 
-    private static ItemStack slot(Player player, int slot) {
-        return player.getOpenInventory().getTopInventory().getItem(slot);
-    }
-
     @Test
     void buyingALevelChecksPrerequisitesItemsAndMoneyThenTakesThem() throws Exception {
         host = TestHost.start();
         StandInPlayer alex = host.join("Alex", false);
-        Minecart cart = spawnCart(alex);
+        Minecart cart = host.spawnCart(alex);
         UUID id = cart.getUniqueId();
         openUpgrades(alex, cart);
-        assertEquals(Material.FURNACE, slot(alex, 10).getType());
-        assertEquals(host.text("gui-upgrade-level", "currentLevel", "1"), slot(alex, 10).getItemMeta().getLore().get(0));
-        assertEquals(host.text("gui-upgrade-level", "currentLevel", "0"), slot(alex, 16).getItemMeta().getLore().get(0));
-        assertEquals(Material.GRAY_STAINED_GLASS_PANE, slot(alex, 31).getType(), "no storage button yet");
+        assertEquals(Material.FURNACE, top(alex, 10).getType());
+        assertEquals(host.text("gui-upgrade-level", "currentLevel", "1"), top(alex, 10).getItemMeta().getLore().get(0));
+        assertEquals(host.text("gui-upgrade-level", "currentLevel", "0"), top(alex, 16).getItemMeta().getLore().get(0));
+        assertEquals(Material.GRAY_STAINED_GLASS_PANE, top(alex, 31).getType(), "no storage button yet");
 
         click(alex, 12);
         assertEquals(host.text("upgrade-dont-meet-req"), TestHost.last(alex));
@@ -118,16 +87,16 @@ class UpgradeJobsTest {
         assertEquals(host.text("upgrade-part-success", "type", "engine", "nextlevel", "2"), TestHost.last(alex));
         assertEquals(4, alex.getInventory().getItem(0).getAmount());
         assertEquals(100, host.server.economy().getBalance(alex.getUniqueId()), 1e-6);
-        assertTrue(cart.getPersistentDataContainer().get(new NamespacedKey(host.plugin, "upgrades"),
+        assertTrue(cart.getPersistentDataContainer().get(host.key("upgrades"),
                 PersistentDataType.STRING).startsWith("2,1,0,0|"));
         host.tick(1);
-        assertEquals(Material.IRON_BLOCK, slot(alex, 10).getType());
-        assertEquals(host.text("gui-upgrade-level", "currentLevel", "2"), slot(alex, 10).getItemMeta().getLore().get(0));
+        assertEquals(Material.IRON_BLOCK, top(alex, 10).getType());
+        assertEquals(host.text("gui-upgrade-level", "currentLevel", "2"), top(alex, 10).getItemMeta().getLore().get(0));
         assertEquals(1.1, host.plugin.getUpgradeHandler().getSpeedMultiplier(id), 1e-9);
 
         click(alex, 48);
         host.tick(1);
-        assertEquals(host.text("main-gui-menu-name"), alex.getOpenInventory().getTitle());
+        assertEquals(host.text("main-gui-menu-name"), title(alex));
     }
 
     @Test
@@ -135,8 +104,8 @@ class UpgradeJobsTest {
         host = TestHost.start(freeUpgrades());
         StandInPlayer alex = host.join("Alex", false);
         StandInPlayer bob = host.join("Bob", false);
-        Minecart cart = spawnCart(alex);
-        Minecart bobsCart = spawnCart(bob);
+        Minecart cart = host.spawnCart(alex);
+        Minecart bobsCart = host.spawnCart(bob);
         UUID id = cart.getUniqueId();
 
         // Nitro needs engine 3, which needs brakes 2, which need engine 2.
@@ -151,23 +120,19 @@ class UpgradeJobsTest {
         alex.closeInventory();
 
         // Driving forward (south) at 0.3 * 1.2; letting go keeps 1 - 0.1 * 1.25 of the speed a tick.
-        Bukkit.getPluginManager().callEvent(new PlayerInteractEntityEvent(alex, cart, EquipmentSlot.HAND));
+        rightClick(alex, cart);
         assertEquals(host.text("nitro-instructions"), TestHost.last(alex));
-        StandInPackets.playerInput(alex, true, false, false, false, false, false);
-        host.tick(1);
+        host.input(alex, true, false, false, false, false, false);
         assertEquals(0.36, cart.getVelocity().getZ(), 1e-9);
-        StandInPackets.playerInput(alex, false, false, false, false, false, false);
-        host.tick(1);
+        host.input(alex, false, false, false, false, false, false);
         assertEquals(0.36 * 0.875, cart.getVelocity().getZ(), 1e-9);
 
         // Jump fires the nitro: +0.5 for 6 s, then 60 s of cooldown from activation.
-        StandInPackets.playerInput(alex, true, false, false, false, true, false);
-        host.tick(1);
+        host.input(alex, true, false, false, false, true, false);
         assertEquals(host.text("upgrade-nitro-activated"), TestHost.last(alex));
         host.tick(1);
         assertEquals(0.3 * 1.7, cart.getVelocity().getZ(), 1e-9);
-        StandInPackets.playerInput(alex, true, false, false, false, true, false);
-        host.tick(1);
+        host.input(alex, true, false, false, false, true, false);
         String cooling = TestHost.last(alex);
         assertTrue(List.of("60", "59", "58").stream().anyMatch(
                 s -> cooling.equals(host.text("upgrade-nitro-on-cooldown", "remaining", s))), cooling);
@@ -178,9 +143,8 @@ class UpgradeJobsTest {
         assertEquals(1.2, upgrades.getSpeedMultiplier(id), 1e-9);
 
         // A cart without nitro says so.
-        Bukkit.getPluginManager().callEvent(new PlayerInteractEntityEvent(bob, bobsCart, EquipmentSlot.HAND));
-        StandInPackets.playerInput(bob, false, false, false, false, true, false);
-        host.tick(1);
+        rightClick(bob, bobsCart);
+        host.input(bob, false, false, false, false, true, false);
         assertEquals(host.text("upgrade-dont-have-nitro"), TestHost.last(bob));
     }
 
@@ -188,16 +152,16 @@ class UpgradeJobsTest {
     void storageIsSizedByLevelAndKeptOnTheCartAndInItsItem() throws Exception {
         host = TestHost.start(freeUpgrades());
         StandInPlayer alex = host.join("Alex", false);
-        Minecart cart = spawnCart(alex);
-        look(alex, cart);
+        Minecart cart = host.spawnCart(alex);
+        lookAt(alex, cart);
         host.run(alex, "freecart storage");
         assertEquals(host.text("cart-no-storage"), TestHost.last(alex));
 
         openUpgrades(alex, cart);
         buy(alex, 10, 16);
-        assertEquals(Material.CHEST, slot(alex, 31).getType());
+        assertEquals(Material.CHEST, top(alex, 31).getType());
         click(alex, 31);
-        assertEquals(host.text("main-gui-storage-title-creation", "slots", "9"), alex.getOpenInventory().getTitle());
+        assertEquals(host.text("main-gui-storage-title-creation", "slots", "9"), title(alex));
         Inventory storage = alex.getOpenInventory().getTopInventory();
         assertEquals(9, storage.getSize());
         storage.setItem(3, new ItemStack(Material.DIAMOND, 5));
@@ -206,7 +170,7 @@ class UpgradeJobsTest {
         alex.closeInventory();
 
         host.run(alex, "freecart storage");
-        assertEquals(new ItemStack(Material.DIAMOND, 5), alex.getOpenInventory().getTopInventory().getItem(3));
+        assertEquals(new ItemStack(Material.DIAMOND, 5), top(alex, 3));
         alex.closeInventory();
 
         // Storage 2 (after brakes 2 and engine 3) has 18 slots; the cart menu's chest opens it.
@@ -215,7 +179,7 @@ class UpgradeJobsTest {
         host.run(alex, "freecart gui " + host.plugin.getOwnershipHandler().getCartName(cart.getUniqueId()));
         click(alex, 26);
         assertEquals(18, alex.getOpenInventory().getTopInventory().getSize());
-        assertEquals(new ItemStack(Material.DIAMOND, 5), alex.getOpenInventory().getTopInventory().getItem(3));
+        assertEquals(new ItemStack(Material.DIAMOND, 5), top(alex, 3));
         alex.closeInventory();
 
         // Picked up and placed again, the new cart has the same storage.
@@ -224,10 +188,9 @@ class UpgradeJobsTest {
         ItemStack item = alex.getInventory().getItemInMainHand();
         assertEquals(Material.MINECART, item.getType());
         Location ground = alex.getLocation().add(0, -1, 3);
-        Bukkit.getPluginManager().callEvent(new PlayerInteractEvent(alex, Action.RIGHT_CLICK_BLOCK, item,
-                ground.getBlock(), BlockFace.UP, EquipmentSlot.HAND));
+        rightClick(alex, ground.getBlock());
         Minecart placed = alex.getWorld().getEntitiesByClass(Minecart.class).iterator().next();
-        look(alex, placed);
+        lookAt(alex, placed);
         host.run(alex, "freecart storage");
         Inventory again = alex.getOpenInventory().getTopInventory();
         assertEquals(18, again.getSize());

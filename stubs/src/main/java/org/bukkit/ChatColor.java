@@ -31,8 +31,6 @@ public enum ChatColor {
 
     private static final Pattern STRIP_COLOR_PATTERN = Pattern.compile("(?i)" + COLOR_CHAR + "[0-9A-FK-ORX]");
 
-    private final char code;
-    private final boolean format;
     private final String text;
 
     ChatColor(char code) {
@@ -40,42 +38,12 @@ public enum ChatColor {
     }
 
     ChatColor(char code, boolean format) {
-        this.code = code;
-        this.format = format;
         this.text = new String(new char[] {COLOR_CHAR, code});
-    }
-
-    public char getChar() {
-        return code;
-    }
-
-    public boolean isFormat() {
-        return format;
-    }
-
-    public boolean isColor() {
-        return !format && this != RESET;
     }
 
     @Override
     public String toString() {
         return text;
-    }
-
-    public static ChatColor getByChar(char code) {
-        for (ChatColor color : values()) {
-            if (color.code == Character.toLowerCase(code)) {
-                return color;
-            }
-        }
-        return null;
-    }
-
-    public static ChatColor getByChar(String code) {
-        if (code == null || code.isEmpty()) {
-            throw new IllegalArgumentException("Code cannot be null or empty");
-        }
-        return getByChar(code.charAt(0));
     }
 
     public static String stripColor(String input) {

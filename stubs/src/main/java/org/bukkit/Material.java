@@ -1,11 +1,10 @@
 // Stand-in for the Bukkit API (org.bukkit.Material); not the real server.
 package org.bukkit;
 
-import java.util.Locale;
 import org.bukkit.block.data.BlockData;
 import standin.world.StandInBlockData;
 
-public enum Material implements Keyed {
+public enum Material {
     AIR("a"),
     CAVE_AIR("v"),
     VOID_AIR("v"),
@@ -948,10 +947,6 @@ public enum Material implements Keyed {
         return "avsSbBUn".indexOf(kind) >= 0;
     }
 
-    public boolean isItem() {
-        return kind != 'v' && kind != 'n';
-    }
-
     public boolean isSolid() {
         return kind == 's' || kind == 'S';
     }
@@ -980,10 +975,5 @@ public enum Material implements Keyed {
             throw new IllegalArgumentException(name() + " is not a block");
         }
         return new StandInBlockData(this);
-    }
-
-    @Override
-    public NamespacedKey getKey() {
-        return NamespacedKey.minecraft(name().toLowerCase(Locale.ROOT));
     }
 }

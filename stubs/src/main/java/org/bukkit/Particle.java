@@ -1,11 +1,10 @@
 // Stand-in for the Bukkit API (org.bukkit.Particle); not the real server.
 package org.bukkit;
 
-import java.util.Locale;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.inventory.ItemStack;
 
-public enum Particle implements Keyed {
+public enum Particle {
     POOF,
     EXPLOSION,
     EXPLOSION_EMITTER,
@@ -77,10 +76,5 @@ public enum Particle implements Keyed {
 
     public Class<?> getDataType() {
         return dataType;
-    }
-
-    @Override
-    public NamespacedKey getKey() {
-        return NamespacedKey.minecraft(name().toLowerCase(Locale.ROOT));
     }
 }

@@ -4,7 +4,6 @@ package org.bukkit;
 import java.util.Collection;
 import java.util.List;
 import java.util.UUID;
-import java.util.logging.Logger;
 
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
@@ -31,8 +30,6 @@ public interface Server {
 
     Player getPlayer(String name);
 
-    Player getPlayerExact(String name);
-
     Player getPlayer(UUID id);
 
     OfflinePlayer getOfflinePlayer(String name);
@@ -44,8 +41,6 @@ public interface Server {
     List<World> getWorlds();
 
     World getWorld(String name);
-
-    World getWorld(UUID uid);
 
     PluginManager getPluginManager();
 
@@ -64,6 +59,4 @@ public interface Server {
     MapView createMap(World world);
 
     MapView getMap(int id);
-
-    Logger getLogger();
 }

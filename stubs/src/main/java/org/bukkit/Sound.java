@@ -85,8 +85,6 @@ public interface Sound {
 
     String name();
 
-    int ordinal();
-
     static Sound valueOf(String name) {
         for (Sound sound : values()) {
             if (sound.name().equals(name)) {

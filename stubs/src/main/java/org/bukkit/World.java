@@ -3,7 +3,6 @@ package org.bukkit;
 
 import java.util.Collection;
 import java.util.List;
-import java.util.UUID;
 import java.util.function.Predicate;
 import org.bukkit.block.Block;
 import org.bukkit.entity.Entity;
@@ -19,8 +18,6 @@ public interface World {
 
     String getName();
 
-    UUID getUID();
-
     Environment getEnvironment();
 
     Location getSpawnLocation();
@@ -29,17 +26,9 @@ public interface World {
 
     Block getBlockAt(Location location);
 
-    int getHighestBlockYAt(int x, int z);
-
     int getHighestBlockYAt(Location location);
 
     Chunk getChunkAt(int x, int z);
-
-    Chunk getChunkAt(Location location);
-
-    Chunk[] getLoadedChunks();
-
-    boolean isChunkLoaded(int x, int z);
 
     boolean addPluginChunkTicket(int x, int z, Plugin plugin);
 
@@ -59,12 +48,7 @@ public interface World {
 
     Item dropItem(Location location, ItemStack item);
 
-    Item dropItemNaturally(Location location, ItemStack item);
-
     RayTraceResult rayTraceEntities(Location start, Vector direction, double maxDistance,
-            Predicate<? super Entity> filter);
-
-    RayTraceResult rayTraceEntities(Location start, Vector direction, double maxDistance, double raySize,
             Predicate<? super Entity> filter);
 
     boolean createExplosion(Location loc, float power, boolean setFire, boolean breakBlocks);

@@ -40,18 +40,8 @@ public class StandInArmorStand extends StandInLivingEntity implements ArmorStand
     }
 
     @Override
-    public boolean hasBasePlate() {
-        return basePlate;
-    }
-
-    @Override
     public void setBasePlate(boolean basePlate) {
         this.basePlate = basePlate;
-    }
-
-    @Override
-    public boolean isVisible() {
-        return visible;
     }
 
     @Override
@@ -60,28 +50,13 @@ public class StandInArmorStand extends StandInLivingEntity implements ArmorStand
     }
 
     @Override
-    public boolean hasArms() {
-        return arms;
-    }
-
-    @Override
     public void setArms(boolean arms) {
         this.arms = arms;
     }
 
     @Override
-    public boolean isSmall() {
-        return small;
-    }
-
-    @Override
     public void setSmall(boolean small) {
         this.small = small;
-    }
-
-    @Override
-    public boolean isMarker() {
-        return marker;
     }
 
     @Override

@@ -411,18 +411,8 @@ public abstract class StandInEntity implements Entity {
     }
 
     @Override
-    public boolean isCustomNameVisible() {
-        return customNameVisible;
-    }
-
-    @Override
     public void setGravity(boolean gravity) {
         this.gravity = gravity;
-    }
-
-    @Override
-    public boolean hasGravity() {
-        return gravity;
     }
 
     @Override
@@ -430,7 +420,6 @@ public abstract class StandInEntity implements Entity {
         this.invulnerable = flag;
     }
 
-    @Override
     public boolean isInvulnerable() {
         return invulnerable;
     }
@@ -438,11 +427,6 @@ public abstract class StandInEntity implements Entity {
     @Override
     public void setSilent(boolean flag) {
         this.silent = flag;
-    }
-
-    @Override
-    public boolean isSilent() {
-        return silent;
     }
 
     @Override
@@ -463,11 +447,6 @@ public abstract class StandInEntity implements Entity {
     @Override
     public void setMetadata(String metadataKey, MetadataValue newMetadataValue) {
         metadata.set(metadataKey, newMetadataValue);
-    }
-
-    @Override
-    public List<MetadataValue> getMetadata(String metadataKey) {
-        return metadata.get(metadataKey);
     }
 
     @Override
@@ -508,13 +487,8 @@ public abstract class StandInEntity implements Entity {
         return StandInServer.get().permissionDefault(name, isOp());
     }
 
-    @Override
     public boolean isOp() {
         return false;
-    }
-
-    @Override
-    public void setOp(boolean value) {
     }
 
     @Override

@@ -35,9 +35,4 @@ public class StandInItem extends StandInEntity implements Item {
     public ItemStack getItemStack() {
         return stack.clone();
     }
-
-    @Override
-    public void setItemStack(ItemStack stack) {
-        this.stack = stack.clone();
-    }
 }

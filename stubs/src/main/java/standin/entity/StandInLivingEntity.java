@@ -1,8 +1,6 @@
 // Stand-in host: in-memory implementation of org.bukkit.entity.LivingEntity.
 package standin.entity;
 
-import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -23,7 +21,6 @@ import standin.world.StandInWorld;
 /** Health, potion effects (counted down in server ticks), equipment, leash and AI flag. */
 public abstract class StandInLivingEntity extends StandInEntity implements LivingEntity {
 
-    private final double maxHealth;
     private double health;
     private final Map<PotionEffectType, PotionEffect> effects = new LinkedHashMap<>();
     private final Map<PotionEffectType, Long> effectStart = new LinkedHashMap<>();
@@ -33,7 +30,6 @@ public abstract class StandInLivingEntity extends StandInEntity implements Livin
 
     protected StandInLivingEntity(StandInWorld world, Location location, UUID uuid, double maxHealth) {
         super(world, location, uuid);
-        this.maxHealth = maxHealth;
         this.health = maxHealth;
     }
 
@@ -67,7 +63,6 @@ public abstract class StandInLivingEntity extends StandInEntity implements Livin
         }
     }
 
-    @Override
     public double getEyeHeight() {
         return height() * 0.85;
     }
@@ -85,7 +80,6 @@ public abstract class StandInLivingEntity extends StandInEntity implements Livin
         return world.rayTraceBlocks(eye, eye.getDirection(), maxDistance);
     }
 
-    @Override
     public void damage(double amount) {
         if (isDead() || !takesDamage()) {
             return;
@@ -102,22 +96,6 @@ public abstract class StandInLivingEntity extends StandInEntity implements Livin
     }
 
     @Override
-    public void setHealth(double health) {
-        if (health < 0 || health > maxHealth) {
-            throw new IllegalArgumentException("Health value (" + health + ") must be between 0 and " + maxHealth);
-        }
-        this.health = health;
-        if (health == 0 && !(this instanceof HumanEntity)) {
-            remove();
-        }
-    }
-
-    @Override
-    public double getMaxHealth() {
-        return maxHealth;
-    }
-
-    @Override
     public boolean addPotionEffect(PotionEffect effect) {
         effects.put(effect.getType(), effect);
         effectStart.put(effect.getType(), StandInServer.get().currentTick());
@@ -125,7 +103,6 @@ public abstract class StandInLivingEntity extends StandInEntity implements Livin
     }
 
     /** The effect with its remaining duration; null once it has run out. */
-    @Override
     public PotionEffect getPotionEffect(PotionEffectType type) {
         PotionEffect effect = effects.get(type);
         if (effect == null || effect.isInfinite()) {
@@ -146,40 +123,14 @@ public abstract class StandInLivingEntity extends StandInEntity implements Livin
         return getPotionEffect(type) != null;
     }
 
-    @Override
     public void removePotionEffect(PotionEffectType type) {
         effects.remove(type);
         effectStart.remove(type);
     }
 
     @Override
-    public Collection<PotionEffect> getActivePotionEffects() {
-        Collection<PotionEffect> result = new ArrayList<>();
-        for (PotionEffectType type : new ArrayList<>(effects.keySet())) {
-            PotionEffect effect = getPotionEffect(type);
-            if (effect != null) {
-                result.add(effect);
-            }
-        }
-        return result;
-    }
-
-    @Override
     public EntityEquipment getEquipment() {
         return equipment;
-    }
-
-    @Override
-    public boolean isLeashed() {
-        return leashHolder != null && leashHolder.isValid();
-    }
-
-    @Override
-    public Entity getLeashHolder() throws IllegalStateException {
-        if (!isLeashed()) {
-            throw new IllegalStateException("Entity not leashed");
-        }
-        return leashHolder;
     }
 
     @Override
@@ -194,10 +145,5 @@ public abstract class StandInLivingEntity extends StandInEntity implements Livin
     @Override
     public void setAI(boolean ai) {
         this.ai = ai;
-    }
-
-    @Override
-    public boolean hasAI() {
-        return ai;
     }
 }

@@ -70,7 +70,6 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
             sendMessage(ChatMessageType.CHAT, component);
         }
 
-        @Override
         public void sendMessage(BaseComponent... components) {
             sendMessage(ChatMessageType.CHAT, components);
         }
@@ -80,7 +79,6 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
             sendMessage(position, new BaseComponent[] {component});
         }
 
-        @Override
         public void sendMessage(ChatMessageType position, BaseComponent... components) {
             String text = BaseComponent.toPlainText(components);
             record(position == ChatMessageType.ACTION_BAR ? "[actionbar] " + text : text);
@@ -146,14 +144,8 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
         return name;
     }
 
-    @Override
     public String getDisplayName() {
         return displayName;
-    }
-
-    @Override
-    public void setDisplayName(String name) {
-        this.displayName = name == null ? this.name : name;
     }
 
     @Override
@@ -178,7 +170,6 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
         return op;
     }
 
-    @Override
     public void setOp(boolean value) {
         this.op = value;
     }
@@ -199,13 +190,6 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
     public void sendMessage(String message) {
         if (message != null) {
             record(message);
-        }
-    }
-
-    @Override
-    public void sendMessage(String... messages) {
-        for (String message : messages) {
-            sendMessage(message);
         }
     }
 
@@ -285,7 +269,6 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
         spawnParticle(particle, location, count, offsetX, offsetY, offsetZ, extra, null);
     }
 
-    @Override
     public <T> void spawnParticle(Particle particle, Location location, int count, double offsetX, double offsetY,
             double offsetZ, double extra, T data) {
         StandInWorld.checkParticleData(particle, data);

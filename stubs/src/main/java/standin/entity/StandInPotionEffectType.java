@@ -15,11 +15,6 @@ public final class StandInPotionEffectType extends PotionEffectType {
     }
 
     @Override
-    public NamespacedKey getKey() {
-        return key;
-    }
-
-    @Override
     public String getName() {
         return name;
     }

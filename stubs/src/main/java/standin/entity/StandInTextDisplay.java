@@ -8,8 +8,6 @@ import standin.world.StandInWorld;
 
 public class StandInTextDisplay extends StandInDisplay implements TextDisplay {
 
-    private String text;
-
     public StandInTextDisplay(StandInWorld world, Location location) {
         super(world, location);
     }
@@ -17,15 +15,5 @@ public class StandInTextDisplay extends StandInDisplay implements TextDisplay {
     @Override
     public EntityType getType() {
         return EntityType.TEXT_DISPLAY;
-    }
-
-    @Override
-    public String getText() {
-        return text;
-    }
-
-    @Override
-    public void setText(String text) {
-        this.text = text;
     }
 }

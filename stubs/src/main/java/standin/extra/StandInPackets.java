@@ -25,10 +25,6 @@ public final class StandInPackets {
                 sideways, forward, jump, unmount));
     }
 
-    public static PacketReceiveEvent animation(Player player) {
-        return deliver(new PacketReceiveEvent(PacketType.Play.Client.ANIMATION, player));
-    }
-
     // Packets only reach listeners while the API is set up and initialized; the event is returned
     // so the caller can see whether a listener cancelled it.
     private static PacketReceiveEvent deliver(PacketReceiveEvent event) {

@@ -3,7 +3,6 @@ package standin.inventory;
 
 import java.util.Arrays;
 
-import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.inventory.CraftingInventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
@@ -38,10 +37,5 @@ public class StandInCraftingInventory extends StandInInventory implements Crafti
         for (int i = 0; i < 9; i++) {
             setItem(i + 1, i < contents.length ? contents[i] : null);
         }
-    }
-
-    @Override
-    public InventoryType getType() {
-        return InventoryType.WORKBENCH;
     }
 }

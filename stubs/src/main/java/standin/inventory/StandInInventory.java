@@ -5,7 +5,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Objects;
 
-import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
@@ -91,30 +90,6 @@ public class StandInInventory implements Inventory {
         return leftover;
     }
 
-    @Override
-    public HashMap<Integer, ItemStack> removeItem(ItemStack... toRemove) {
-        Objects.requireNonNull(toRemove, "Items cannot be null");
-        HashMap<Integer, ItemStack> leftover = new HashMap<>();
-        for (int i = 0; i < toRemove.length; i++) {
-            ItemStack item = Objects.requireNonNull(toRemove[i], "ItemStack cannot be null");
-            int toDelete = item.getAmount();
-            for (int s = 0; s < storageSize() && toDelete > 0; s++) {
-                ItemStack existing = slot(s);
-                if (existing != null && existing.isSimilar(item)) {
-                    int taken = Math.min(toDelete, existing.getAmount());
-                    existing.setAmount(existing.getAmount() - taken);
-                    toDelete -= taken;
-                    slot(s);
-                }
-            }
-            if (toDelete > 0) {
-                item.setAmount(toDelete);
-                leftover.put(i, item);
-            }
-        }
-        return leftover;
-    }
-
     private int firstPartial(ItemStack item) {
         for (int i = 0; i < storageSize(); i++) {
             ItemStack existing = slot(i);
@@ -132,16 +107,6 @@ public class StandInInventory implements Inventory {
             contents[i] = slot(i);
         }
         return contents;
-    }
-
-    @Override
-    public void setContents(ItemStack[] contents) {
-        if (contents.length > items.length) {
-            throw new IllegalArgumentException("Invalid inventory size (" + contents.length + "); expected " + items.length + " or less");
-        }
-        for (int i = 0; i < items.length; i++) {
-            setItem(i, i < contents.length ? contents[i] : null);
-        }
     }
 
     @Override
@@ -167,16 +132,6 @@ public class StandInInventory implements Inventory {
             }
         }
         return -1;
-    }
-
-    @Override
-    public void clear() {
-        Arrays.fill(items, null);
-    }
-
-    @Override
-    public InventoryType getType() {
-        return InventoryType.CHEST;
     }
 
     @Override

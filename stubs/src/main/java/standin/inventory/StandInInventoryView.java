@@ -2,7 +2,6 @@
 package standin.inventory;
 
 import org.bukkit.entity.HumanEntity;
-import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
@@ -29,7 +28,6 @@ public class StandInInventoryView implements InventoryView {
         return top;
     }
 
-    @Override
     public Inventory getBottomInventory() {
         return player.getInventory();
     }
@@ -37,19 +35,6 @@ public class StandInInventoryView implements InventoryView {
     @Override
     public HumanEntity getPlayer() {
         return player;
-    }
-
-    @Override
-    public InventoryType getType() {
-        return top.getType();
-    }
-
-    @Override
-    public void setItem(int slot, ItemStack item) {
-        Inventory inventory = getInventory(slot);
-        if (inventory != null) {
-            inventory.setItem(convertSlot(slot), item);
-        }
     }
 
     @Override
@@ -68,7 +53,6 @@ public class StandInInventoryView implements InventoryView {
         return cursor;
     }
 
-    @Override
     public Inventory getInventory(int rawSlot) {
         if (rawSlot < 0 || rawSlot >= countSlots()) {
             return null;
@@ -76,7 +60,6 @@ public class StandInInventoryView implements InventoryView {
         return rawSlot < top.getSize() ? top : getBottomInventory();
     }
 
-    @Override
     public int convertSlot(int rawSlot) {
         if (rawSlot < top.getSize()) {
             return rawSlot;
@@ -85,12 +68,6 @@ public class StandInInventoryView implements InventoryView {
         return slot >= 27 ? slot - 27 : slot + 9;
     }
 
-    @Override
-    public void close() {
-        player.closeInventory();
-    }
-
-    @Override
     public int countSlots() {
         return top.getSize() + 36;
     }

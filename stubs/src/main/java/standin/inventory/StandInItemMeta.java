@@ -53,11 +53,6 @@ public class StandInItemMeta implements Damageable {
     }
 
     @Override
-    public boolean hasDisplayName() {
-        return displayName != null;
-    }
-
-    @Override
     public String getDisplayName() {
         return displayName;
     }
@@ -105,11 +100,6 @@ public class StandInItemMeta implements Damageable {
         // Since 1.21.4 the integer is the first float of the component.
         return new StandInCustomModelDataComponent(
                 customModelData == null ? List.of() : List.of(customModelData.floatValue()), List.of());
-    }
-
-    @Override
-    public boolean hasDamage() {
-        return damage > 0;
     }
 
     @Override

@@ -27,24 +27,6 @@ public class StandInMapMeta extends StandInItemMeta implements MapMeta {
     }
 
     @Override
-    public boolean hasMapId() {
-        return mapId != null;
-    }
-
-    @Override
-    public int getMapId() {
-        if (mapId == null) {
-            throw new IllegalStateException("Item does not have map associated - check hasMapId() first!");
-        }
-        return mapId;
-    }
-
-    @Override
-    public boolean hasMapView() {
-        return mapId != null;
-    }
-
-    @Override
     public MapView getMapView() {
         return mapId == null ? null : Bukkit.getMap(mapId);
     }

@@ -28,11 +28,6 @@ public class StandInSkullMeta extends StandInItemMeta implements SkullMeta {
     }
 
     @Override
-    public boolean hasOwner() {
-        return owner != null;
-    }
-
-    @Override
     public OfflinePlayer getOwningPlayer() {
         return owner == null ? null : Bukkit.getOfflinePlayer(owner);
     }

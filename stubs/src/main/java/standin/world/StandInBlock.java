@@ -1,8 +1,6 @@
 // Stand-in host: in-memory implementation of org.bukkit.block.Block (a view of one position in a StandInWorld).
 package standin.world;
 
-import java.util.List;
-import org.bukkit.Chunk;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
@@ -42,7 +40,6 @@ public class StandInBlock implements Block {
         return new StandInBlockState(this, getType());
     }
 
-    @Override
     public Block getRelative(int modX, int modY, int modZ) {
         return world.getBlockAt(x + modX, y + modY, z + modZ);
     }
@@ -58,33 +55,8 @@ public class StandInBlock implements Block {
     }
 
     @Override
-    public int getX() {
-        return x;
-    }
-
-    @Override
-    public int getY() {
-        return y;
-    }
-
-    @Override
-    public int getZ() {
-        return z;
-    }
-
-    @Override
     public Location getLocation() {
         return new Location(world, x, y, z);
-    }
-
-    @Override
-    public Chunk getChunk() {
-        return world.getChunkAt(x >> 4, z >> 4);
-    }
-
-    @Override
-    public boolean isEmpty() {
-        return getType().isAir();
     }
 
     @Override
@@ -95,12 +67,6 @@ public class StandInBlock implements Block {
     @Override
     public void setMetadata(String metadataKey, MetadataValue newMetadataValue) {
         world.blockMetadata(x, y, z, true).set(metadataKey, newMetadataValue);
-    }
-
-    @Override
-    public List<MetadataValue> getMetadata(String metadataKey) {
-        StandInMetadataStore store = world.blockMetadata(x, y, z, false);
-        return store == null ? new java.util.ArrayList<>() : store.get(metadataKey);
     }
 
     @Override

@@ -18,7 +18,6 @@ public class StandInBlockData implements BlockData {
         return material;
     }
 
-    @Override
     public String getAsString() {
         return "minecraft:" + material.name().toLowerCase(Locale.ROOT);
     }

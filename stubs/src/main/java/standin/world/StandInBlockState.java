@@ -1,8 +1,6 @@
 // Stand-in host: in-memory implementation of org.bukkit.block.BlockState (a snapshot of a block's type).
 package standin.world;
 
-import java.util.List;
-import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockState;
@@ -21,28 +19,13 @@ public class StandInBlockState implements BlockState {
     }
 
     @Override
-    public Block getBlock() {
-        return block;
-    }
-
-    @Override
     public Material getType() {
         return type;
     }
 
     @Override
-    public Location getLocation() {
-        return block.getLocation();
-    }
-
-    @Override
     public void setMetadata(String metadataKey, MetadataValue newMetadataValue) {
         block.setMetadata(metadataKey, newMetadataValue);
-    }
-
-    @Override
-    public List<MetadataValue> getMetadata(String metadataKey) {
-        return block.getMetadata(metadataKey);
     }
 
     @Override

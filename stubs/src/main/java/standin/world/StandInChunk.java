@@ -2,7 +2,6 @@
 package standin.world;
 
 import org.bukkit.Chunk;
-import org.bukkit.World;
 import org.bukkit.entity.Entity;
 
 public class StandInChunk implements Chunk {
@@ -17,31 +16,11 @@ public class StandInChunk implements Chunk {
         this.z = z;
     }
 
-    @Override
-    public int getX() {
-        return x;
-    }
-
-    @Override
-    public int getZ() {
-        return z;
-    }
-
-    @Override
-    public World getWorld() {
-        return world;
-    }
-
     /** Loads the chunk first, as the server does, then lists the entities standing in it. */
     @Override
     public Entity[] getEntities() {
         world.loadChunk(x, z);
         return world.entitiesInChunk(x, z).toArray(new Entity[0]);
-    }
-
-    @Override
-    public boolean isLoaded() {
-        return world.isChunkLoaded(x, z);
     }
 
     @Override

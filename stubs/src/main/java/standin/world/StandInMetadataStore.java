@@ -1,9 +1,7 @@
 // Stand-in host: in-memory implementation of the metadata kept by org.bukkit.metadata.Metadatable holders.
 package standin.world;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import org.bukkit.metadata.MetadataValue;
 import org.bukkit.plugin.Plugin;
@@ -18,11 +16,6 @@ public class StandInMetadataStore {
             throw new IllegalArgumentException("Value cannot be null and must have an owning plugin");
         }
         values.computeIfAbsent(key, k -> new LinkedHashMap<>()).put(value.getOwningPlugin(), value);
-    }
-
-    public List<MetadataValue> get(String key) {
-        Map<Plugin, MetadataValue> entry = values.get(key);
-        return entry == null ? new ArrayList<>() : new ArrayList<>(entry.values());
     }
 
     public boolean has(String key) {

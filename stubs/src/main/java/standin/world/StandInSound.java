@@ -10,15 +10,13 @@ public final class StandInSound implements Sound {
     private static final List<Sound> ALL = new ArrayList<>();
 
     private final String name;
-    private final int ordinal;
 
-    private StandInSound(String name, int ordinal) {
+    private StandInSound(String name) {
         this.name = name;
-        this.ordinal = ordinal;
     }
 
     public static Sound register(String name) {
-        Sound sound = new StandInSound(name, ALL.size());
+        Sound sound = new StandInSound(name);
         ALL.add(sound);
         return sound;
     }
@@ -30,11 +28,6 @@ public final class StandInSound implements Sound {
     @Override
     public String name() {
         return name;
-    }
-
-    @Override
-    public int ordinal() {
-        return ordinal;
     }
 
     @Override

@@ -1,7 +1,6 @@
 // Stand-in for the Bukkit API (org.bukkit.block.Block); not the real server.
 package org.bukkit.block;
 
-import org.bukkit.Chunk;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
@@ -15,23 +14,11 @@ public interface Block extends Metadatable {
 
     BlockState getState();
 
-    Block getRelative(int modX, int modY, int modZ);
-
     Block getRelative(BlockFace face);
 
     World getWorld();
 
-    int getX();
-
-    int getY();
-
-    int getZ();
-
     Location getLocation();
-
-    Chunk getChunk();
-
-    boolean isEmpty();
 
     boolean isPassable();
 }

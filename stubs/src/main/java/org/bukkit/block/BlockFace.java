@@ -1,8 +1,6 @@
 // Stand-in for the Bukkit API (org.bukkit.block.BlockFace); not the real server.
 package org.bukkit.block;
 
-import org.bukkit.util.Vector;
-
 public enum BlockFace {
     NORTH(0, 0, -1),
     EAST(1, 0, 0),
@@ -32,10 +30,6 @@ public enum BlockFace {
 
     public int getModZ() {
         return modZ;
-    }
-
-    public Vector getDirection() {
-        return new Vector(modX, modY, modZ);
     }
 
     public BlockFace getOppositeFace() {

@@ -1,47 +1,24 @@
 // Stand-in for the Bukkit API (org.bukkit.command.Command); not the real server.
 package org.bukkit.command;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public abstract class Command {
     private final String name;
-    private String description;
     private String usageMessage;
-    private List<String> aliases;
     private String permission;
-
-    protected Command(String name) {
-        this(name, "", "/" + name, new ArrayList<>());
-    }
 
     protected Command(String name, String description, String usageMessage, List<String> aliases) {
         this.name = name;
-        this.description = description == null ? "" : description;
         this.usageMessage = usageMessage == null ? "/" + name : usageMessage;
-        this.aliases = new ArrayList<>(aliases);
     }
-
-    public abstract boolean execute(CommandSender sender, String commandLabel, String[] args);
 
     public String getName() {
         return name;
     }
 
-    public String getDescription() {
-        return description;
-    }
-
     public String getUsage() {
         return usageMessage;
-    }
-
-    public List<String> getAliases() {
-        return aliases;
-    }
-
-    public String getPermission() {
-        return permission;
     }
 
     public void setPermission(String permission) {

@@ -15,7 +15,6 @@ public final class PluginCommand extends Command {
         this.owningPlugin = owner;
     }
 
-    @Override
     public boolean execute(CommandSender sender, String commandLabel, String[] args) {
         if (!testPermission(sender)) {
             return true;
@@ -31,10 +30,6 @@ public final class PluginCommand extends Command {
 
     public Plugin getPlugin() {
         return owningPlugin;
-    }
-
-    public CommandExecutor getExecutor() {
-        return executor;
     }
 
     public void setExecutor(CommandExecutor executor) {

@@ -3,8 +3,6 @@ package org.bukkit.configuration;
 
 public interface Configuration extends ConfigurationSection {
 
-    void setDefaults(Configuration defaults);
-
     Configuration getDefaults();
 
     ConfigurationOptions options();

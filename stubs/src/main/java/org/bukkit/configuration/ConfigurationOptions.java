@@ -3,15 +3,9 @@ package org.bukkit.configuration;
 
 public class ConfigurationOptions {
 
-    private final Configuration configuration;
     private boolean copyDefaults = false;
 
     protected ConfigurationOptions(Configuration configuration) {
-        this.configuration = configuration;
-    }
-
-    public Configuration configuration() {
-        return configuration;
     }
 
     public boolean copyDefaults() {

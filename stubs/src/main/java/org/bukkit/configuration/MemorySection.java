@@ -107,12 +107,10 @@ public class MemorySection implements ConfigurationSection {
         return contains(path, false);
     }
 
-    @Override
     public boolean contains(String path, boolean ignoreDefault) {
         return (ignoreDefault ? get(path, null) : get(path)) != null;
     }
 
-    @Override
     public boolean isSet(String path) {
         if (root.options().copyDefaults()) {
             return contains(path);
@@ -120,7 +118,6 @@ public class MemorySection implements ConfigurationSection {
         return get(path, null) != null;
     }
 
-    @Override
     public String getCurrentPath() {
         return fullPath;
     }
@@ -140,15 +137,6 @@ public class MemorySection implements ConfigurationSection {
         return parent;
     }
 
-    @Override
-    public void addDefault(String path, Object value) {
-        if (root == this) {
-            throw new UnsupportedOperationException("Unsupported addDefault(String, Object) implementation");
-        }
-        root.addDefault(createPath(this, path, root), value);
-    }
-
-    @Override
     public ConfigurationSection getDefaultSection() {
         Configuration defaults = root.getDefaults();
         if (defaults != null && defaults.isConfigurationSection(getCurrentPath())) {
@@ -167,7 +155,6 @@ public class MemorySection implements ConfigurationSection {
         return get(path, getDefault(path));
     }
 
-    @Override
     public Object get(String path, Object def) {
         if (path.isEmpty()) {
             return this;
@@ -231,15 +218,9 @@ public class MemorySection implements ConfigurationSection {
         return getString(path, def != null ? def.toString() : null);
     }
 
-    @Override
     public String getString(String path, String def) {
         Object val = get(path, def);
         return val != null ? val.toString() : def;
-    }
-
-    @Override
-    public boolean isString(String path) {
-        return get(path) instanceof String;
     }
 
     @Override
@@ -247,59 +228,24 @@ public class MemorySection implements ConfigurationSection {
         return getInt(path, getDefault(path) instanceof Number def ? def.intValue() : 0);
     }
 
-    @Override
     public int getInt(String path, int def) {
         return get(path, def) instanceof Number val ? val.intValue() : def;
     }
 
-    @Override
-    public boolean isInt(String path) {
-        return get(path) instanceof Integer;
-    }
-
-    @Override
-    public boolean getBoolean(String path) {
-        return getBoolean(path, getDefault(path) instanceof Boolean def ? def : false);
-    }
-
-    @Override
     public boolean getBoolean(String path, boolean def) {
         return get(path, def) instanceof Boolean val ? val : def;
     }
 
-    @Override
-    public double getDouble(String path) {
-        return getDouble(path, getDefault(path) instanceof Number def ? def.doubleValue() : 0);
-    }
-
-    @Override
     public double getDouble(String path, double def) {
         return get(path, def) instanceof Number val ? val.doubleValue() : def;
     }
 
-    @Override
-    public long getLong(String path) {
-        return getLong(path, getDefault(path) instanceof Number def ? def.longValue() : 0);
-    }
-
-    @Override
-    public long getLong(String path, long def) {
-        return get(path, def) instanceof Number val ? val.longValue() : def;
-    }
-
-    @Override
     public List<?> getList(String path) {
         return getList(path, getDefault(path) instanceof List<?> def ? def : null);
     }
 
-    @Override
     public List<?> getList(String path, List<?> def) {
         return get(path, def) instanceof List<?> val ? val : def;
-    }
-
-    @Override
-    public boolean isList(String path) {
-        return get(path) instanceof List;
     }
 
     @Override
@@ -317,43 +263,6 @@ public class MemorySection implements ConfigurationSection {
         return result;
     }
 
-    @Override
-    public List<Integer> getIntegerList(String path) {
-        List<Integer> result = new ArrayList<>();
-        List<?> list = getList(path);
-        if (list != null) {
-            for (Object object : list) {
-                if (object instanceof Number number) {
-                    result.add(number.intValue());
-                } else if (object instanceof Character character) {
-                    result.add((int) character);
-                } else if (object instanceof String string) {
-                    try {
-                        result.add(Integer.valueOf(string));
-                    } catch (NumberFormatException ignored) {
-                        // Not a number: left out, as on the server.
-                    }
-                }
-            }
-        }
-        return result;
-    }
-
-    @Override
-    public List<Map<?, ?>> getMapList(String path) {
-        List<Map<?, ?>> result = new ArrayList<>();
-        List<?> list = getList(path);
-        if (list != null) {
-            for (Object object : list) {
-                if (object instanceof Map<?, ?> map) {
-                    result.add(map);
-                }
-            }
-        }
-        return result;
-    }
-
-    @Override
     public ItemStack getItemStack(String path) {
         ItemStack def = getDefault(path) instanceof ItemStack stack ? stack : null;
         return get(path, def) instanceof ItemStack val ? val : def;

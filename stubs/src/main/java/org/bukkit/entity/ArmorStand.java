@@ -8,23 +8,13 @@ public interface ArmorStand extends LivingEntity {
     @Override
     EntityEquipment getEquipment();
 
-    boolean hasBasePlate();
-
     void setBasePlate(boolean basePlate);
-
-    boolean isVisible();
 
     void setVisible(boolean visible);
 
-    boolean hasArms();
-
     void setArms(boolean arms);
 
-    boolean isSmall();
-
     void setSmall(boolean small);
-
-    boolean isMarker();
 
     void setMarker(boolean marker);
 }

@@ -57,19 +57,11 @@ public interface Entity extends Metadatable, CommandSender, PersistentDataHolder
 
     void setCustomNameVisible(boolean flag);
 
-    boolean isCustomNameVisible();
-
     void setGravity(boolean gravity);
-
-    boolean hasGravity();
 
     void setInvulnerable(boolean flag);
 
-    boolean isInvulnerable();
-
     void setSilent(boolean flag);
-
-    boolean isSilent();
 
     Set<String> getScoreboardTags();
 

@@ -2,12 +2,10 @@
 package org.bukkit.entity;
 
 import java.util.Locale;
-import org.bukkit.Keyed;
-import org.bukkit.NamespacedKey;
 import org.bukkit.entity.minecart.RideableMinecart;
 import org.bukkit.entity.minecart.StorageMinecart;
 
-public enum EntityType implements Keyed {
+public enum EntityType {
     ITEM(Item.class),
     ARROW(Arrow.class),
     TNT(TNTPrimed.class),
@@ -39,14 +37,6 @@ public enum EntityType implements Keyed {
 
     public boolean isSpawnable() {
         return clazz != null && this != PLAYER;
-    }
-
-    @Override
-    public NamespacedKey getKey() {
-        if (this == UNKNOWN) {
-            throw new IllegalArgumentException("EntityType.UNKNOWN has no key");
-        }
-        return NamespacedKey.minecraft(getName());
     }
 
     /** The type of this name, e.g. "armor_stand"; null when unknown. */

@@ -1,7 +1,6 @@
 // Stand-in for the Bukkit API (org.bukkit.entity.LivingEntity); not the real server.
 package org.bukkit.entity;
 
-import java.util.Collection;
 import org.bukkit.Location;
 import org.bukkit.inventory.EntityEquipment;
 import org.bukkit.potion.PotionEffect;
@@ -9,8 +8,6 @@ import org.bukkit.potion.PotionEffectType;
 import org.bukkit.util.RayTraceResult;
 
 public interface LivingEntity extends Damageable {
-
-    double getEyeHeight();
 
     Location getEyeLocation();
 
@@ -20,21 +17,9 @@ public interface LivingEntity extends Damageable {
 
     boolean hasPotionEffect(PotionEffectType type);
 
-    PotionEffect getPotionEffect(PotionEffectType type);
-
-    void removePotionEffect(PotionEffectType type);
-
-    Collection<PotionEffect> getActivePotionEffects();
-
     EntityEquipment getEquipment();
-
-    boolean isLeashed();
-
-    Entity getLeashHolder() throws IllegalStateException;
 
     boolean setLeashHolder(Entity holder);
 
     void setAI(boolean ai);
-
-    boolean hasAI();
 }

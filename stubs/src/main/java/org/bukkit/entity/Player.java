@@ -11,12 +11,6 @@ import org.bukkit.block.data.BlockData;
 
 public interface Player extends HumanEntity, OfflinePlayer {
 
-    String getDisplayName();
-
-    void setDisplayName(String name);
-
-    void sendMessage(String... messages);
-
     void sendTitle(String title, String subtitle, int fadeIn, int stay, int fadeOut);
 
     void chat(String msg);
@@ -32,9 +26,6 @@ public interface Player extends HumanEntity, OfflinePlayer {
     void spawnParticle(Particle particle, Location location, int count, double offsetX, double offsetY,
             double offsetZ, double extra);
 
-    <T> void spawnParticle(Particle particle, Location location, int count, double offsetX, double offsetY,
-            double offsetZ, double extra, T data);
-
     void sendBlockChange(Location loc, BlockData block);
 
     Spigot spigot();
@@ -45,15 +36,7 @@ public interface Player extends HumanEntity, OfflinePlayer {
             throw new UnsupportedOperationException("Not supported yet.");
         }
 
-        public void sendMessage(BaseComponent... components) {
-            throw new UnsupportedOperationException("Not supported yet.");
-        }
-
         public void sendMessage(ChatMessageType position, BaseComponent component) {
-            throw new UnsupportedOperationException("Not supported yet.");
-        }
-
-        public void sendMessage(ChatMessageType position, BaseComponent... components) {
             throw new UnsupportedOperationException("Not supported yet.");
         }
     }

@@ -2,8 +2,4 @@
 package org.bukkit.entity;
 
 public interface TextDisplay extends Display {
-
-    String getText();
-
-    void setText(String text);
 }

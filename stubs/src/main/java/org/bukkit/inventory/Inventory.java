@@ -3,8 +3,6 @@ package org.bukkit.inventory;
 
 import java.util.HashMap;
 
-import org.bukkit.event.inventory.InventoryType;
-
 public interface Inventory {
 
     int getSize();
@@ -15,21 +13,13 @@ public interface Inventory {
 
     HashMap<Integer, ItemStack> addItem(ItemStack... items) throws IllegalArgumentException;
 
-    HashMap<Integer, ItemStack> removeItem(ItemStack... items) throws IllegalArgumentException;
-
     ItemStack[] getContents();
-
-    void setContents(ItemStack[] items) throws IllegalArgumentException;
 
     ItemStack[] getStorageContents();
 
     void setStorageContents(ItemStack[] items) throws IllegalArgumentException;
 
     int firstEmpty();
-
-    void clear();
-
-    InventoryType getType();
 
     InventoryHolder getHolder();
 }

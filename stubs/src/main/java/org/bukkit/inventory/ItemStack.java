@@ -37,13 +37,6 @@ public class ItemStack implements Cloneable, ConfigurationSerializable {
         return type;
     }
 
-    public void setType(Material type) {
-        this.type = Objects.requireNonNull(type, "type");
-        if (meta != null) {
-            meta = StandInItemMeta.copyFor(type, meta);
-        }
-    }
-
     public int getAmount() {
         return amount;
     }

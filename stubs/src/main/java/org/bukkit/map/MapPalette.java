@@ -38,14 +38,6 @@ public final class MapPalette {
     private MapPalette() {
     }
 
-    public static Color getColor(byte index) {
-        int i = index & 0xFF;
-        if (i >= COLORS.length) {
-            throw new IndexOutOfBoundsException("No map colour " + i);
-        }
-        return COLORS[i];
-    }
-
     public static byte matchColor(Color color) {
         if (color.getAlpha() < 128) {
             return 0;

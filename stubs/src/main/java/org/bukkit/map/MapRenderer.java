@@ -5,10 +5,6 @@ import org.bukkit.entity.Player;
 
 public abstract class MapRenderer {
 
-    public MapRenderer() {
-        this(false);
-    }
-
     // Contextual renderers draw per player; the stand-in keeps one canvas per viewer in any case.
     public MapRenderer(boolean contextual) {
     }

@@ -5,7 +5,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.util.logging.Logger;
 
-import org.bukkit.Server;
 import org.bukkit.configuration.file.FileConfiguration;
 
 public interface Plugin {
@@ -22,10 +21,6 @@ public interface Plugin {
     void saveDefaultConfig();
 
     void saveResource(String resourcePath, boolean replace);
-
-    void reloadConfig();
-
-    Server getServer();
 
     boolean isEnabled();
 

@@ -2,7 +2,6 @@
 package org.bukkit.potion;
 
 import java.util.Objects;
-import org.bukkit.entity.LivingEntity;
 
 public class PotionEffect {
 
@@ -26,22 +25,6 @@ public class PotionEffect {
         this.ambient = ambient;
         this.particles = particles;
         this.icon = icon;
-    }
-
-    public PotionEffect(PotionEffectType type, int duration, int amplifier, boolean ambient, boolean particles) {
-        this(type, duration, amplifier, ambient, particles, particles);
-    }
-
-    public PotionEffect(PotionEffectType type, int duration, int amplifier, boolean ambient) {
-        this(type, duration, amplifier, ambient, true);
-    }
-
-    public PotionEffect(PotionEffectType type, int duration, int amplifier) {
-        this(type, duration, amplifier, true);
-    }
-
-    public boolean apply(LivingEntity entity) {
-        return entity.addPotionEffect(this);
     }
 
     public PotionEffectType getType() {

@@ -1,15 +1,10 @@
 // Stand-in for the Bukkit API (org.bukkit.potion.PotionEffectType); not the real server.
 package org.bukkit.potion;
 
-import java.util.ArrayList;
-import java.util.List;
-import org.bukkit.Keyed;
 import org.bukkit.NamespacedKey;
 import standin.entity.StandInPotionEffectType;
 
-public abstract class PotionEffectType implements Keyed {
-
-    private static final List<PotionEffectType> ALL = new ArrayList<>();
+public abstract class PotionEffectType {
 
     public static final PotionEffectType SPEED = register("speed", "SPEED");
     public static final PotionEffectType SLOWNESS = register("slowness", "SLOW");
@@ -29,32 +24,8 @@ public abstract class PotionEffectType implements Keyed {
     public static final PotionEffectType LEVITATION = register("levitation", "LEVITATION");
 
     private static PotionEffectType register(String key, String name) {
-        PotionEffectType type = new StandInPotionEffectType(NamespacedKey.minecraft(key), name);
-        ALL.add(type);
-        return type;
+        return new StandInPotionEffectType(NamespacedKey.minecraft(key), name);
     }
 
     public abstract String getName();
-
-    public static PotionEffectType getByKey(NamespacedKey key) {
-        for (PotionEffectType type : ALL) {
-            if (type.getKey().equals(key)) {
-                return type;
-            }
-        }
-        return null;
-    }
-
-    public static PotionEffectType getByName(String name) {
-        for (PotionEffectType type : ALL) {
-            if (type.getName().equalsIgnoreCase(name) || type.getKey().getKey().equalsIgnoreCase(name)) {
-                return type;
-            }
-        }
-        return null;
-    }
-
-    public static PotionEffectType[] values() {
-        return ALL.toArray(new PotionEffectType[0]);
-    }
 }

@@ -1,9 +1,6 @@
 // Stand-in for the Bukkit API (org.bukkit.util.Vector); not the real server.
 package org.bukkit.util;
 
-import org.bukkit.Location;
-import org.bukkit.World;
-
 public class Vector implements Cloneable {
 
     private static final double EPSILON = 0.000001;
@@ -27,12 +24,6 @@ public class Vector implements Cloneable {
         this.z = z;
     }
 
-    public Vector(float x, float y, float z) {
-        this.x = x;
-        this.y = y;
-        this.z = z;
-    }
-
     public Vector add(Vector vec) {
         x += vec.x;
         y += vec.y;
@@ -44,13 +35,6 @@ public class Vector implements Cloneable {
         x -= vec.x;
         y -= vec.y;
         z -= vec.z;
-        return this;
-    }
-
-    public Vector multiply(Vector vec) {
-        x *= vec.x;
-        y *= vec.y;
-        z *= vec.z;
         return this;
     }
 
@@ -68,34 +52,12 @@ public class Vector implements Cloneable {
         return this;
     }
 
-    public Vector multiply(float m) {
-        x *= m;
-        y *= m;
-        z *= m;
-        return this;
-    }
-
     public double length() {
         return Math.sqrt(lengthSquared());
     }
 
     public double lengthSquared() {
         return x * x + y * y + z * z;
-    }
-
-    public double distance(Vector o) {
-        return Math.sqrt(distanceSquared(o));
-    }
-
-    public double distanceSquared(Vector o) {
-        double dx = x - o.x;
-        double dy = y - o.y;
-        double dz = z - o.z;
-        return dx * dx + dy * dy + dz * dz;
-    }
-
-    public double dot(Vector other) {
-        return x * other.x + y * other.y + z * other.z;
     }
 
     public Vector crossProduct(Vector o) {
@@ -116,13 +78,6 @@ public class Vector implements Cloneable {
         return this;
     }
 
-    public Vector zero() {
-        x = 0;
-        y = 0;
-        z = 0;
-        return this;
-    }
-
     public boolean isZero() {
         return x == 0 && y == 0 && z == 0;
     }
@@ -131,24 +86,12 @@ public class Vector implements Cloneable {
         return x;
     }
 
-    public int getBlockX() {
-        return (int) Math.floor(x);
-    }
-
     public double getY() {
         return y;
     }
 
-    public int getBlockY() {
-        return (int) Math.floor(y);
-    }
-
     public double getZ() {
         return z;
-    }
-
-    public int getBlockZ() {
-        return (int) Math.floor(z);
     }
 
     public Vector setX(double x) {
@@ -164,14 +107,6 @@ public class Vector implements Cloneable {
     public Vector setZ(double z) {
         this.z = z;
         return this;
-    }
-
-    public Location toLocation(World world) {
-        return new Location(world, x, y, z);
-    }
-
-    public Location toLocation(World world, float yaw, float pitch) {
-        return new Location(world, x, y, z, yaw, pitch);
     }
 
     @Override

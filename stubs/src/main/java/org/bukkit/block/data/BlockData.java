@@ -7,7 +7,5 @@ public interface BlockData extends Cloneable {
 
     Material getMaterial();
 
-    String getAsString();
-
     BlockData clone();
 }

@@ -23,7 +23,6 @@ public abstract class FileConfiguration extends MemorySection implements Configu
         super();
     }
 
-    @Override
     public void addDefault(String path, Object value) {
         if (defaults == null) {
             defaults = new YamlConfiguration();
@@ -31,7 +30,6 @@ public abstract class FileConfiguration extends MemorySection implements Configu
         defaults.set(path, value);
     }
 
-    @Override
     public void setDefaults(Configuration defaults) {
         this.defaults = Objects.requireNonNull(defaults, "Defaults may not be null");
     }

@@ -20,9 +20,4 @@ public class BlockExplodeEvent extends BlockEvent implements Cancellable {
     public boolean isCancelled() {
         return cancel;
     }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        this.cancel = cancel;
-    }
 }

@@ -23,9 +23,4 @@ public class PlayerDropItemEvent extends PlayerEvent implements Cancellable {
     public boolean isCancelled() {
         return cancel;
     }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        this.cancel = cancel;
-    }
 }

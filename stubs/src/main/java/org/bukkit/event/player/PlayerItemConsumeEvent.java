@@ -24,9 +24,4 @@ public class PlayerItemConsumeEvent extends PlayerEvent implements Cancellable {
     public boolean isCancelled() {
         return isCancelled;
     }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        this.isCancelled = cancel;
-    }
 }

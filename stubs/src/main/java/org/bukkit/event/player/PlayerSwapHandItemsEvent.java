@@ -18,7 +18,6 @@ public class PlayerSwapHandItemsEvent extends PlayerEvent implements Cancellable
         return cancelled;
     }
 
-    @Override
     public void setCancelled(boolean cancel) {
         this.cancelled = cancel;
     }

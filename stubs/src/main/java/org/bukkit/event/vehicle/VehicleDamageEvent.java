@@ -24,7 +24,6 @@ public class VehicleDamageEvent extends VehicleEvent implements Cancellable {
         return cancelled;
     }
 
-    @Override
     public void setCancelled(boolean cancel) {
         this.cancelled = cancel;
     }

@@ -23,9 +23,4 @@ public class VehicleExitEvent extends VehicleEvent implements Cancellable {
     public boolean isCancelled() {
         return cancelled;
     }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        this.cancelled = cancel;
-    }
 }

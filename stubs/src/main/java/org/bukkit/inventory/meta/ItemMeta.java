@@ -8,8 +8,6 @@ import org.bukkit.persistence.PersistentDataHolder;
 
 public interface ItemMeta extends Cloneable, PersistentDataHolder {
 
-    boolean hasDisplayName();
-
     String getDisplayName();
 
     void setDisplayName(String name);
@@ -27,6 +25,4 @@ public interface ItemMeta extends Cloneable, PersistentDataHolder {
     void setCustomModelData(Integer data);
 
     CustomModelDataComponent getCustomModelDataComponent();
-
-    ItemMeta clone();
 }

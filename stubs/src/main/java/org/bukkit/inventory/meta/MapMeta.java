@@ -5,16 +5,7 @@ import org.bukkit.map.MapView;
 
 public interface MapMeta extends ItemMeta {
 
-    boolean hasMapId();
-
-    int getMapId();
-
-    boolean hasMapView();
-
     MapView getMapView();
 
     void setMapView(MapView map);
-
-    @Override
-    MapMeta clone();
 }
