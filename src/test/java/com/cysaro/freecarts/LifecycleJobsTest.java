@@ -14,8 +14,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
 
 import org.bstats.bukkit.Metrics;
 import org.bstats.charts.CustomChart;
@@ -47,17 +45,6 @@ class LifecycleJobsTest {
     void stop() {
         if (host != null) host.close();
         if (http != null) http.stop(0);
-    }
-
-    /** Lines the plug-in logs from now on. */
-    private List<String> log() {
-        List<String> lines = Collections.synchronizedList(new ArrayList<>());
-        host.plugin.getLogger().addHandler(new Handler() {
-            @Override public void publish(LogRecord record) { lines.add(record.getMessage()); }
-            @Override public void flush() { }
-            @Override public void close() { }
-        });
-        return lines;
     }
 
     /** Serves the version API on this machine: every request gets the status and body given. */
@@ -145,7 +132,7 @@ class LifecycleJobsTest {
         AtomicInteger requests = new AtomicInteger();
         String url = serve(200, "[{\"version_number\":\"v9.9.9\"},{\"version_number\":\"0.1\"}]", requests);
         host = TestHost.start("update-checker.url", url, "update-checker.enabled", true);
-        List<String> log = log();
+        List<String> log = host.log;
         assertTrue(awaitCheck(log).contains("Update Available"));
         assertTrue(log.contains(" Latest version  : 9.9.9"));
         assertEquals(1, requests.get());
@@ -163,7 +150,7 @@ class LifecycleJobsTest {
         // A non-200 answer is a failed check, not "up to date".
         String url = serve(500, "oops", new AtomicInteger());
         host = TestHost.start("update-checker.url", url, "update-checker.enabled", true);
-        assertTrue(awaitCheck(log()).contains("Could not reach"));
+        assertTrue(awaitCheck(host.log).contains("Could not reach"));
         StandInPlayer steve = host.join("Steve", true);
         host.tick(100);
         assertTrue(steve.received.isEmpty());
@@ -172,7 +159,7 @@ class LifecycleJobsTest {
 
         url = serve(200, "[{\"version_number\":\"1.0.0\"}]", new AtomicInteger());
         host = TestHost.start("update-checker.url", url, "update-checker.enabled", true);
-        assertTrue(awaitCheck(log()).contains("up to date"));
+        assertTrue(awaitCheck(host.log).contains("up to date"));
         host.close();
         http.stop(0);
 

@@ -16,6 +16,7 @@ class StartTest {
     void enablesWritesItsFilesGivesAFuelCanAndStops() throws Exception {
         TestHost host = TestHost.start();
         assertTrue(host.plugin.isEnabled());
+        assertTrue(host.log.contains("FreeCarts enabled!"), "onEnable ran to its end");
         File data = host.plugin.getDataFolder();
         for (String path : new String[] {"config.yml", "lang/en.yml", "garage/garage-slots.yml",
                 "models/carts/paint_colors.yml", "models/fuelstation/default/gas_pump(towards-x).txt"}) {
@@ -32,5 +33,6 @@ class StartTest {
 
         host.close();
         assertFalse(host.plugin.isEnabled());
+        assertTrue(host.log.contains("FreeCarts disabled!"), "onDisable ran to its end");
     }
 }

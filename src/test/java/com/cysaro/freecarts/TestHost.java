@@ -4,7 +4,11 @@ import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
@@ -43,11 +47,18 @@ public final class TestHost implements AutoCloseable {
     public final File dir;
     public final StandInServer server;
     public final FreeCarts plugin;
+    /** Every message the plug-in logs, from its loading on. */
+    public final List<String> log = Collections.synchronizedList(new ArrayList<>());
 
     private TestHost(File dir, Object... settings) {
         this.dir = dir;
         this.server = StandInServer.start(dir);
         this.plugin = (FreeCarts) server.loadPlugin(new File("target/classes"), TestHost.class.getClassLoader());
+        plugin.getLogger().addHandler(new Handler() {
+            @Override public void publish(LogRecord record) { log.add(record.getMessage()); }
+            @Override public void flush() { }
+            @Override public void close() { }
+        });
         // Tests stay off the network: bStats is switched off as a server owner would, and the
         // update check only runs where a test points it at its own server.
         plugin.saveDefaultConfig();
