@@ -1055,7 +1055,7 @@ public class CartGUIHandler implements Listener {
                 // Admin transfer reuses the takeover call with the target's UUID. Its result is
                 // not checked, so the success messages are always sent once the target is found.
                 ownershipHandler.adminTakeOwnership(cartId, adminTarget.getUniqueId());
-                player.sendMessage(plugin.getMessage("admin-ownership-transferred"));
+                player.sendMessage(plugin.getMessage("admin-ownership-transferred", "player", adminTarget.getName()));
                 adminTarget.sendMessage(plugin.getMessage("admin-ownership-given"));
 
                 break;

@@ -620,7 +620,7 @@ public class CartHandler implements Listener {
             }
             // With no input the cart coasts on its current velocity scaled by friction each tick.
             // With 0.9, a speed of 1.0 drops to about 0.35 after 10 ticks.
-            velocity = currentVel.multiply(effectiveFriction);
+            velocity = currentVel.clone().multiply(effectiveFriction);
             // Maintain Y velocity for gravity
             velocity.setY(currentVel.getY());
         }

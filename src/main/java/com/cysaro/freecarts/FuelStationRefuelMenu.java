@@ -409,9 +409,9 @@ public class FuelStationRefuelMenu implements Listener {
         } else if (slot == 22) {
             player.closeInventory();
         } else if (slot == 15) {
-            player.closeInventory();
             // Guardar sesión de chat: esperando cantidad de dinero
             openChatInput(player, meta);
+            player.closeInventory();
         }
     }
 

@@ -1,6 +1,5 @@
 package com.cysaro.freecarts;
 
-import static com.cysaro.freecarts.TestHost.NO_GARAGE_LOCKS;
 import static com.cysaro.freecarts.TestHost.lookAt;
 import static com.cysaro.freecarts.TestHost.rightClick;
 import static org.junit.jupiter.api.Assertions.*;
@@ -42,7 +41,7 @@ class CartCommandJobsTest {
 
     @Test
     void pickTurnsTheLookedAtCartIntoAnItemKeepingItsData() throws Exception {
-        host = TestHost.start(NO_GARAGE_LOCKS);
+        host = TestHost.start();
         StandInPlayer steve = host.join("Steve", false);
         StandInPlayer alex = host.join("Alex", false);
         Minecart cart = host.spawnAndLook(steve);
@@ -81,7 +80,7 @@ class CartCommandJobsTest {
 
     @Test
     void pickRefusesOthersAndMissesAndDropsWhenTheInventoryIsFull() throws Exception {
-        host = TestHost.start(NO_GARAGE_LOCKS);
+        host = TestHost.start();
         StandInPlayer steve = host.join("Steve", false);
         StandInPlayer alex = host.join("Alex", false);
         host.run(steve, "freecart pick");
@@ -113,7 +112,7 @@ class CartCommandJobsTest {
 
     @Test
     void accessAddListRemoveAndTransferTellBothPlayers() throws Exception {
-        host = TestHost.start(NO_GARAGE_LOCKS);
+        host = TestHost.start();
         StandInPlayer steve = host.join("Steve", false);
         StandInPlayer alex = host.join("Alex", false);
         Minecart cart = host.spawnAndLook(steve);
@@ -141,7 +140,7 @@ class CartCommandJobsTest {
 
     @Test
     void accessRefusesNonOwnersUnknownPlayersAndMisses() throws Exception {
-        host = TestHost.start(NO_GARAGE_LOCKS);
+        host = TestHost.start();
         StandInPlayer steve = host.join("Steve", false);
         StandInPlayer alex = host.join("Alex", false);
         host.run(steve, "freecart access add Alex");
@@ -164,7 +163,7 @@ class CartCommandJobsTest {
 
     @Test
     void customizeNamesTheCartAndHandsOverTheTools() throws Exception {
-        host = TestHost.start(NO_GARAGE_LOCKS);
+        host = TestHost.start();
         StandInPlayer steve = host.join("Steve", false);
         StandInPlayer alex = host.join("Alex", false);
         Minecart cart = host.spawnAndLook(steve);
@@ -209,7 +208,7 @@ class CartCommandJobsTest {
 
     @Test
     void adminCommandsWorkOnTheLookedAtOrNamedCart() throws Exception {
-        host = TestHost.start(NO_GARAGE_LOCKS);
+        host = TestHost.start();
         StandInPlayer steve = host.join("Steve", true);
         StandInPlayer alex = host.join("Alex", false);
         Minecart cart = host.spawnAndLook(steve);
@@ -259,7 +258,7 @@ class CartCommandJobsTest {
 
     @Test
     void adminRefusesNonAdminsBadArgumentsAndMisses() throws Exception {
-        host = TestHost.start(NO_GARAGE_LOCKS);
+        host = TestHost.start();
         StandInPlayer steve = host.join("Steve", true);
         StandInPlayer alex = host.join("Alex", false);
         host.run(alex, "freecart admin info");
@@ -285,7 +284,7 @@ class CartCommandJobsTest {
 
     @Test
     void theOwnerIsToldWhenSomeoneElseRidesAndOwnershipSurvivesARestart() throws Exception {
-        host = TestHost.start(NO_GARAGE_LOCKS);
+        host = TestHost.start();
         StandInPlayer steve = host.join("Steve", false);
         StandInPlayer alex = host.join("Alex", false);
         Minecart cart = host.spawnAndLook(steve);

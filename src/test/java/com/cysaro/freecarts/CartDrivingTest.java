@@ -61,9 +61,12 @@ class CartDrivingTest {
         steve.setRotation(-90, 0);
         assertVector(0.3, 0, drive(steve, cart, true, false, false, false));
 
-        // No key: friction 0.9 per tick.
+        // No key: friction 0.9 per tick on X and Z; a rising cart keeps its vertical speed.
         assertVector(0.27, 0, drive(steve, cart, false, false, false, false));
-        assertVector(0.243, 0, drive(steve, cart, false, false, false, false));
+        cart.setVelocity(new Vector(0.27, 0.5, 0));
+        Vector coasting = drive(steve, cart, false, false, false, false);
+        assertVector(0.243, 0, coasting);
+        assertEquals(0.5, coasting.getY(), 1e-9);
 
         // STEER_VEHICLE: positive sideways is left (+X when facing +Z).
         steve.setRotation(0, 0);

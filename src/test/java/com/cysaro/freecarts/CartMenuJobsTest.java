@@ -1,6 +1,5 @@
 package com.cysaro.freecarts;
 
-import static com.cysaro.freecarts.TestHost.NO_GARAGE_LOCKS;
 import static com.cysaro.freecarts.TestHost.click;
 import static com.cysaro.freecarts.TestHost.lookAt;
 import static com.cysaro.freecarts.TestHost.rightClick;
@@ -164,7 +163,7 @@ class CartMenuJobsTest {
         steve.chat("Bob");
         host.tick(1);
         assertEquals(bob.getUniqueId(), host.plugin.getOwnershipHandler().getOwner(id));
-        assertEquals(host.text("admin-ownership-transferred"), TestHost.last(steve));
+        assertEquals(host.text("admin-ownership-transferred", "player", "Bob"), TestHost.last(steve));
         assertEquals(host.text("admin-ownership-given"), TestHost.last(bob));
 
         openMenuAndClick(steve, name, 11);
@@ -174,7 +173,7 @@ class CartMenuJobsTest {
 
     @Test
     void customizeRenamesByChatAndHandsOutToolsAndLore() throws Exception {
-        host = TestHost.start(NO_GARAGE_LOCKS);
+        host = TestHost.start();
         StandInPlayer alex = host.join("Alex", false);
         StandInPlayer bob = host.join("Bob", false);
         Minecart cart = host.spawnCart(alex);
@@ -226,7 +225,7 @@ class CartMenuJobsTest {
 
     @Test
     void renameIsRefusedWhileTheGarageHasNotUnlockedIt() throws Exception {
-        host = TestHost.start();
+        host = TestHost.start("freecarts.garage.upgrades.enabled", true);
         StandInPlayer alex = host.join("Alex", false);
         Minecart cart = host.spawnCart(alex);
         String oldName = name(cart);

@@ -1,6 +1,5 @@
 package com.cysaro.freecarts;
 
-import static com.cysaro.freecarts.TestHost.NO_GARAGE_LOCKS;
 import static com.cysaro.freecarts.TestHost.click;
 import static com.cysaro.freecarts.TestHost.lookAt;
 import static org.junit.jupiter.api.Assertions.*;
@@ -59,7 +58,7 @@ class CustomizeJobsTest {
 
     @Test
     void loreTypedInChatBecomesTheCartsLoreAndItsItemLore() throws Exception {
-        TestHost host = TestHost.start(NO_GARAGE_LOCKS);
+        TestHost host = TestHost.start();
         StandInPlayer steve = host.join("Steve", true);
         Minecart cart = host.spawnAndLook(steve);
 
@@ -80,7 +79,7 @@ class CustomizeJobsTest {
 
     @Test
     void loreRefusesTooManyOrTooLongLinesClearsCancelsAndChecksOwnerAndGarage() throws Exception {
-        TestHost host = TestHost.start(NO_GARAGE_LOCKS);
+        TestHost host = TestHost.start();
         StandInPlayer steve = host.join("Steve", true);
         StandInPlayer alex = host.join("Alex", false);
         Minecart cart = host.spawnAndLook(steve);
@@ -116,8 +115,8 @@ class CustomizeJobsTest {
         assertEquals(host.text("customize-only-own-carts"), TestHost.last(alex));
         host.close();
 
-        // Garage upgrades on (the default): lore needs garage level 3.
-        host = TestHost.start();
+        // Garage upgrades on: lore needs garage level 3.
+        host = TestHost.start("freecarts.garage.upgrades.enabled", true);
         steve = host.join("Steve", true);
         cart = host.spawnAndLook(steve);
         host.run(steve, "freecart customize lore");
@@ -132,7 +131,7 @@ class CustomizeJobsTest {
 
     @Test
     void colourToolDrawsTheMapChangesOnClicksAndScrollsAndDropSavesTheNameColour() throws Exception {
-        TestHost host = TestHost.start(NO_GARAGE_LOCKS);
+        TestHost host = TestHost.start();
         StandInPlayer steve = host.join("Steve", true);
         Minecart cart = host.spawnAndLook(steve);
 
@@ -169,7 +168,7 @@ class CustomizeJobsTest {
 
     @Test
     void paintToolShowsOwnedColoursAsBoughtAndSwapsTheModel() throws Exception {
-        TestHost host = TestHost.start(NO_GARAGE_LOCKS);
+        TestHost host = TestHost.start();
         StandInPlayer alex = host.join("Alex", false);
         Minecart cart = host.placeModelCart(alex, "simple_red");
         lookAt(alex, cart);
@@ -208,7 +207,7 @@ class CustomizeJobsTest {
 
     @Test
     void mapToolsAreRefusedWithoutAModelWhenHeldTwiceOrWithAFullInventory() throws Exception {
-        TestHost host = TestHost.start(NO_GARAGE_LOCKS);
+        TestHost host = TestHost.start();
         StandInPlayer steve = host.join("Steve", true);
         host.spawnAndLook(steve);
 

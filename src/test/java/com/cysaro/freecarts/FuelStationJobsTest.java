@@ -380,6 +380,17 @@ class FuelStationJobsTest {
         host.tick(10);
         assertEquals(host.text("refuel-pipe-disconnected"), TestHost.last(alex));
         assertEquals("Crafting", title(alex));
+
+        // Typing an amount keeps the range watch: out of range, the typed line is plain chat.
+        moveTo(alex, 10.5, 7.5);
+        openMenu(alex, cart);
+        click(alex, 15);
+        moveTo(alex, 10.5, 2.5);
+        host.tick(10);
+        assertEquals(host.text("refuel-pipe-disconnected"), TestHost.last(alex));
+        alex.chat("4");
+        host.tick(1);
+        assertEquals("<Alex> 4", TestHost.last(alex));
     }
 
     @Test

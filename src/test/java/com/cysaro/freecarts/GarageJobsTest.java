@@ -137,7 +137,7 @@ class GarageJobsTest {
 
     @Test
     void upgradesTheGarageThroughLevelsOneToFourUnlockingRenaming() throws Exception {
-        host = TestHost.start("freecarts.garage.enabled", true);
+        host = TestHost.start("freecarts.garage.enabled", true, "freecarts.garage.upgrades.enabled", true);
         StandInPlayer steve = host.join("Steve", true);
         host.run(steve, "freecart");
         Minecart cart = host.carts().get(0);

@@ -80,7 +80,8 @@ class SqlStorageTest {
             if ("true".equals(System.getenv("FREECARTS_TEST_DB_REQUIRED"))) throw e;
             Assumptions.abort("No database server at " + HOST + ":" + PORT + ": " + e.getMessage());
         }
-        host = TestHost.start("freecarts.garage.enabled", true, "freecarts.database.enabled", true,
+        host = TestHost.start("freecarts.garage.enabled", true, "freecarts.garage.upgrades.enabled", true,
+                "freecarts.database.enabled", true,
                 "freecarts.database.storage-type", "sql", "freecarts.database.host", HOST,
                 "freecarts.database.port", Integer.parseInt(PORT), "freecarts.database.database", NAME,
                 "freecarts.database.username", USER, "freecarts.database.password", PASSWORD,
@@ -238,7 +239,7 @@ class SqlStorageTest {
         assertEquals(host.text("garage-disabled"), TestHost.last(steve));
         host.close();
 
-        host = TestHost.start("freecarts.garage.enabled", true);
+        host = TestHost.start("freecarts.garage.enabled", true, "freecarts.garage.upgrades.enabled", true);
         steve = host.join("Steve", true);
         host.run(steve, "freecart export");
         assertEquals(host.text("db-disabled"), TestHost.last(steve));

@@ -24,7 +24,7 @@ class TabCompleteTest {
 
     @BeforeEach
     void start() throws Exception {
-        host = TestHost.start(TestHost.NO_GARAGE_LOCKS);
+        host = TestHost.start();
         op = host.join("Steve", true);
         alex = host.join("Alex", false);
     }

@@ -41,9 +41,6 @@ import standin.extra.StandInPackets;
  */
 public final class TestHost implements AutoCloseable {
 
-    /** Garage upgrades lock renaming and the tools until a garage level; these settings turn that off. */
-    public static final Object[] NO_GARAGE_LOCKS = {"freecarts.garage.upgrades.enabled", false};
-
     public final File dir;
     public final StandInServer server;
     public final FreeCarts plugin;
