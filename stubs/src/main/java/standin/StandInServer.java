@@ -125,34 +125,17 @@ public class StandInServer implements Server {
         }
     }
 
-    @SuppressWarnings("unchecked")
     private synchronized void registerCommands(JavaPlugin plugin) {
         String prefix = plugin.getName().toLowerCase(Locale.ROOT) + ":";
         for (Map.Entry<String, Map<String, Object>> entry : plugin.getDescription().getCommands().entrySet()) {
             Map<String, Object> props = entry.getValue();
-            List<String> aliases = new ArrayList<>();
-            Object a = props.get("aliases");
-            if (a instanceof List) {
-                for (Object alias : (List<Object>) a) {
-                    aliases.add(alias.toString());
-                }
-            } else if (a != null) {
-                aliases.add(a.toString());
-            }
             Object description = props.get("description");
             Object usage = props.get("usage");
             PluginCommand command = new PluginCommand(entry.getKey(), description == null ? "" : description.toString(),
-                    usage == null ? null : usage.toString(), aliases, plugin);
-            if (props.get("permission") != null) {
-                command.setPermission(props.get("permission").toString());
-            }
+                    usage == null ? null : usage.toString(), plugin);
             String name = entry.getKey().toLowerCase(Locale.ROOT);
             commands.putIfAbsent(name, command);
             commands.put(prefix + name, command);
-            for (String alias : aliases) {
-                commands.putIfAbsent(alias.toLowerCase(Locale.ROOT), command);
-                commands.put(prefix + alias.toLowerCase(Locale.ROOT), command);
-            }
         }
     }
 
@@ -374,7 +357,7 @@ public class StandInServer implements Server {
     }
 
     /**
-     * Runs a plug-in command (name or alias, optional "plugin:" prefix), or the vanilla summon /
+     * Runs a plug-in command (name, optional "plugin:" prefix), or the vanilla summon /
      * execute in (StandInSummon); unknown commands tell the sender so.
      */
     @Override

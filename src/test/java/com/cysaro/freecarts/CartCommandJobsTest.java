@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import standin.entity.StandInPlayer;
 import standin.world.StandInWorld;
 
-/** Issue 4, jobs 6-9 and 11: pick, access, customize, admin and the ownership rules, run as commands. */
+/** Pick, access, customize, admin and the ownership rules, run as commands. */
 class CartCommandJobsTest {
 
     private TestHost host;

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import standin.entity.StandInPlayer;
 import standin.extra.StandInPackets;
 
-/** Job 4 of the cart jobs: riding and driving a freecart. */
+/** Riding and driving a freecart. */
 class CartDrivingTest {
 
     private TestHost host;

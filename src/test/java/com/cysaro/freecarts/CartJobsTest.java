@@ -30,7 +30,7 @@ import standin.StandInConsoleSender;
 import standin.entity.StandInPlayer;
 import standin.world.StandInWorld;
 
-/** Jobs 1, 2, 3 and 5 of the cart jobs: give, spawn, placing a cart item, protection and upkeep. */
+/** Giving, spawning and placing freecarts, their protection and upkeep. */
 class CartJobsTest {
 
     private TestHost host;

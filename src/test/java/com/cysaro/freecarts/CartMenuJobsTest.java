@@ -103,13 +103,17 @@ class CartMenuJobsTest {
 
     @Test
     void ownerButtonsOrderDeliveryCloseAndPickUp() throws Exception {
-        host = TestHost.start("freecarts.repair-kit.cost", 30.0);
+        host = TestHost.start("freecarts.repair-kit.cost", 30.0, "freecarts.fuel-can.delivery-cooldown-seconds", 0);
         StandInPlayer alex = host.join("Alex", false);
         Minecart cart = host.spawnCart(alex);
         String name = name(cart);
         String menu = host.text("main-gui-menu-name");
 
-        // Shift-right-click orders five repair kits at the price the slip shows: 50 + 5 * 30.
+        // A left click orders one fuel can (50 + 25); shift-right-click orders five repair kits
+        // at the price the slip shows: 50 + 5 * 30.
+        host.server.economy().setBalance(alex.getUniqueId(), 80);
+        openMenuAndClick(alex, name, 12);
+        assertEquals(5, host.server.economy().getBalance(alex.getUniqueId()), 1e-6);
         host.server.economy().setBalance(alex.getUniqueId(), 200);
         host.run(alex, "freecart gui " + name);
         assertTrue(click(alex, 12, ClickType.SHIFT_RIGHT).isCancelled());

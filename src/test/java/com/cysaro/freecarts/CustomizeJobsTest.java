@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test;
 import standin.entity.StandInPlayer;
 import standin.extra.StandInMapView;
 
-/** Jobs 5 (cart lore) and 6 (name-colour and paint map tools). */
+/** Cart lore and the name-colour and paint map tools. */
 class CustomizeJobsTest {
 
     private static MapCanvas render(StandInPlayer player, ItemStack map) {

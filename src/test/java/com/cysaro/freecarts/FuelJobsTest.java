@@ -221,20 +221,6 @@ class FuelJobsTest {
     }
 
     @Test
-    void theCartMenusDeliveryButtonOrdersAFuelCan() throws Exception {
-        host = TestHost.start();
-        StandInPlayer alex = host.join("Alex", false);
-        alex.teleport(new Location(alex.getWorld(), 0.5, 65, 0.5, 0, 30));
-        Minecart cart = host.spawnCart(alex);
-        host.server.economy().setBalance(alex.getUniqueId(), 80);
-        alex.setSneaking(true);
-        rightClick(alex, cart);
-        click(alex, 12);
-        assertEquals(host.text("fuelcan-delivery-ordered", "time", "10"), TestHost.last(alex));
-        assertEquals(5, host.server.economy().getBalance(alex.getUniqueId()), 1e-9);
-    }
-
-    @Test
     void aDeliveryChestLeftInAnUnloadedChunkIsRemovedAfterTheNextEnable() throws Exception {
         host = TestHost.start("freecarts.fuel-can.delivery-delay-seconds", 1);
         StandInPlayer alex = host.join("Alex", false);

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.entity.StandInPlayer;
 
-/** Jobs 7 (cart models), 8 (paint) and 9 (action bar). */
+/** Cart models, paint and the action bar. */
 class ModelPaintJobsTest {
 
     private static int modelData(Minecart cart) {

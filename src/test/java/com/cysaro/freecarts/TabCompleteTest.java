@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.entity.StandInPlayer;
 
-/** Issue 4, job 10: what /freecart completes at each level, as the server asks the plug-in's completer. */
+/** What /freecart completes at each level, as the server asks the plug-in's completer. */
 class TabCompleteTest {
 
     private TestHost host;

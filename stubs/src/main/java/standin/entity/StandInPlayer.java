@@ -70,10 +70,6 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
             sendMessage(ChatMessageType.CHAT, component);
         }
 
-        public void sendMessage(BaseComponent... components) {
-            sendMessage(ChatMessageType.CHAT, components);
-        }
-
         @Override
         public void sendMessage(ChatMessageType position, BaseComponent component) {
             sendMessage(position, new BaseComponent[] {component});

@@ -12,7 +12,7 @@ import org.bukkit.persistence.PersistentDataType;
 
 public class StandInPersistentDataContainer implements PersistentDataContainer {
 
-    private static final PersistentDataAdapterContext CONTEXT = StandInPersistentDataContainer::new;
+    private static final PersistentDataAdapterContext CONTEXT = new PersistentDataAdapterContext() { };
 
     // Values are kept in their primitive form, as the server keeps them as tags.
     private final Map<NamespacedKey, Object> values = new LinkedHashMap<>();

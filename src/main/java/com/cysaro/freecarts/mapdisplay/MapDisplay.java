@@ -104,16 +104,6 @@ public class MapDisplay extends MapRenderer {
         return false;
     }
 
-    public boolean handleKeyPress(Player player, String key) {
-        PlayerSession session = getSession(player);
-        for (MapLayer layer : layers) {
-            if (layer.handleKeyPress(player, session, key)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     /**
      * Per-player values of one display, by key. get returns null for a key never set.
      */

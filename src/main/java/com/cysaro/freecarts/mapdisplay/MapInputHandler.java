@@ -11,7 +11,6 @@ import org.bukkit.event.block.Action;
 import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerItemHeldEvent;
-import org.bukkit.event.player.PlayerSwapHandItemsEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.persistence.PersistentDataContainer;
@@ -19,8 +18,8 @@ import org.bukkit.persistence.PersistentDataType;
 
 /**
  * Turns the input of a player holding a customization tool map into calls on that player's
- * display: clicks, hotbar scrolling and the swap-hands key. Dropping the tool is left to
- * CartCustomizerHandler, which ends the session on drop.
+ * display: clicks and hotbar scrolling. Dropping the tool is left to CartCustomizerHandler,
+ * which ends the session on drop.
  */
 public class MapInputHandler implements Listener {
     // A held map has no pointer, and the layers ignore the position, so clicks land on the centre.
@@ -104,19 +103,6 @@ public class MapInputHandler implements Listener {
         int step = (event.getNewSlot() - event.getPreviousSlot() + 9) % 9;
         int direction = step <= 4 ? 1 : -1;
         if (display.handleScroll(player, direction)) {
-            event.setCancelled(true);
-        }
-    }
-
-    @EventHandler
-    public void onSwapHandItems(PlayerSwapHandItemsEvent event) {
-        Player player = event.getPlayer();
-        MapDisplay display = getHeldDisplay(player, player.getInventory().getItemInMainHand());
-        if (display == null) {
-            return;
-        }
-
-        if (display.handleKeyPress(player, "swap_hands")) {
             event.setCancelled(true);
         }
     }

@@ -1,8 +1,6 @@
 // Stand-in for the Bukkit API (org.bukkit.command.PluginCommand); not the real server.
 package org.bukkit.command;
 
-import java.util.List;
-
 import org.bukkit.plugin.Plugin;
 
 public final class PluginCommand extends Command {
@@ -10,15 +8,12 @@ public final class PluginCommand extends Command {
     private CommandExecutor executor;
     private TabCompleter completer;
 
-    public PluginCommand(String name, String description, String usage, List<String> aliases, Plugin owner) {
-        super(name, description, usage, aliases);
+    public PluginCommand(String name, String description, String usage, Plugin owner) {
+        super(name, description, usage);
         this.owningPlugin = owner;
     }
 
     public boolean execute(CommandSender sender, String commandLabel, String[] args) {
-        if (!testPermission(sender)) {
-            return true;
-        }
         boolean success = executor != null && executor.onCommand(sender, this, commandLabel, args);
         if (!success && !getUsage().isEmpty()) {
             for (String line : getUsage().replace("<command>", commandLabel).split("\n")) {

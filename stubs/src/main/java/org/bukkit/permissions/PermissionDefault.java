@@ -20,17 +20,13 @@ public enum PermissionDefault {
         }
     }
 
-    /** Parses a plugin.yml "default:" value (true, false, op, not op, ...); null when unknown. */
+    /** Parses a plugin.yml "default:" value (true or op); null when unknown. */
     public static PermissionDefault getByName(String name) {
-        switch (name.toLowerCase(java.util.Locale.ROOT).replaceAll("[^a-z!]", "")) {
-            case "true": case "t": case "yes": case "y": case "on":
+        switch (name.toLowerCase(java.util.Locale.ROOT)) {
+            case "true":
                 return TRUE;
-            case "false": case "f": case "no": case "n": case "off":
-                return FALSE;
-            case "op": case "isop": case "operator": case "isoperator": case "admin": case "isadmin":
+            case "op":
                 return OP;
-            case "!op": case "notop": case "!operator": case "notoperator": case "!admin": case "notadmin":
-                return NOT_OP;
             default:
                 return null;
         }
