@@ -72,11 +72,7 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
 
         @Override
         public void sendMessage(ChatMessageType position, BaseComponent component) {
-            sendMessage(position, new BaseComponent[] {component});
-        }
-
-        public void sendMessage(ChatMessageType position, BaseComponent... components) {
-            String text = BaseComponent.toPlainText(components);
+            String text = component.toPlainText();
             record(position == ChatMessageType.ACTION_BAR ? "[actionbar] " + text : text);
         }
     };

@@ -3,21 +3,10 @@ package org.bukkit.permissions;
 
 public enum PermissionDefault {
     TRUE,
-    FALSE,
-    OP,
-    NOT_OP;
+    OP;
 
     public boolean getValue(boolean op) {
-        switch (this) {
-            case TRUE:
-                return true;
-            case OP:
-                return op;
-            case NOT_OP:
-                return !op;
-            default:
-                return false;
-        }
+        return this == TRUE || op;
     }
 
     /** Parses a plugin.yml "default:" value (true or op); null when unknown. */
