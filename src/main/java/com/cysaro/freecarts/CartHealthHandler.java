@@ -210,7 +210,7 @@ public class CartHealthHandler implements Listener {
         }
 
         // The timestamp is recorded before the health changes, so any other damage in the next 700
-        // ms is ignored. This includes the full-health hit from a fuel station collision.
+        // ms is ignored.
         lastDamageTimes.put(cartId, currentTime);
 
         // Capping keeps the result from going below zero, so newHealth reaches 0 exactly when the
@@ -682,10 +682,10 @@ public class CartHealthHandler implements Listener {
                     }
 
                     // The colliding cart is dealt all of its remaining health. The damage cooldown
-                    // still applies, so if the cart took any hit in the last 700 ms, this call
-                    // does nothing.
+                    // is dropped first, so the station's own blast or an earlier hit can't save it.
                     int currentHealth = getCartHealth(cartId);
                     if (currentHealth > 0) {
+                        lastDamageTimes.remove(cartId);
                         damageCart(cartId, currentHealth, "fuel_station_collision");
                     }
                 }

@@ -88,7 +88,8 @@ public class CartModelHandler {
      * Reload all cart models from config
      */
     public void reloadModels() {
-        // Reads models.yml again into the same map.
+        // Empties the map and reads models.yml again, so models deleted from the file are gone.
+        availableModels.clear();
         loadModels();
     }
     

@@ -739,10 +739,20 @@ public class CartUpgradeHandler implements Listener {
 
     private void openCartStorage(Player player, UUID cartId, CartUpgrades upgrades) {
         int slots = getStorageSlots(upgrades.storageLevel);
-        Inventory storage = Bukkit.createInventory(null, slots, plugin.getMessage("main-gui-storage-title-creation", "slots", String.valueOf(slots)));
+        Inventory storage = null;
+        // A storage another player has open is shared, so both see and move the same items.
+        for (Player viewer : Bukkit.getOnlinePlayers()) {
+            if (cartId.equals(openUpgradeMenus.get(viewer.getUniqueId()))
+                    && viewer.getOpenInventory().getTitle().startsWith(plugin.getMessage("main-gui-storage"))) {
+                storage = viewer.getOpenInventory().getTopInventory();
+            }
+        }
+        if (storage == null) {
+            storage = Bukkit.createInventory(null, slots, plugin.getMessage("main-gui-storage-title-creation", "slots", String.valueOf(slots)));
 
-        // Load existing contents
-        loadCartStorage(cartId, storage);
+            // Load existing contents
+            loadCartStorage(cartId, storage);
+        }
 
         openUpgradeMenus.put(player.getUniqueId(), cartId);
         player.openInventory(storage);

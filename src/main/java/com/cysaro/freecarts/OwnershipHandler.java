@@ -233,6 +233,8 @@ public class OwnershipHandler {
     
     public void removeOwnership(UUID cartId) {
         cartOwnerships.remove(cartId);
+        // An empty record clears the owner and authorized players stored on the entity as well.
+        saveOwnershipToPersistentData(cartId, new CartOwnership());
         saveOwnerships();
     }
     
@@ -317,6 +319,8 @@ public class OwnershipHandler {
                     // Save owner
                     if (ownership.ownerId != null) {
                         cart.getPersistentDataContainer().set(ownerKey, PersistentDataType.STRING, ownership.ownerId.toString());
+                    } else {
+                        cart.getPersistentDataContainer().remove(ownerKey);
                     }
                     
                     // Save authorized players

@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
 
+import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.entity.Minecart;
 import org.bukkit.entity.Player;
@@ -23,6 +24,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import standin.entity.StandInPlayer;
+import standin.world.StandInWorld;
 
 class CartMenuJobsTest {
 
@@ -173,6 +175,19 @@ class CartMenuJobsTest {
         openMenuAndClick(steve, name, 11);
         assertEquals(steve.getUniqueId(), host.plugin.getOwnershipHandler().getOwner(id));
         assertEquals(host.text("admin-takeover"), TestHost.last(steve));
+
+        // Removed ownership stays removed, also once the record has left the cache.
+        OwnershipHandler ownership = host.plugin.getOwnershipHandler();
+        ownership.removeOwnership(id);
+        assertNull(ownership.getOwner(id));
+        host.run(steve, "freecart admin takeover");
+        host.run(steve, "freecart admin remove");
+        assertTrue(cart.teleport(new Location(cart.getWorld(), 40.5, 65, 40.5)));
+        StandInWorld world = (StandInWorld) cart.getWorld();
+        assertTrue(world.unloadChunk(2, 2));
+        host.run(steve, "freecart admin cleanup");
+        world.loadChunk(2, 2);
+        assertNull(ownership.getOwner(id));
     }
 
     @Test

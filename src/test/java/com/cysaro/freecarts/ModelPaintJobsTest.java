@@ -80,12 +80,15 @@ class ModelPaintJobsTest {
         assertEquals(11189801, models.getInt("models.simple_blue.custom-model-data"));
         models.set("models.rocket.name", "Rocket");
         models.set("models.rocket.custom-model-data", 42);
+        models.set("models.simple_black", null);
         models.save(modelsFile);
         host.run(steve, "freecart reload");
         host.run(steve, "freecart model list");
         assertTrue(steve.received.stream().anyMatch(line -> line.contains("Rocket") && line.contains("rocket")));
         host.run(steve, "freecart model set rocket");
         assertEquals(42, modelData(cart));
+        host.run(steve, "freecart model set simple_black");
+        assertEquals(host.text("cart-model-apply-failed"), TestHost.last(steve));
         host.close();
     }
 

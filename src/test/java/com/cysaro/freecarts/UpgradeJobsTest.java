@@ -171,6 +171,14 @@ class UpgradeJobsTest {
 
         host.run(alex, "freecart storage");
         assertEquals(new ItemStack(Material.DIAMOND, 5), top(alex, 3));
+        // Steve (op) opens it at the same time: both see one set of items, so none is taken twice.
+        StandInPlayer steve = host.join("Steve", true);
+        lookAt(steve, cart);
+        host.run(steve, "freecart storage");
+        steve.getOpenInventory().getTopInventory().setItem(3, null);
+        steve.closeInventory();
+        assertNull(top(alex, 3));
+        alex.getOpenInventory().getTopInventory().setItem(3, new ItemStack(Material.DIAMOND, 5));
         alex.closeInventory();
 
         // Storage 2 (after brakes 2 and engine 3) has 18 slots; the cart menu's chest opens it.
