@@ -83,13 +83,13 @@ public class CartCustomizerHandler implements Listener {
         }
 
         MapView mapView = displayManager.getOrCreatePersistentMapView(
-                "cart_customization", player.getWorld());
+                "cart_customization_" + player.getUniqueId(), player.getWorld());
 
         UUID displayId = UUID.randomUUID();
         MapDisplay display = displayManager.getOrCreateDisplay(displayId);
-        // The view comes from getOrCreatePersistentMapView under a fixed name, so it may already
-        // carry a renderer from an earlier call; removing them all first leaves this display as
-        // the only one drawing on it.
+        // The view comes from getOrCreatePersistentMapView under a name fixed per player, so it may
+        // already carry a renderer from this player's earlier call; removing them all first leaves
+        // this display as the only one drawing on it.
         mapView.getRenderers().forEach(mapView::removeRenderer);
         mapView.addRenderer(display);
 
@@ -190,7 +190,7 @@ public class CartCustomizerHandler implements Listener {
         }
 
         MapView mapView = displayManager.getOrCreatePersistentMapView(
-                "cart_paint_customization", player.getWorld());
+                "cart_paint_customization_" + player.getUniqueId(), player.getWorld());
 
         UUID displayId = UUID.randomUUID();
         MapDisplay display = displayManager.getOrCreateDisplay(displayId);

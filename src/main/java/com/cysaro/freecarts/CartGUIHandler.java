@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Chunk;
@@ -45,7 +46,7 @@ public class CartGUIHandler implements Listener {
      * Player UUID to the chat prompt that player still has to answer. At most one prompt per
      * player; a new prompt replaces the old one.
      */
-    private final Map<UUID, ChatContext> chatContexts = new HashMap<>();
+    private final Map<UUID, ChatContext> chatContexts = new ConcurrentHashMap<>();
 
     /**
      * A pending chat prompt: the cart it applies to and the action, one of "rename", "add_player",

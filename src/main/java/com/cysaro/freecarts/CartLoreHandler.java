@@ -1,10 +1,10 @@
 package com.cysaro.freecarts;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
@@ -30,7 +30,7 @@ public class CartLoreHandler implements Listener {
     
     public CartLoreHandler(FreeCarts plugin) {
         this.plugin = plugin;
-        this.activeSessions = new HashMap<>();
+        this.activeSessions = new ConcurrentHashMap<>();
     }
     
     
@@ -121,7 +121,8 @@ public class CartLoreHandler implements Listener {
         UUID playerId = player.getUniqueId();
         
         // Check if player has active lore customization session
-        if (!activeSessions.containsKey(playerId)) {
+        LoreCustomizationSession session = activeSessions.get(playerId);
+        if (session == null) {
             // Players without a session are left alone, and their chat stays uncancelled.
             return;
         }
@@ -132,8 +133,6 @@ public class CartLoreHandler implements Listener {
         String message = event.getMessage().trim();
         
         // Handle commands
-        LoreCustomizationSession session = activeSessions.get(playerId);
-        
         // Matching is case-insensitive, so a lore of exactly "cancel" or "clear" can never be
         // saved.
         if (message.equalsIgnoreCase("cancel")) {

@@ -402,6 +402,7 @@ public class PaintOwnershipHandler implements Listener {
             if (slot == 17) slot = 19;
             if (slot == 26) slot = 28;
             if (slot == 35) slot = 37;
+            if (slot == 44) break;
         }
         
         ItemStack closeButton = new ItemStack(Material.BARRIER);

@@ -167,6 +167,25 @@ class CustomizeJobsTest {
     }
 
     @Test
+    void twoPlayersColourToolsEachDrawTheirOwnChoice() throws Exception {
+        TestHost host = TestHost.start();
+        StandInPlayer steve = host.join("Steve", true);
+        StandInPlayer alex = host.join("Alex", true);
+        host.spawnAndLook(steve);
+        alex.teleport(alex.getLocation().add(5, 0, 0));
+        host.spawnAndLook(alex);
+
+        host.run(steve, "freecart customize color");
+        ItemStack steveTool = steve.getInventory().getItemInMainHand();
+        host.run(alex, "freecart customize color");
+        mapInput(steve, Action.RIGHT_CLICK_AIR);
+        assertEquals(MapPalette.matchColor(Color.RED), render(steve, steveTool).getPixel(60, 50));
+        assertEquals(MapPalette.matchColor(Color.WHITE),
+                render(alex, alex.getInventory().getItemInMainHand()).getPixel(60, 50));
+        host.close();
+    }
+
+    @Test
     void paintToolShowsOwnedColoursAsBoughtAndSwapsTheModel() throws Exception {
         TestHost host = TestHost.start();
         StandInPlayer alex = host.join("Alex", false);

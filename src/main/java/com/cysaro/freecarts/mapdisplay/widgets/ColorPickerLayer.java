@@ -140,7 +140,7 @@ public class ColorPickerLayer extends MapLayer {
                         }
                     }
                 }
-                currentX += sprite.getWidth();
+                currentX += sprite.getWidth() + 1;
             }
         }
         
@@ -156,7 +156,7 @@ public class ColorPickerLayer extends MapLayer {
                 for (int i = 0; i < cartName.length(); i++) {
                     nameSprites[i] = MinecraftFont.Font.getChar(cartName.charAt(i));
                     if (nameSprites[i] != null) {
-                        totalWidth += nameSprites[i].getWidth();
+                        totalWidth += nameSprites[i].getWidth() + 1;
                     }
                 }
                 
@@ -178,7 +178,7 @@ public class ColorPickerLayer extends MapLayer {
                                 }
                             }
                         }
-                        nameX += sprite.getWidth();
+                        nameX += sprite.getWidth() + 1;
                     }
                 }
             }

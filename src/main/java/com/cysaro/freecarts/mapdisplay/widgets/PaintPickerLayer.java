@@ -102,7 +102,7 @@ public class PaintPickerLayer extends MapLayer {
                             }
                         }
                     }
-                    currentX += sprite.getWidth();
+                    currentX += sprite.getWidth() + 1;
                 }
             }
             
@@ -130,7 +130,7 @@ public class PaintPickerLayer extends MapLayer {
                             }
                         }
                     }
-                    currentX += sprite.getWidth();
+                    currentX += sprite.getWidth() + 1;
                 }
             }
             // Returning here leaves paint_index and selected_model_id in the session untouched.
@@ -244,7 +244,7 @@ public class PaintPickerLayer extends MapLayer {
                         }
                     }
                 }
-                currentX += sprite.getWidth();
+                currentX += sprite.getWidth() + 1;
             }
         }
         
@@ -260,7 +260,7 @@ public class PaintPickerLayer extends MapLayer {
         for (int i = 0; i < previewText.length(); i++) {
             previewSprites[i] = MinecraftFont.Font.getChar(previewText.charAt(i));
             if (previewSprites[i] != null) {
-                totalWidth += previewSprites[i].getWidth();
+                totalWidth += previewSprites[i].getWidth() + 1;
             }
         }
         
@@ -279,7 +279,7 @@ public class PaintPickerLayer extends MapLayer {
                         }
                     }
                 }
-                previewX += sprite.getWidth();
+                previewX += sprite.getWidth() + 1;
             }
         }
         
@@ -294,7 +294,7 @@ public class PaintPickerLayer extends MapLayer {
             for (int i = 0; i < counter.length(); i++) {
                 counterSprites[i] = MinecraftFont.Font.getChar(counter.charAt(i));
                 if (counterSprites[i] != null) {
-                    counterWidth += counterSprites[i].getWidth();
+                    counterWidth += counterSprites[i].getWidth() + 1;
                 }
             }
             
@@ -313,7 +313,7 @@ public class PaintPickerLayer extends MapLayer {
                             }
                         }
                     }
-                    counterX += sprite.getWidth();
+                    counterX += sprite.getWidth() + 1;
                 }
             }
         }
