@@ -59,14 +59,14 @@ final class StandInSummon {
         return (space < 0 ? text : text.substring(0, space)).toLowerCase(Locale.ROOT);
     }
 
-    /** minecraft:overworld is the main world, the_nether / the_end the first world of that kind, else the world named. */
+    /** minecraft:overworld is the main world, the_nether / the_end the first world of that kind, else the world by its lower-cased name. */
     private static World dimension(StandInServer server, String key) {
         String name = key.startsWith("minecraft:") ? key.substring("minecraft:".length()) : key;
         World.Environment kind = name.equals("overworld") ? World.Environment.NORMAL
                 : name.equals("the_nether") ? World.Environment.NETHER
                 : name.equals("the_end") ? World.Environment.THE_END : null;
         for (World world : server.getWorlds()) {
-            if (kind != null ? world.getEnvironment() == kind : world.getName().equals(name)) {
+            if (kind != null ? world.getEnvironment() == kind : world.getName().toLowerCase(Locale.ROOT).equals(name)) {
                 return world;
             }
         }

@@ -413,9 +413,11 @@ public class FuelCanHandler implements Listener {
 
         // Schedule delivery with delay
         Bukkit.getScheduler().runTaskLater(plugin, () -> {
-            // If the player has gone offline by then, no ghast spawns.
+            // If the player has gone offline by then, no ghast spawns and the payment is refunded.
             if (player.isOnline()) {
                 spawnDeliveryGhast(player, amount, itemType);
+            } else if (economy != null) {
+                economy.depositPlayer(player, totalCost);
             }
         }, deliveryDelaySeconds * 20L);
 

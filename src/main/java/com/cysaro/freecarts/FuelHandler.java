@@ -36,6 +36,7 @@ import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.server.ServerLoadEvent;
+import org.bukkit.event.world.WorldLoadEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.Damageable;
@@ -106,7 +107,7 @@ public class FuelHandler implements Listener {
     private FuelCanHandler fuelCanHandler;
     private FuelStationRefuelMenu refuelMenu;
 
-    // Stations whose worlds were not yet loaded at STARTUP — retried at ServerLoadEvent
+    // Stations whose worlds were not yet loaded at STARTUP — retried when a world loads
     private final List<String> pendingStationEntries;
 
     private FuelStationBedrockHandler bedrockHandler;
@@ -306,7 +307,7 @@ public class FuelHandler implements Listener {
             List<String> locations = config.getStringList("fuel-stations");
 
             // Load after a short delay; entries whose world is still missing are
-            // queued and retried in onServerLoad().
+            // queued and retried in onWorldLoad().
             Bukkit.getScheduler().runTaskLater(plugin, () -> {
                 for (String locString : locations) {
                     if (!tryLoadStationEntry(locString)) {
@@ -327,7 +328,7 @@ public class FuelHandler implements Listener {
      * @return {@code true} if the entry was loaded (or permanently skipped due to a
      *         data format error — re-queuing won't fix malformed data).
      *         {@code false} if the world was not yet available and the entry should
-     *         be retried at {@link ServerLoadEvent}.
+     *         be retried when a world loads.
      */
     private boolean tryLoadStationEntry(String locString) {
         // Entry format is "world,x,y,z;widthX,widthZ,height;model". The hitbox and model parts are
@@ -413,9 +414,8 @@ public class FuelHandler implements Listener {
                 stillPending.add(entry);
             }
         }
-        // The list is cleared after a single pass. Entries whose world is still missing are only
-        // logged and are not kept for later.
-        pendingStationEntries.clear();
+        // Entries whose world is still missing are logged and kept for a later world load.
+        pendingStationEntries.retainAll(stillPending);
 
         if (!stillPending.isEmpty()) {
             plugin.getLogger().warning(stillPending.size()
@@ -428,15 +428,21 @@ public class FuelHandler implements Listener {
         }
     }
 
+    @EventHandler
+    public void onWorldLoad(WorldLoadEvent event) {
+        // Stations deferred because their world was not loaded yet load with it.
+        pendingStationEntries.removeIf(this::tryLoadStationEntry);
+    }
+
     private void saveFuelStations() {
         try {
             YamlConfiguration config = new YamlConfiguration();
             List<String> locations = new ArrayList<>();
             for (Location loc : fuelStations) {
-                // The whole file is rewritten from fuelStations on every save. Anything not
-                // currently registered, such as a station waiting to respawn, is left out of the
-                // file. Iteration order follows the HashSet, so entries are not stored in any
-                // fixed order.
+                // The whole file is rewritten from fuelStations and the entries still waiting for
+                // their world on every save. Anything else not currently registered, such as a
+                // station waiting to respawn, is left out of the file. Iteration order follows the
+                // HashSet, so entries are not stored in any fixed order.
                 String hitboxData = fuelStationHitboxData.getOrDefault(loc, hitboxWidthX + "," + hitboxWidthZ + "," + hitboxHeight);
                 String modelName = fuelStationModels.getOrDefault(loc, "none");
                 String locString = loc.getWorld().getName() + ","
@@ -447,6 +453,7 @@ public class FuelHandler implements Listener {
                         + modelName;
                 locations.add(locString);
             }
+            locations.addAll(pendingStationEntries);
             config.set("fuel-stations", locations);
             config.save(fuelStationsFile);
         } catch (Exception e) {
@@ -568,8 +575,8 @@ public class FuelHandler implements Listener {
         }
         fuelStations.remove(loc);
         removeHitbox(loc);
-        // The entry in fuelStationModels is kept on purpose. respawnFuelStation reads the model
-        // name from it after the station has been removed.
+        // A respawn takes the model name from its StationData snapshot.
+        fuelStationModels.remove(loc);
         fuelStationHitboxData.remove(loc);
         saveFuelStations();
     }
@@ -991,8 +998,8 @@ public class FuelHandler implements Listener {
             return;
         }
         Block block = location.getBlock();
-        // The name comes from fuelStationModels, which removeFuelStation leaves in place.
-        String savedModelName = fuelStationModels.get(location);
+        // The name comes from the snapshot, as removeFuelStation drops it from fuelStationModels.
+        String savedModelName = data.modelName;
         // setupFuelStation does not set the block type itself, so the block must have the station
         // type before it is called.
         block.setType(fuelStationBlock);
@@ -1068,7 +1075,8 @@ public class FuelHandler implements Listener {
                             explosionBreakBlocks
                     );
                     // Durability is applied by hand because the event is cancelled. The item is
-                    // removed from the main hand once its damage reaches the material's maximum.
+                    // removed from the hand it was used in once its damage reaches the material's
+                    // maximum.
                     if (player.getGameMode() != GameMode.CREATIVE && item.getType() == Material.FLINT_AND_STEEL) {
                         ItemMeta meta = item.getItemMeta();
                         if (meta instanceof Damageable) {
@@ -1076,7 +1084,7 @@ public class FuelHandler implements Listener {
                             damageable.setDamage(damageable.getDamage() + 1);
                             item.setItemMeta((ItemMeta) damageable);
                             if (damageable.getDamage() >= item.getType().getMaxDurability()) {
-                                player.getInventory().setItemInMainHand(null);
+                                item.setAmount(0);
                             }
                         }
                     }

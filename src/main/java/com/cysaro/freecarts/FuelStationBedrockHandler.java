@@ -232,8 +232,8 @@ public class FuelStationBedrockHandler implements Listener {
         Location clickedStation = null;
         for (Location stationLoc : fuelHandler.getFuelStations()) {
             // Block coordinates alone can match across worlds, so stations in other worlds are
-            // skipped first.
-            if (!stationLoc.getWorld().equals(clicked.getWorld())) {
+            // skipped first. Calling equals on the clicked world allows a station's null world.
+            if (!clicked.getWorld().equals(stationLoc.getWorld())) {
                 continue;
             }
 

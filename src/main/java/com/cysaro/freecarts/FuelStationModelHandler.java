@@ -287,10 +287,11 @@ public class FuelStationModelHandler {
         // Add tags to the root entity's NBT
         String modifiedNbt;
 
-        // Check if Tags already exist in the NBT
-        if (nbtData.contains("Tags:")) {
+        // Check if Tags already exist in the root entity's own NBT (not a passenger's)
+        int rootTags = rootTagsIndex(nbtData);
+        if (rootTags >= 0) {
             // Add our tags to existing Tags
-            modifiedNbt = nbtData.replaceFirst(
+            modifiedNbt = nbtData.substring(0, rootTags) + nbtData.substring(rootTags).replaceFirst(
                 "Tags:\\s*\\[",
                 "Tags:[\"fuel_station_model\",\"fuel_station_root\","
             );
@@ -306,6 +307,24 @@ public class FuelStationModelHandler {
         modifiedNbt = addTagsToPassengers(modifiedNbt);
 
         return String.format("summon %s %s %s", entityType, coords, modifiedNbt);
+    }
+
+    /**
+     * Position of "Tags:" directly in the outermost compound of the NBT, or -1 when it has none.
+     */
+    private static int rootTagsIndex(String nbt) {
+        int depth = 0;
+        for (int i = 0; i < nbt.length(); i++) {
+            char c = nbt.charAt(i);
+            if (c == '{' || c == '[') {
+                depth++;
+            } else if (c == '}' || c == ']') {
+                depth--;
+            } else if (depth == 1 && nbt.startsWith("Tags:", i)) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /**
@@ -777,8 +796,9 @@ public class FuelStationModelHandler {
                 break;
         }
 
-        // For custom worlds, use the world name with minecraft namespace
-        return "minecraft:" + worldName;
+        // For custom worlds, use the world name with minecraft namespace, lower-cased as the
+        // server registers it
+        return "minecraft:" + worldName.toLowerCase(Locale.ROOT);
     }
 
     /**

@@ -52,7 +52,7 @@ public class FuelStationRefuelMenu implements Listener {
     private final Map<UUID, Inventory> openMenus = new HashMap<>();
 
     /** player UUID → sesión de chat (esperando cantidad de dinero) */
-    private final Map<UUID, ChatSession> chatSessions = new HashMap<>();
+    private final Map<UUID, ChatSession> chatSessions = Collections.synchronizedMap(new HashMap<>());
 
     // ── Partículas ─────────────────────────────────────────────────────────
     private static final Particle PIPE_PARTICLE = resolvePipeParticle();
@@ -189,9 +189,10 @@ public class FuelStationRefuelMenu implements Listener {
         double radiusSq = radius * radius;
 
         Bukkit.getScheduler().runTaskTimer(plugin, task -> {
-            // This timer ends itself once no nozzle session exists for the player, whether through
-            // a cart click, a toggle or a cancel.
-            if (!nozzleSessions.containsKey(uid)) { task.cancel(); return; }
+            // This timer ends itself once no nozzle session for this station exists for the
+            // player, whether through a cart click, a toggle, a cancel or a tap on another station.
+            NozzleSession current = nozzleSessions.get(uid);
+            if (current == null || !current.stationLoc.equals(stationLoc)) { task.cancel(); return; }
             if (!player.isOnline()) { cancelNozzleSession(uid); task.cancel(); return; }
             // The world check must come first: Bukkit's distanceSquared throws when the two
             // locations are in different worlds.
@@ -214,7 +215,8 @@ public class FuelStationRefuelMenu implements Listener {
         double radiusSq = radius * radius;
 
         Bukkit.getScheduler().runTaskTimer(plugin, task -> {
-            if (!pipeSessions.containsKey(uid)) { task.cancel(); return; }
+            PipeSession current = pipeSessions.get(uid);
+            if (current == null || !current.stationLoc.equals(stationLoc)) { task.cancel(); return; }
             // In the pipe phase an offline player loses every session, not only the nozzle.
             if (!player.isOnline()) { cancelSession(uid); task.cancel(); return; }
             if (!player.getWorld().equals(stationLoc.getWorld()) ||
@@ -592,7 +594,7 @@ public class FuelStationRefuelMenu implements Listener {
         double maxCostForTank = needed * costPerUnit;
         double actualCost = Math.min(enteredMoney, maxCostForTank);
         // Example: costPerUnit 2.0 and needed 50 give maxCostForTank 100; entering 15 gives
-        // actualCost 15 and fuelToBuy 7, entering 500 is capped to 100 and buys all 50. With
+        // fuelToBuy 7 and actualCost 14, entering 500 is capped to 100 and buys all 50. With
         // costPerUnit 0 the whole remaining tank is bought.
         int fuelToBuy = costPerUnit > 0 ? (int)(actualCost / costPerUnit) : needed;
         // Reached when the entered amount is below the price of one unit, for example 1.5 at 2.0
@@ -601,6 +603,8 @@ public class FuelStationRefuelMenu implements Listener {
             player.sendMessage(plugin.getMessage("chat-input-invalid"));
             return;
         }
+        // Only the whole units bought are charged.
+        actualCost = fuelToBuy * costPerUnit;
 
         Economy eco = fuelHandler.getEconomy();
         boolean hasInfinite = player.hasPermission("freecarts.fuel.infinite");

@@ -221,6 +221,19 @@ class FuelJobsTest {
     }
 
     @Test
+    void aDeliveryOrderedByAPlayerWhoLeavesBeforeItComesIsRefunded() throws Exception {
+        host = TestHost.start("freecarts.fuel-can.delivery-delay-seconds", 1);
+        StandInPlayer alex = host.join("Alex", false);
+        host.server.economy().setBalance(alex.getUniqueId(), 100);
+        host.run(alex, "freecart delivery fuelcan 1");
+        assertEquals(25, host.server.economy().getBalance(alex.getUniqueId()), 1e-9);
+        host.server.quit(alex);
+        host.tick(21);
+        assertTrue(alex.getWorld().getEntitiesByClass(Ghast.class).isEmpty());
+        assertEquals(100, host.server.economy().getBalance(alex.getUniqueId()), 1e-9);
+    }
+
+    @Test
     void aDeliveryChestLeftInAnUnloadedChunkIsRemovedAfterTheNextEnable() throws Exception {
         host = TestHost.start("freecarts.fuel-can.delivery-delay-seconds", 1);
         StandInPlayer alex = host.join("Alex", false);

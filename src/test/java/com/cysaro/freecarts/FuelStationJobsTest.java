@@ -26,6 +26,7 @@ import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.player.PlayerRespawnEvent;
 import org.bukkit.event.vehicle.VehicleBlockCollisionEvent;
+import org.bukkit.event.world.WorldLoadEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.Damageable;
@@ -179,6 +180,26 @@ class FuelStationJobsTest {
     }
 
     @Test
+    void aStationInAWorldNotLoadedYetIsKeptAndLoadsWithTheWorld() throws Exception {
+        host = TestHost.start();
+        host.server.disablePlugins();
+        Files.writeString(new File(host.plugin.getDataFolder(), "fuel-stations.yml").toPath(),
+                "fuel-stations:\n- late,5.0,65.0,5.0;1,1,2;none\n");
+        host.server.enablePlugins();
+        host.tick(20);
+        host.server.disablePlugins();
+        assertTrue(savedStations().contains("late,5.0,65.0,5.0;1,1,2;none"), savedStations());
+
+        host.server.enablePlugins();
+        host.tick(20);
+        StandInWorld late = new StandInWorld(host.server, "late");
+        late.getBlockAt(5, 65, 5).setType(Material.BARRIER);
+        host.server.addWorld(late);
+        Bukkit.getPluginManager().callEvent(new WorldLoadEvent(late));
+        assertEquals(Material.BARRIER, late.getBlockAt(5, 66, 5).getType());
+    }
+
+    @Test
     void breakingAStationRemovesItAndItsModelAndDropsItsItem() throws Exception {
         host = TestHost.start();
         StandInPlayer steve = host.join("Steve", true);
@@ -201,6 +222,19 @@ class FuelStationJobsTest {
         assertEquals(1, drops.size());
         assertEquals("3,3,2", hitboxOf(((Item) drops.get(0)).getItemStack()));
         assertFalse(savedStations().contains("world,10.0"));
+    }
+
+    @Test
+    void aModelWhoseRootHasNoTagsButAPassengerHasIsRemovedWhole() throws Exception {
+        host = TestHost.start();
+        StandInPlayer steve = host.join("Steve", true);
+        Files.writeString(new File(host.plugin.getDataFolder(), "models/fuelstation/tagged.txt").toPath(),
+                "summon minecraft:block_display ~ ~ ~ {Passengers:[{id:\"minecraft:block_display\",Tags:[\"part\"]}]}\n");
+        host.run(steve, "freecart fuelstation model import tagged");
+        stationAt10("1,1,2");
+        assertEquals(2, modelParts(steve.getWorld()));
+        breakBlock(steve, block(10, 65, 10));
+        assertEquals(0, modelParts(steve.getWorld()));
     }
 
     @Test
@@ -293,6 +327,13 @@ class FuelStationJobsTest {
         assertEquals("world_nether,3,65,3", root.getPersistentDataContainer()
                 .get(host.key("fuel_station_model"), PersistentDataType.STRING));
         assertEquals(0, modelParts(host.server.getWorlds().get(0)));
+
+        StandInWorld mine = new StandInWorld(host.server, "Mine");
+        host.server.addWorld(mine);
+        steve.teleport(new Location(mine, 0.5, 65, 0.5));
+        host.run(steve, "freecart fuelstation give");
+        assertTrue(place(steve, 3, 3));
+        assertEquals(9, modelParts(mine));
     }
 
     // ---- refuelling ----
@@ -349,7 +390,7 @@ class FuelStationJobsTest {
         alex.chat("15.5");
         host.tick(1);
         assertEquals(host.text("refuel-success", "old", "50", "new", "65"), TestHost.last(alex));
-        assertEquals(24.5, host.server.economy().getBalance(alex.getUniqueId()), 1e-9);
+        assertEquals(25, host.server.economy().getBalance(alex.getUniqueId()), 1e-9);
         alex.chat("hello");
         assertEquals("<Alex> hello", TestHost.last(alex));
 

@@ -45,6 +45,13 @@ public class StandInEconomy implements Economy {
         return new EconomyResponse(amount, balance - amount, ResponseType.SUCCESS, null);
     }
 
+    @Override
+    public synchronized EconomyResponse depositPlayer(OfflinePlayer player, double amount) {
+        double balance = getBalance(player.getUniqueId()) + amount;
+        balances.put(player.getUniqueId(), balance);
+        return new EconomyResponse(amount, balance, ResponseType.SUCCESS, null);
+    }
+
     /** Host: sets a player's balance. */
     public void setBalance(UUID id, double amount) {
         balances.put(id, amount);
