@@ -129,7 +129,8 @@ public class AutoGarageHandler implements Listener {
 
                 // An entry here marks the window as open. handleKeepClick rejects clicks for carts
                 // without one.
-                pendingStoreTasks.put(cartId, task);
+                BukkitTask earlier = pendingStoreTasks.put(cartId, task);
+                if (earlier != null) earlier.cancel();
             } else {
                 // No online authorized players — store immediately
                 storeCartToGarage(cartId, ownerId);

@@ -12,6 +12,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -72,7 +73,7 @@ public class GarageHandler implements Listener {
         this.plugin = plugin;
         this.economy = economy;
         this.databaseManager = databaseManager;
-        this.openGarages = new HashMap<>();
+        this.openGarages = Collections.synchronizedMap(new HashMap<>());
         this.slotRequirements = new HashMap<>();
         this.cartSpawnLocks = new HashSet<>();
         this.garageViewers = new HashMap<>();
@@ -1039,7 +1040,8 @@ public class GarageHandler implements Listener {
 
         // The check and the add share one synchronized block, so two clicks on the same slot
         // cannot both pass. The second click gets the message and nothing is spawned. The key is
-        // released only in the finally of the spawn task, after placement has been attempted.
+        // released when the cart cannot be removed from storage, or else in the finally of the
+        // spawn task, after placement has been attempted.
         synchronized (cartSpawnLocks) {
             if (cartSpawnLocks.contains(lockKey)) {
                 player.sendMessage(plugin.translateColors("&cThis cart is already being spawned by someone else!"));
@@ -1050,7 +1052,12 @@ public class GarageHandler implements Listener {
 
         // Get cart item and remove it immediately from storage to prevent duplication
         ItemStack cartItem = clicked.clone();
-        removeCartFromGarage(garageOwner, slotIndex);
+        if (!removeCartFromGarage(garageOwner, slotIndex)) {
+            synchronized (cartSpawnLocks) {
+                cartSpawnLocks.remove(lockKey);
+            }
+            return;
+        }
 
         // Immediately update all viewers' inventories to show empty slot
         Set<UUID> viewers = garageViewers.get(garageOwner);
@@ -1160,8 +1167,8 @@ public class GarageHandler implements Listener {
 
     /**
      * Checks run in order: permission, already unlocked, next in sequence, requirement configured,
-     * items, money. Only after all pass are items removed, then money withdrawn, then the new
-     * count saved. With economy null, cost is ignored.
+     * items, money. Only after all pass is the new count saved, then items removed, then money
+     * withdrawn; a failed save takes nothing. With economy null, cost is ignored.
      */
     private void handleSlotUnlock(Player player, int slotNumber) {
         UUID playerId = player.getUniqueId();
@@ -1212,6 +1219,12 @@ public class GarageHandler implements Listener {
             return;
         }
 
+        // Unlock the slot
+        if (!setUnlockedSlots(playerId, slotNumber)) {
+            player.sendMessage(plugin.getMessage("garage-unlock-failed"));
+            return;
+        }
+
         // Deduct requirements
         if (req.material != null && req.amount > 0) { // Only remove items if amount > 0
             CustomItemUtil.removeItems(player, req.material, req.cmdInt, req.cmdString, req.amount);
@@ -1219,9 +1232,6 @@ public class GarageHandler implements Listener {
         if (req.cost > 0 && economy != null) {
             economy.withdrawPlayer(player, req.cost);
         }
-
-        // Unlock the slot
-        setUnlockedSlots(playerId, slotNumber);
 
         player.sendMessage(plugin.getMessage("garage-slot-unlocked", "slot", String.valueOf(slotNumber)));
         player.playSound(player.getLocation(), Sound.ENTITY_PLAYER_LEVELUP, 1.0f, 1.0f);
@@ -1275,7 +1285,7 @@ public class GarageHandler implements Listener {
         return 1; // Default to 1 slot
     }
 
-    private void setUnlockedSlotsSQL(UUID playerId, int slots) {
+    private boolean setUnlockedSlotsSQL(UUID playerId, int slots) {
         // The ON DUPLICATE KEY upsert depends on a unique key on player_uuid. The slot count is
         // bound twice, as parameters 2 and 3.
         String sql = "INSERT INTO `" + databaseManager.getTableName("garage_slots") + "` (player_uuid, unlocked_slots) VALUES (?, ?) " +
@@ -1286,8 +1296,10 @@ public class GarageHandler implements Listener {
             stmt.setInt(2, slots);
             stmt.setInt(3, slots);
             stmt.executeUpdate();
+            return true;
         } catch (SQLException e) {
             plugin.getLogger().warning("Failed to set unlocked slots in SQL: " + e.getMessage());
+            return false;
         }
     }
 
@@ -1330,24 +1342,27 @@ public class GarageHandler implements Listener {
         }
     }
 
-    private void removeCartFromGarageSQL(UUID playerId, int slotIndex) {
+    private boolean removeCartFromGarageSQL(UUID playerId, int slotIndex) {
         String sql = "DELETE FROM `" + databaseManager.getTableName("garage_carts") + "` WHERE player_uuid = ? AND slot_index = ?";
         try (Connection conn = databaseManager.getConnection();
              PreparedStatement stmt = conn.prepareStatement(sql)) {
             stmt.setString(1, playerId.toString());
             stmt.setInt(2, slotIndex);
             stmt.executeUpdate();
+            return true;
         } catch (SQLException e) {
             plugin.getLogger().warning("Failed to remove garage cart from SQL: " + e.getMessage());
+            return false;
         }
     }
 
     // Wrapper methods that route to SQL or flat-file
-    private void setUnlockedSlots(UUID playerId, int slots) {
+    private boolean setUnlockedSlots(UUID playerId, int slots) {
         if (storageType == StorageType.SQL && databaseManager.isEnabled()) {
-            setUnlockedSlotsSQL(playerId, slots);
+            return setUnlockedSlotsSQL(playerId, slots);
         } else {
             setUnlockedSlotsFlatFile(playerId, slots);
+            return true;
         }
     }
 
@@ -1423,11 +1438,12 @@ public class GarageHandler implements Listener {
         }
     }
 
-    private void removeCartFromGarage(UUID playerId, int slotIndex) {
+    private boolean removeCartFromGarage(UUID playerId, int slotIndex) {
         if (storageType == StorageType.SQL && databaseManager.isEnabled()) {
-            removeCartFromGarageSQL(playerId, slotIndex);
+            return removeCartFromGarageSQL(playerId, slotIndex);
         } else {
             removeCartFromGarageFlatFile(playerId, slotIndex);
+            return true;
         }
     }
 

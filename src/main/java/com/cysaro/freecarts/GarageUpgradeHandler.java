@@ -183,10 +183,10 @@ public class GarageUpgradeHandler {
                 }
             }
         } catch (SQLException e) {
-            // A database error also reports level 0, so the player appears unupgraded until the
-            // query succeeds.
+            // A database error reports level -1, so the player appears unupgraded and cannot
+            // upgrade until the query succeeds.
             plugin.getLogger().warning("Failed to get garage level from SQL: " + e.getMessage());
-            return 0;
+            return -1;
         }
     }
 
@@ -210,7 +210,7 @@ public class GarageUpgradeHandler {
         }
     }
 
-    private void setGarageLevelSQL(UUID playerId, int level) {
+    private boolean setGarageLevelSQL(UUID playerId, int level) {
         // Update or insert garage slot record with garage level
         String sql = "INSERT INTO `" + databaseManager.getTableName("garage_slots") +
                 "` (player_uuid, garage_level, unlocked_slots) VALUES (?, ?, 1) ON DUPLICATE KEY UPDATE garage_level = ?";
@@ -221,19 +221,22 @@ public class GarageUpgradeHandler {
             stmt.setInt(2, level);
             stmt.setInt(3, level);
             stmt.executeUpdate();
+            return true;
         } catch (SQLException e) {
             plugin.getLogger().warning("Failed to set garage level in SQL: " + e.getMessage());
+            return false;
         }
     }
 
-    public void setGarageLevel(UUID playerId, int level) {
+    public boolean setGarageLevel(UUID playerId, int level) {
         if (storageType == GarageHandler.StorageType.SQL && databaseManager.isEnabled()) {
-            setGarageLevelSQL(playerId, level);
+            if (!setGarageLevelSQL(playerId, level)) return false;
         } else {
             setGarageLevelYAML(playerId, level);
         }
         // Update cache
         playerGarageLevels.put(playerId, level);
+        return true;
     }
 
     public boolean canUpgrade(UUID playerId) {
@@ -245,6 +248,10 @@ public class GarageUpgradeHandler {
     public boolean upgradeGarage(Player player) {
         UUID playerId = player.getUniqueId();
         int currentLevel = getGarageLevel(playerId);
+        if (currentLevel < 0) {
+            player.sendMessage(plugin.getMessage("garage-upgrade-failed"));
+            return false;
+        }
         int nextLevel = currentLevel + 1;
 
         if (nextLevel > 4) {
@@ -281,14 +288,16 @@ public class GarageUpgradeHandler {
             }
         }
 
+        if (!setGarageLevel(playerId, nextLevel)) {
+            player.sendMessage(plugin.getMessage("garage-upgrade-failed"));
+            return false;
+        }
         if (req.material != null && req.amount > 0) {
             CustomItemUtil.removeItems(player, req.material, req.cmdInt, req.cmdString, req.amount);
         }
         if (req.cost > 0 && economy != null) {
             economy.withdrawPlayer(player, req.cost);
         }
-
-        setGarageLevel(playerId, nextLevel);
 
         player.sendMessage(plugin.getMessage("garage-upgraded",
                 "level", String.valueOf(nextLevel),

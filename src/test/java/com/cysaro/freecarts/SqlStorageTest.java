@@ -156,6 +156,23 @@ class SqlStorageTest {
     }
 
     @Test
+    void anUnlockOrUpgradeTheDatabaseRefusesTakesNothing() throws Exception {
+        startSql();
+        StandInPlayer steve = host.join("Steve", true);
+        steve.getInventory().addItem(new ItemStack(Material.IRON_BLOCK, 6));
+        host.server.economy().setBalance(steve.getUniqueId(), 1500);
+        rows("ALTER TABLE " + SLOTS + " ADD CONSTRAINT frozen CHECK (unlocked_slots = 1 AND garage_level = 0)");
+
+        host.type(steve, "freecart garage");
+        click(steve, 1);
+        assertEquals(host.text("garage-unlock-failed"), TestHost.last(steve));
+        click(steve, 20);
+        assertEquals(host.text("garage-upgrade-failed"), TestHost.last(steve));
+        assertEquals(6, TestHost.count(steve, new ItemStack(Material.IRON_BLOCK)));
+        assertEquals(1500, host.server.economy().getBalance(steve.getUniqueId()), 0.001);
+    }
+
+    @Test
     void openGarageWindowsFollowChangesMadeElsewhereEverySecond() throws Exception {
         startSql();
         StandInPlayer steve = host.join("Steve", true);
