@@ -98,7 +98,7 @@ class TabCompleteTest {
         Minecart cart = host.spawnCart(op);
         host.plugin.getOwnershipHandler().setCartName(cart.getUniqueId(), op.getUniqueId(), "Red Rocket");
         assertEquals(List.of("Red Rocket"), complete(op, "pick red"));
-        assertEquals(List.of("Red Rocket"), complete(op, "gui Red R"));
+        assertEquals(List.of("Rocket"), complete(op, "gui Red R"));
         assertEquals(List.of("Red Rocket"), complete(op, "admin locate Red"));
         assertEquals(List.of(), complete(alex, "pick "));
         assertEquals(List.of(), complete(alex, "gui "));

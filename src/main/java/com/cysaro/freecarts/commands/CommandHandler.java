@@ -406,7 +406,7 @@ public class CommandHandler implements CommandExecutor {
         // Spawn command
         if (args.length > 0 && args[0].equalsIgnoreCase("spawn")) {
             if (sender instanceof Player player && sender.hasPermission("freecarts.spawn")) {
-                Material displayBlock = parseBlockArgument(args);
+                Material displayBlock = parseBlockArgument(player, args);
                 
                 if (displayBlock != null) {
                     // Spawn with custom display block
@@ -1540,7 +1540,8 @@ public class CommandHandler implements CommandExecutor {
                     if (fuelHandler().pickupFuelStation(baseStationLoc)) {
                         // Return station item with same dimensions
                         ItemStack fuelStationItem = fuelHandler().createFuelStationItem(dimensions[0], dimensions[1], dimensions[2]);
-                        player.getInventory().addItem(fuelStationItem);
+                        player.getInventory().addItem(fuelStationItem).values()
+                                .forEach(item -> player.getWorld().dropItem(player.getLocation(), item));
 
                         player.sendMessage(color("&aYou Picked up the Fuel station."));
                         return true;
@@ -1878,7 +1879,7 @@ public class CommandHandler implements CommandExecutor {
      * @param args Command arguments
      * @return Material if valid --block parameter found, null otherwise
      */
-    private Material parseBlockArgument(String[] args) {
+    private Material parseBlockArgument(Player player, String[] args) {
         for (int i = 0; i < args.length - 1; i++) {
             if (args[i].equalsIgnoreCase("--block")) {
                 try {
@@ -1886,11 +1887,11 @@ public class CommandHandler implements CommandExecutor {
                     if (material.isBlock() && !material.isAir()) {
                         return material;
                     } else {
-                        plugin.getLogger().warning("Invalid block type: " + args[i + 1]);
+                        player.sendMessage(color("&cInvalid block type: " + args[i + 1]));
                         return null;
                     }
                 } catch (IllegalArgumentException e) {
-                    plugin.getLogger().warning("Invalid block type: " + args[i + 1]);
+                    player.sendMessage(color("&cInvalid block type: " + args[i + 1]));
                     return null;
                 }
             }

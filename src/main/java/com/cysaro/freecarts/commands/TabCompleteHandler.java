@@ -259,9 +259,9 @@ public class TabCompleteHandler implements TabCompleter {
     private List<String> completeCartGiveFlags(String[] args) {
         // Check if we're completing a flag value
         for (int i = 3; i < args.length; i++) {
-            // The first flag found decides the result, even if more words follow its value. For
-            // example, "--block STONE --m" still completes block names for "STONE".
-            if (args[i].equalsIgnoreCase("--block") && i + 1 < args.length) {
+            // A flag's value is completed only while it is the last word, so "--block STONE --m"
+            // goes on to the flag names below.
+            if (args[i].equalsIgnoreCase("--block") && i + 2 == args.length) {
                 // Completing block value - suggest matching block names
                 return completeBlockNames(args[i + 1]);
             }
@@ -271,7 +271,7 @@ public class TabCompleteHandler implements TabCompleter {
                 // Last argument is "--block" with nothing after - suggest block names
                 return Arrays.asList("DIAMOND_BLOCK", "EMERALD_BLOCK", "GOLD_BLOCK", "IRON_BLOCK");
             }
-            if (args[i].equalsIgnoreCase("--model") && i + 1 < args.length) {
+            if (args[i].equalsIgnoreCase("--model") && i + 2 == args.length) {
                 // Completing model value - suggest matching model ids
                 return completeModelIds(args[i + 1]);
             }
@@ -410,6 +410,7 @@ public class TabCompleteHandler implements TabCompleter {
             })
             .map(Map.Entry::getValue)
             .filter(name -> name != null && name.toLowerCase().startsWith(currentInput.toLowerCase()))
+            .map(name -> name.substring(currentInput.lastIndexOf(' ') + 1))
             .collect(Collectors.toList());
     }
     
@@ -443,6 +444,7 @@ public class TabCompleteHandler implements TabCompleter {
             })
             .map(Map.Entry::getValue)
             .filter(name -> name != null && name.toLowerCase().startsWith(currentInput.toLowerCase()))
+            .map(name -> name.substring(currentInput.lastIndexOf(' ') + 1))
             .collect(Collectors.toList());
     }
 }

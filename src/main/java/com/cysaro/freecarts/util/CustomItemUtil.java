@@ -59,10 +59,10 @@ public class CustomItemUtil {
         if (item == null || item.getType() != material) return false;
         // An item without meta matches only when neither an integer nor a string model data is
         // required.
-        if (!item.hasItemMeta()) return (requiredCMD == CMD_NONE && (requiredCMDString == null));
+        if (!item.hasItemMeta()) return (requiredCMD == CMD_NONE && (requiredCMDString == null || requiredCMDString.isEmpty()));
 
         ItemMeta meta = item.getItemMeta();
-        boolean noCMDRequired = (requiredCMD == CMD_NONE && (requiredCMDString == null));
+        boolean noCMDRequired = (requiredCMD == CMD_NONE && (requiredCMDString == null || requiredCMDString.isEmpty()));
         
         if (noCMDRequired) {
             return true;
@@ -103,12 +103,13 @@ public class CustomItemUtil {
     private static boolean matchesNewCMD(ItemMeta meta, int requiredCMD, String requiredCMDString) {
         try {
             // Reflection keeps this class usable on servers whose API lacks the component. Any
-            // reflection failure falls back to the integer check.
+            // reflection failure falls back to the integer check; a string requirement alone then
+            // cannot match.
             Method getComponentMethod = meta.getClass().getMethod("getCustomModelDataComponent");
             Object component = getComponentMethod.invoke(meta);
 
             if (component == null) {
-                return (requiredCMD == CMD_NONE && (requiredCMDString == null));
+                return (requiredCMD == CMD_NONE && (requiredCMDString == null || requiredCMDString.isEmpty()));
             }
 
             // A string requirement takes precedence, and the integer requirement is then not
@@ -136,7 +137,7 @@ public class CustomItemUtil {
             return floats.get(0).intValue() == requiredCMD;
 
         } catch (Exception e) {
-            return matchesLegacyCMD(meta, requiredCMD);
+            return requiredCMD != CMD_NONE && matchesLegacyCMD(meta, requiredCMD);
         }
     }
 

@@ -47,13 +47,13 @@ public class UpdateChecker implements Listener {
     private final FreeCarts plugin;
     private final String currentVersion;
 
-    private String latestVersion = null;
-    private boolean updateAvailable = false;
+    private volatile String latestVersion = null;
+    private volatile boolean updateAvailable = false;
     /**
      * Set in finally, so it becomes true after a failure as well.
      */
-    private boolean checkComplete = false;
-    private boolean checkFailed = false;
+    private volatile boolean checkComplete = false;
+    private volatile boolean checkFailed = false;
 
     public UpdateChecker(FreeCarts plugin) {
         this.plugin = plugin;
