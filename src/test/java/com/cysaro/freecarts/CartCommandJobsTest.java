@@ -8,16 +8,11 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
-import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
-import org.bukkit.block.BlockFace;
-import org.bukkit.block.BlockState;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.Minecart;
-import org.bukkit.event.block.BlockPlaceEvent;
-import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.persistence.PersistentDataType;
@@ -121,12 +116,9 @@ class CartCommandJobsTest {
         host = TestHost.start();
         StandInPlayer steve = host.join("Steve", true);
         host.run(steve, "freecart fuelstation give");
-        ItemStack station = steve.getInventory().getItemInMainHand();
+        ItemStack station = steve.getInventory().getItemInMainHand().clone();
+        assertTrue(TestHost.place(steve, 0, 3));
         Block block = steve.getWorld().getBlockAt(0, StandInWorld.GROUND_Y + 1, 3);
-        BlockState replaced = block.getState();
-        block.setType(station.getType());
-        Bukkit.getPluginManager().callEvent(new BlockPlaceEvent(block, replaced, block.getRelative(BlockFace.DOWN),
-                station, steve, true, EquipmentSlot.HAND));
         for (int i = 0; i < steve.getInventory().getStorageContents().length; i++) {
             steve.getInventory().setItem(i, new ItemStack(Material.DIRT));
         }

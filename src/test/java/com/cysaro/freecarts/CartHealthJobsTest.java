@@ -10,19 +10,16 @@ import org.bukkit.ExplosionResult;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
-import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Arrow;
 import org.bukkit.entity.Chicken;
 import org.bukkit.entity.Creeper;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Minecart;
 import org.bukkit.entity.TNTPrimed;
-import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.entity.EntityExplodeEvent;
 import org.bukkit.event.entity.ProjectileHitEvent;
 import org.bukkit.event.vehicle.VehicleBlockCollisionEvent;
 import org.bukkit.event.vehicle.VehicleDamageEvent;
-import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.util.Vector;
 import org.junit.jupiter.api.AfterEach;
@@ -114,12 +111,9 @@ class CartHealthJobsTest {
         host = TestHost.start();
         StandInPlayer steve = host.join("Steve", true);
         host.run(steve, "freecart fuelstation give 1,1,2");
-        ItemStack station = steve.getInventory().getItemInMainHand();
-        Block block = steve.getWorld().getBlockAt(10, 65, 10);
-        block.setType(station.getType());
-        Bukkit.getPluginManager().callEvent(new BlockPlaceEvent(block, block.getState(),
-                block.getRelative(BlockFace.DOWN), station, steve, true, EquipmentSlot.HAND));
+        assertTrue(TestHost.place(steve, 10, 10));
         assertEquals(host.text("station-placed"), TestHost.last(steve));
+        Block block = steve.getWorld().getBlockAt(10, 65, 10);
 
         Minecart cart = cartAt(steve, 0, 65);
         steve.getInventory().setItemInMainHand(new ItemStack(Material.IRON_SWORD));

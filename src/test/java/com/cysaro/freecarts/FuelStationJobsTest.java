@@ -2,6 +2,7 @@ package com.cysaro.freecarts;
 
 import static com.cysaro.freecarts.TestHost.click;
 import static com.cysaro.freecarts.TestHost.count;
+import static com.cysaro.freecarts.TestHost.place;
 import static com.cysaro.freecarts.TestHost.rightClick;
 import static com.cysaro.freecarts.TestHost.title;
 import static org.junit.jupiter.api.Assertions.*;
@@ -16,18 +17,14 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.block.Block;
-import org.bukkit.block.BlockFace;
-import org.bukkit.block.BlockState;
 import org.bukkit.entity.BlockDisplay;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.Minecart;
 import org.bukkit.event.block.BlockBreakEvent;
-import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.player.PlayerRespawnEvent;
 import org.bukkit.event.vehicle.VehicleBlockCollisionEvent;
 import org.bukkit.event.world.WorldLoadEvent;
-import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.Damageable;
 import org.bukkit.persistence.PersistentDataType;
@@ -51,24 +48,6 @@ class FuelStationJobsTest {
     }
 
     // ---- what the server does for a player ----
-
-    /** Places the main-hand item at x,65,z as the server does (block set, event, undone when cancelled). */
-    private static boolean place(StandInPlayer player, int x, int z) {
-        Block block = player.getWorld().getBlockAt(x, 65, z);
-        BlockState replaced = block.getState();
-        ItemStack item = player.getInventory().getItemInMainHand();
-        block.setType(item.getType());
-        BlockPlaceEvent event = new BlockPlaceEvent(block, replaced, block.getRelative(BlockFace.DOWN), item, player,
-                true, EquipmentSlot.HAND);
-        Bukkit.getPluginManager().callEvent(event);
-        if (event.isCancelled()) {
-            block.setType(replaced.getType());
-            return false;
-        }
-        item.setAmount(item.getAmount() - 1);
-        player.getInventory().setItemInMainHand(item.getAmount() > 0 ? item : null);
-        return true;
-    }
 
     private static boolean breakBlock(StandInPlayer player, Block block) {
         BlockBreakEvent event = new BlockBreakEvent(block, player);

@@ -22,11 +22,8 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
-import org.bukkit.block.BlockState;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Minecart;
-import org.bukkit.event.block.BlockPlaceEvent;
-import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -229,12 +226,9 @@ class LifecycleJobsTest {
 
         // A fuel station placed as the server does it: block set, then the event.
         host.run(steve, "freecart fuelstation give");
-        ItemStack item = steve.getInventory().getItemInMainHand();
+        ItemStack item = steve.getInventory().getItemInMainHand().clone();
+        assertTrue(TestHost.place(steve, 5, 5));
         Block block = steve.getWorld().getBlockAt(5, StandInWorld.GROUND_Y + 1, 5);
-        BlockState replaced = block.getState();
-        block.setType(item.getType());
-        Bukkit.getPluginManager().callEvent(new BlockPlaceEvent(block, replaced, block.getRelative(BlockFace.DOWN),
-                item, steve, true, EquipmentSlot.HAND));
         assertTrue(host.plugin.getFuelHandler().getFuelStations().contains(block.getLocation()));
         Block hitbox = block.getRelative(BlockFace.UP);
         assertEquals(item.getType(), hitbox.getType());

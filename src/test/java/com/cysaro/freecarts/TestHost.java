@@ -15,11 +15,13 @@ import org.bukkit.Location;
 import org.bukkit.NamespacedKey;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
+import org.bukkit.block.BlockState;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Minecart;
 import org.bukkit.entity.Player;
 import org.bukkit.event.block.Action;
+import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryAction;
 import org.bukkit.event.inventory.InventoryClickEvent;
@@ -194,6 +196,24 @@ public final class TestHost implements AutoCloseable {
                 hand.getType().isAir() ? null : hand, block, BlockFace.UP, EquipmentSlot.HAND);
         Bukkit.getPluginManager().callEvent(event);
         return event;
+    }
+
+    /** Places the main-hand item at x,65,z as the server does (block set, event, undone when cancelled). */
+    public static boolean place(Player player, int x, int z) {
+        Block block = player.getWorld().getBlockAt(x, 65, z);
+        BlockState replaced = block.getState();
+        ItemStack item = player.getInventory().getItemInMainHand();
+        block.setType(item.getType());
+        BlockPlaceEvent event = new BlockPlaceEvent(block, replaced, block.getRelative(BlockFace.DOWN), item, player,
+                true, EquipmentSlot.HAND);
+        Bukkit.getPluginManager().callEvent(event);
+        if (event.isCancelled()) {
+            block.setType(replaced.getType());
+            return false;
+        }
+        item.setAmount(item.getAmount() - 1);
+        player.getInventory().setItemInMainHand(item.getAmount() > 0 ? item : null);
+        return true;
     }
 
     /** Right-clicks the ground under the player with the item in the main hand. */
