@@ -1345,7 +1345,7 @@ public class CartHandler implements Listener {
             for (Entity entity : world.getEntities()) {
                 if (entity instanceof Minecart) {
                     NamespacedKey freecartKey = new NamespacedKey(plugin, "freecart");
-                    if (((Minecart) entity).getPersistentDataContainer()
+                    if (entity.getPersistentDataContainer()
                             .has(freecartKey, VersionUtil.BOOLEAN)) {
                         existingCarts.add(entity.getUniqueId());
                     }

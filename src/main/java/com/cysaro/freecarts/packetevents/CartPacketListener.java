@@ -42,7 +42,7 @@ public class CartPacketListener extends PacketListenerAbstract {
 
     @Override
     public void onPacketReceive(PacketReceiveEvent event) {
-        Player player = (Player) event.getPlayer();
+        Player player = event.getPlayer();
         // Input is only taken over while the player rides a freecart; packets from players on foot
         // or in other vehicles pass through unchanged.
         if (player == null || !player.isInsideVehicle()) return;
