@@ -92,13 +92,10 @@ public class CartHealthHandler implements Listener {
         damageFromArrow = plugin.getConfig().getInt("freecarts.health.damage.arrow", 4);
         damageFromExplosion = plugin.getConfig().getInt("freecarts.health.damage.explosion", 20);
         damageFromFall = plugin.getConfig().getInt("freecarts.health.damage.fall.min", 5);
-        // Read into a local and assigned to the field below. The field is what calculateFallDamage
-        // uses.
-        int maxFallDamage = plugin.getConfig().getInt("freecarts.health.damage.fall.max", 25);
+        maxFallDamage = plugin.getConfig().getInt("freecarts.health.damage.fall.max", 25);
         fallDamageMultiplier = plugin.getConfig().getDouble("freecarts.physics.fall-damage-multiplier", 0.2);
         safeFallHeight = plugin.getConfig().getDouble("freecarts.physics.safe-fall-height", 7.0);
         instantBreakHeight = plugin.getConfig().getDouble("freecarts.health.instant-break-fall-height", 11.0);
-        this.maxFallDamage = maxFallDamage;
         // Names are upper-cased before lookup. Unknown names are logged and dropped, so one bad
         // entry does not clear the list.
         allowedWeapons = plugin.getConfig().getStringList("freecarts.health.allowed-weapons").stream()
@@ -402,30 +399,27 @@ public class CartHealthHandler implements Listener {
             return;
         }
         
-        double damageMultiplier = fallDamageMultiplier;
-        
         if (healthEnabled) {
             UUID cartId = cart.getUniqueId();
             int currentHealth = getCartHealth(cartId);
             
-            int fallDamage;
-            fallDamage = calculateFallDamage(fallDistance, currentHealth);
+            int fallDamage = calculateFallDamage(fallDistance, currentHealth);
             
             damageCart(cartId, fallDamage, "fall");
             
-            if (damageMultiplier <= 0.0) {
+            if (fallDamageMultiplier <= 0.0) {
                 event.setCancelled(true);
             } else {
                 // The rider's vanilla fall damage is scaled. For example, 10 damage × 0.2 = 2. A
                 // multiplier of zero or less cancels it.
-                double modifiedDamage = originalDamage * damageMultiplier;
+                double modifiedDamage = originalDamage * fallDamageMultiplier;
                 event.setDamage(modifiedDamage);
             }
         } else {
-            if (damageMultiplier <= 0.0) {
+            if (fallDamageMultiplier <= 0.0) {
                 event.setCancelled(true);
             } else {
-                double modifiedDamage = originalDamage * damageMultiplier;
+                double modifiedDamage = originalDamage * fallDamageMultiplier;
                 event.setDamage(modifiedDamage);
             }
         }
@@ -557,7 +551,6 @@ public class CartHealthHandler implements Listener {
                 return;
             }
 
-            int oldHealth = currentHealth;
             // Any health below max, including zero, is restored to maxHealth, and the cart's speed
             // limit is restored with it.
             setCartHealth(cartId, maxHealth);
@@ -569,7 +562,7 @@ public class CartHealthHandler implements Listener {
             }
 
             Map<String, String> placeholders = new HashMap<>();
-            placeholders.put("old", String.valueOf(oldHealth));
+            placeholders.put("old", String.valueOf(currentHealth));
             placeholders.put("new", String.valueOf(maxHealth));
 
             player.sendMessage(plugin.getMessage("cart-repaired", placeholders));
