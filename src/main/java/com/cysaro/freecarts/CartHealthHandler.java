@@ -221,8 +221,8 @@ public class CartHealthHandler implements Listener {
             for (Entity entity : world.getEntities()) {
                 if (entity instanceof Minecart cart && cart.getUniqueId().equals(cartId)) {
 
-                    for (Entity standPassenger : cart.getPassengers()) {
-                        if (standPassenger instanceof ArmorStand standVehicle) {
+                    for (Entity cartPassenger : cart.getPassengers()) {
+                        if (cartPassenger instanceof ArmorStand standVehicle) {
                             for (Entity passenger : standVehicle.getPassengers()) {
                                 if (passenger instanceof Player player) {
                                     player.sendMessage(plugin.getMessage("cart-damaged"));
@@ -230,7 +230,7 @@ public class CartHealthHandler implements Listener {
                                 }
                             }
 
-                        } else if (standPassenger instanceof Player player) {
+                        } else if (cartPassenger instanceof Player player) {
                             player.sendMessage(plugin.getMessage("cart-damaged"));
                             player.playSound(player.getLocation(), Sound.ENTITY_ITEM_BREAK, 1.0f, 1.0f);
                         }
@@ -247,15 +247,15 @@ public class CartHealthHandler implements Listener {
                         
                         // A copy of the passenger list is iterated because removing passengers
                         // changes the live list.
-                        for (Entity passengers : new ArrayList<>(cart.getPassengers())) {
-                            if (passengers instanceof ArmorStand standVehicle) {
+                        for (Entity cartPassenger : new ArrayList<>(cart.getPassengers())) {
+                            if (cartPassenger instanceof ArmorStand standVehicle) {
                                 for (Entity passenger : standVehicle.getPassengers()) {
                                     if (passenger instanceof Player p) {
                                         p.sendMessage(plugin.getMessage("cart-destroyed"));
                                         standVehicle.removePassenger(p);
                                     }
                                 }
-                            } else if (passengers instanceof Player p) {
+                            } else if (cartPassenger instanceof Player p) {
                                 p.sendMessage(plugin.getMessage("cart-destroyed"));
                                 cart.removePassenger(p);
                             }
