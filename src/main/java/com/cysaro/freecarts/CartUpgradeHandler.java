@@ -473,8 +473,8 @@ public class CartUpgradeHandler implements Listener {
                 break;
 
             case "storage":
-                int storageLevel = getStorageSlots(level);
-                benefits.add((plugin.getMessage("gui-upgrade-lore53", "storageLevel", String.valueOf(storageLevel))));
+                int storageSlots = getStorageSlots(level);
+                benefits.add((plugin.getMessage("gui-upgrade-lore53", "storageLevel", String.valueOf(storageSlots))));
                 break;
         }
 
