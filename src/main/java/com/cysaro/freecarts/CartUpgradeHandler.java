@@ -95,7 +95,7 @@ public class CartUpgradeHandler implements Listener {
 
         for (String upgradeType : upgradeTypes) {
             // Every type tops out at level 4.
-            int maxLevel = upgradeType.equals("engine") || upgradeType.equals("brake") ? 4 : 4;
+            int maxLevel = 4;
             int startLevel = upgradeType.equals("nitro") || upgradeType.equals("storage") ? 1 : 2;
 
             for (int level = startLevel; level <= maxLevel; level++) {
@@ -222,7 +222,7 @@ public class CartUpgradeHandler implements Listener {
                 material = currentLevel >= 4 ? Material.SHULKER_BOX :
                         currentLevel >= 3 ? Material.ENDER_CHEST :
                                 currentLevel >= 2 ? Material.BARREL :
-                                        currentLevel >= 1 ? Material.CHEST : Material.CHEST;
+                                        Material.CHEST;
                 name = "&e&lStorage";
                 canUpgrade = canUpgradeStorage(upgrades);
                 break;
