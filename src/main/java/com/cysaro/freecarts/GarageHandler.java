@@ -148,13 +148,13 @@ public class GarageHandler implements Listener {
                 }
 
                 // Load custom item criteria
-                int cmdInt = slotsConfig.getInt(path + ".custom-model-data", -1);
+                int cmdInt = slotsConfig.getInt(path + ".custom-model-data", CustomItemUtil.CMD_NONE);
                 String cmdString = slotsConfig.getString(path + ".custom-model-data-string", null);
                 String customName = slotsConfig.getString(path + ".custom-name", null);
 
                 // Convert 0 to -1 (no requirement)
                 if (cmdInt == 0) {
-                    cmdInt = -1;
+                    cmdInt = CustomItemUtil.CMD_NONE;
                 }
 
                 // An amount of 0 is kept as is. At unlock time it means at least one item must be

@@ -86,11 +86,11 @@ public class GarageUpgradeHandler {
                     }
                 }
 
-                int cmdInt = config.getInt(path + ".custom-model-data", -1);
+                int cmdInt = config.getInt(path + ".custom-model-data", CustomItemUtil.CMD_NONE);
                 String cmdString = config.getString(path + ".custom-model-data-string", null);
                 String customName = config.getString(path + ".custom-name", null);
                 // A value of 0 is treated as "no custom model data"
-                if (cmdInt == 0) cmdInt = -1;
+                if (cmdInt == 0) cmdInt = CustomItemUtil.CMD_NONE;
 
                 upgradeRequirements.put(level, new GarageUpgradeRequirement(material, amount, cost, feature,
                         cmdInt, cmdString, customName));
