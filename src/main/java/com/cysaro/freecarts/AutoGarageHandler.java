@@ -111,20 +111,17 @@ public class AutoGarageHandler implements Listener {
                 notifiedPlayers.put(cartId, new HashSet<>());
                 keptCarts.put(cartId, false);
 
-                final String finalCartName = cartName;
-                final UUID finalOwnerId = ownerId;
-
                 // Notify authorized players
                 Set<UUID> notified = notifiedPlayers.get(cartId);
                 for (Player auth : onlineAuthorized) {
                     notified.add(auth.getUniqueId());
-                    sendKeepNotification(auth, cartId, finalCartName, owner.getName());
+                    sendKeepNotification(auth, cartId, cartName, owner.getName());
                 }
 
                 // Schedule the actual garage store after the window
                 long delayTicks = (long) keepWindowSeconds * 20L;
                 BukkitTask task = Bukkit.getScheduler().runTaskLater(plugin, () -> {
-                    storeIfNotKept(cartId, finalOwnerId);
+                    storeIfNotKept(cartId, ownerId);
                 }, delayTicks);
 
                 // An entry here marks the window as open. handleKeepClick rejects clicks for carts
