@@ -119,7 +119,7 @@ public class AutoGarageHandler implements Listener {
                 }
 
                 // Schedule the actual garage store after the window
-                long delayTicks = (long) keepWindowSeconds * 20L;
+                long delayTicks = keepWindowSeconds * 20L;
                 BukkitTask task = Bukkit.getScheduler().runTaskLater(plugin, () -> {
                     storeIfNotKept(cartId, ownerId);
                 }, delayTicks);
