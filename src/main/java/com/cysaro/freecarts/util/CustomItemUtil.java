@@ -17,14 +17,14 @@ public class CustomItemUtil {
     private CustomItemUtil() {}
 
     public static int countMatching(Player player, Material material, int requiredCMD, String requiredCMDString) {
-        int possible = 0;
+        int count = 0;
         // Only storage slots are counted, so armour and off-hand items never contribute.
         for (ItemStack item : player.getInventory().getStorageContents()) {
             if (matches(item, material, requiredCMD, requiredCMDString)) {
-                possible += item.getAmount();
+                count += item.getAmount();
             }
         }
-        return possible;
+        return count;
     }
 
     public static boolean hasEnough(Player player, Material material, int requiredCMD, String requiredCMDString, int amount) {
