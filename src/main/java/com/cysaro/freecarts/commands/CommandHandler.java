@@ -45,7 +45,6 @@ import org.bukkit.block.Block;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
-import org.bukkit.entity.Entity;
 import org.bukkit.entity.Minecart;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
@@ -683,8 +682,7 @@ public class CommandHandler implements CommandExecutor {
                     entity -> entity instanceof Minecart cart && cartHandler().isFreecartPublic(cart)
                 );
                 
-                if (result != null && result.getHitEntity() instanceof Minecart) {
-                    Minecart cart = (Minecart) result.getHitEntity();
+                if (result != null && result.getHitEntity() instanceof Minecart cart) {
                     UUID cartId = cart.getUniqueId();
                     
                     // Check ownership
@@ -1257,8 +1255,7 @@ public class CommandHandler implements CommandExecutor {
         
         // Search all worlds for freecart entities
         for (World world : Bukkit.getWorlds()) {
-            for (Entity entity : world.getEntitiesByClass(Minecart.class)) {
-                Minecart cart = (Minecart) entity;
+            for (Minecart cart : world.getEntitiesByClass(Minecart.class)) {
                 
                 // Check if this is a freecart
                 NamespacedKey freecartKey = new NamespacedKey(plugin, "freecart");
