@@ -112,10 +112,10 @@ public class VersionUtil {
         }
         
         // Try Bukkit.getBukkitVersion() as fallback
-        String bukkitBukkitVersion = Bukkit.getBukkitVersion();
+        String bukkitApiVersion = Bukkit.getBukkitVersion();
         // For example, "1.20.4-R0.1-SNAPSHOT" becomes "1.20.4". A result that is not dotted digits
         // falls through to the fixed default.
-        String version = bukkitBukkitVersion.split("-")[0];
+        String version = bukkitApiVersion.split("-")[0];
         if (version.matches("\\d+(\\.\\d+)*")) {
             return version;
         }
