@@ -116,11 +116,11 @@ public class CartUpgradeHandler implements Listener {
                             plugin.getLogger().warning("Invalid material for " + upgradeType + " level " + level + ": " + materialName);
                         }
                     }
-                    int cmdInt = plugin.getConfig().getInt(path + ".custom-model-data", -1);
+                    int cmdInt = plugin.getConfig().getInt(path + ".custom-model-data", CustomItemUtil.CMD_NONE);
                     String cmdString = plugin.getConfig().getString(path + ".custom-model-data-string", null);
                     String customName = plugin.getConfig().getString(path + ".custom-name", null);
-                    // Custom model data 0 counts as unset, like the -1 default.
-                    if (cmdInt == 0) cmdInt = -1;
+                    // Custom model data 0 counts as unset, like the CMD_NONE default.
+                    if (cmdInt == 0) cmdInt = CustomItemUtil.CMD_NONE;
                     upgradeRequirements.put(upgradeType + "_" + level,
                             new UpgradeRequirement(material, amount, cost, cmdInt, cmdString, customName));
                 }
