@@ -1082,7 +1082,7 @@ public class FuelHandler implements Listener {
                         if (meta instanceof Damageable) {
                             Damageable damageable = (Damageable) meta;
                             damageable.setDamage(damageable.getDamage() + 1);
-                            item.setItemMeta((ItemMeta) damageable);
+                            item.setItemMeta(damageable);
                             if (damageable.getDamage() >= item.getType().getMaxDurability()) {
                                 item.setAmount(0);
                             }

@@ -398,7 +398,7 @@ public class FuelStationRefuelMenu implements Listener {
         // inventory and match no branch.
         int slot = event.getRawSlot();
 
-        MenuMeta meta = (MenuMeta) plugin.getRefuelMenuMeta().get(uid);
+        MenuMeta meta = plugin.getRefuelMenuMeta().get(uid);
         if (meta == null) return;
 
         if (slot == 11) {
