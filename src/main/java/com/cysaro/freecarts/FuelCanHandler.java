@@ -408,7 +408,6 @@ public class FuelCanHandler implements Listener {
         // Set cooldown
         deliveryCooldowns.put(playerId, System.currentTimeMillis());
 
-        String itemName = isFuelCan ? "fuel can" : "repair kit";
         player.sendMessage(plugin.getMessage("fuelcan-delivery-ordered", "time", String.valueOf(deliveryDelaySeconds)));
 
         // Schedule delivery with delay
