@@ -149,7 +149,7 @@ public class FuelCanHandler implements Listener {
 
         Player player = event.getPlayer();
 
-        // Fix double firing: Ignore off-hand if main hand had the event
+        // Ignore off-hand if main hand had the event, so one click does not fire twice
         if (event.getHand() != org.bukkit.inventory.EquipmentSlot.HAND) {
             return;
         }

@@ -7,7 +7,7 @@ import org.bukkit.plugin.Plugin;
 /**
  * Utility class for version-gated fuel station features.
  *
- * ✅ Fuel station visual model (Display Item) requires Minecraft 1.19.4+
+ * Fuel station visual model (Display Item) requires Minecraft 1.19.4+
  *    Below that, stations still function but will not show a 3D model.
  */
 public class FuelStationVersionGate {
