@@ -96,8 +96,7 @@ public class AutoGarageHandler implements Listener {
 
             // Check if any authorized players are online
             OwnershipHandler ownership = plugin.getOwnershipHandler();
-            String cartName;
-            cartName = ownership.getCartName(cartId);
+            String cartName = ownership.getCartName(cartId);
             // The fallback name is used only in the messages sent to authorized players.
             if (cartName == null) cartName = "Freecart";
 
@@ -205,8 +204,7 @@ public class AutoGarageHandler implements Listener {
         Material displayBlockType = cartHandler.getDisplayBlockFromCartPublic(cart);
         // All data is read before the removal block below, which deletes the handler records these
         // getters read from.
-        String cartName;
-        cartName = ownershipHandler.getCartName(cartId);
+        String cartName = ownershipHandler.getCartName(cartId);
         // A missing fuel or health handler stores the cart at 100.
         int fuelLevel = fuelHandler != null ? fuelHandler.getCartFuelLevel(cartId) : 100;
         int healthLevel = healthHandler != null ? healthHandler.getCartHealth(cartId) : 100;
