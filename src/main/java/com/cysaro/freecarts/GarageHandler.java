@@ -259,7 +259,6 @@ public class GarageHandler implements Listener {
         int guiSlotLimit = inv.getSize() - 9; // Don't touch control rows
 
         // Check each slot
-        boolean madeChanges = false;
         for (int i = 0; i < unlockedSlots && i < guiSlotLimit; i++) {
             ItemStack current = inv.getItem(i);
 
@@ -275,7 +274,6 @@ public class GarageHandler implements Listener {
                         meta.setDisplayName(plugin.getMessage("garage-empty-slot"));
                         empty.setItemMeta(meta);
                         inv.setItem(i, empty);
-                        madeChanges = true;
                         // The metadata flag throttles the message to at most one per 60 ticks (3
                         // seconds), even when several slots clear or the task fires every second.
                         if (!viewer.hasMetadata("garage_update_notified")) {
@@ -335,7 +333,6 @@ public class GarageHandler implements Listener {
 
                             if (canAccess) {
                                 inv.setItem(i, cartItem);
-                                madeChanges = true;
                             } else {
                                 ItemStack noAccess = new ItemStack(Material.BARRIER);
                                 ItemMeta meta = noAccess.getItemMeta();
@@ -346,7 +343,6 @@ public class GarageHandler implements Listener {
                                 ));
                                 noAccess.setItemMeta(meta);
                                 inv.setItem(i, noAccess);
-                                madeChanges = true;
                             }
                         }
                     }
